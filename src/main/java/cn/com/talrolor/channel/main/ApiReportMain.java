@@ -1,0 +1,35 @@
+package cn.com.talrolor.channel.main;
+
+import cn.com.talrolor.channel.consumer.MsgConsumer;
+import cn.com.talrolor.channel.parser.handler.ReportCodeHandler;
+import cn.com.talrolor.channel.parser.handler.SpInfoHandler;
+import cn.com.talrolor.channel.parser.handler.UserInfoHandler;
+import cn.com.talrolor.util.MongoDBManager;
+import cn.com.talrolor.util.SystemMessage;
+
+public class ApiReportMain {
+
+	public static void main(String[] args) {
+
+		String mq_topics = SystemMessage.getString("mq_topics");
+		String[] topics = mq_topics.split(",");
+		MongoDBManager.getInstance();
+		// 用户信息及SP信息常驻线程,避免每次获取信息时连接数据库
+		SpInfoHandler spHandler = SpInfoHandler.getInstance();
+		//错误码文件处理
+		ReportCodeHandler codeHandler = new ReportCodeHandler();
+		codeHandler.process();
+		spHandler.process();
+		spHandler.start();
+		UserInfoHandler userHandler = UserInfoHandler.getInstance();
+		userHandler.process();
+		userHandler.start();
+
+		MsgConsumer[] ss = new MsgConsumer[topics.length];
+		for (int i = 0; i < topics.length; i++) {
+			MsgConsumer s = new MsgConsumer(topics[i]);
+			ss[i] = s;
+		}
+	}
+
+}

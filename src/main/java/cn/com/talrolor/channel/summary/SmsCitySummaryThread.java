@@ -1,0 +1,347 @@
+package cn.com.talrolor.channel.summary;
+
+import cn.com.talrolor.channel.dao.SmsCitySummaryDAO;
+import cn.com.talrolor.channel.main.HookThread;
+import cn.com.talrolor.util.FileIntervalWriter;
+import cn.com.talrolor.util.JedisUtil;
+import cn.com.talrolor.util.SystemMessage;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.log4j.Logger;
+
+public class SmsCitySummaryThread extends HookThread{
+
+	private static Logger logger = Logger.getLogger(SmsCitySummaryThread.class);
+	
+	private static Integer REDIS_SUMMARY_INTERVAL = SystemMessage.getInteger("redis.summary.interval",30);
+	
+	private static String RESTAT_MQ = "city_sum_retry";
+	
+	private static String citySum_fail_path = SystemMessage.getString("fail_path", "/data/flume/fail") + File.separator + "citysum" ; 
+    
+    private FileIntervalWriter writer = new FileIntervalWriter(citySum_fail_path,"citysum_fail_");
+    
+    private static String citySum_succ_path = SystemMessage.getString("summary_path", "/data/sms/summary") + File.separator + "citysum" ; 
+    
+    private FileIntervalWriter writer_succ = new FileIntervalWriter(citySum_succ_path,"citysum_succ_",".txt","yyyyMMdd");
+    
+    @Override
+    public void run(){
+    	
+    	while(!stop){
+    		try {
+				long len =0;
+				while ((len = stat())>=20) {
+				}
+				
+				//重新执行内存插入失败的
+				restat();
+				
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+    		try {
+				Thread.sleep(REDIS_SUMMARY_INTERVAL * 1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+    	}
+    	logger.info("SmsCitySummaryThread  is stop");
+    	down = true;
+    }
+    
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+	private int stat(){
+    	try {
+    		logger.debug("execute job start===========");
+    		
+    		String key = "city_sum_flag";
+    		Map<String,String> map = JedisUtil.hgetAll(key);
+    		
+    		SmsCitySummaryDAO smsCitySummaryDAO = new SmsCitySummaryDAO();
+    		
+    		if(map != null && map.size() > 0){
+    			logger.info(key+",map size:"+map.size());
+    			Iterator<String> it = map.keySet().iterator();
+    			
+    			if(map.size() >= 20){
+    				Map<String,String> summary_record = new HashMap<String,String>();
+    				int n = 0;
+    				List<String> list = new ArrayList<String>();
+    				while(!stop && it.hasNext()){
+    					n++;
+    					if(n >= 20){
+    						break;
+        				}
+    					String pnow = it.next();
+    					logger.info(pnow);
+    					try {
+    						Long.valueOf(pnow);
+    					} catch (NumberFormatException e) {
+    						JedisUtil.hdel(key, pnow);
+    						continue;
+    					}
+    					long pnow_1 = (System.currentTimeMillis()/1000)/REDIS_SUMMARY_INTERVAL*REDIS_SUMMARY_INTERVAL;
+    					if(pnow_1 - Integer.valueOf(pnow)< REDIS_SUMMARY_INTERVAL){
+    						logger.info("now:"+pnow_1+",pnow"+pnow+",duration less:"+REDIS_SUMMARY_INTERVAL);
+    						continue;
+    					}
+    					
+    					String field = "city_sum_"+pnow;
+    					
+    					Map<String,String> spSum_map = JedisUtil.hgetAll(field);
+    					
+    					if(spSum_map != null && spSum_map.size() > 0){
+    						logger.info(field+",spCity_map size:"+spSum_map.size());
+    						Iterator<String> iter = spSum_map.keySet().iterator();
+    						while (iter.hasNext()) {
+    							String k = iter.next();
+    							String v = spSum_map.get(k);
+    							
+    							logger.info("key:"+k+",value:"+v);
+    							
+    							if(!summary_record.containsKey(k)){
+    								summary_record.put(k, v);
+    							}else{
+    								String ov = summary_record.get(k);
+    								int nv = Integer.valueOf(ov) + Integer.valueOf(v);
+    								summary_record.put(k, String.valueOf(nv));
+    							}
+    							
+    						}		
+    					}
+    					list.add(pnow);
+    				}	
+    				
+    				//日志汇总
+    				Iterator<String> sum_it = summary_record.keySet().iterator();
+    				while(sum_it.hasNext()){
+    					
+    					long start = System.currentTimeMillis();
+    					String k = sum_it.next();
+						String v = summary_record.get(k);
+						logger.info("summary key:"+k+",value:"+v);
+						
+						
+						String[] ss = k.split("_");
+    					if(ss != null && ss.length>=5){
+    						
+    						String type = ss[0];
+    						String spId = ss[1];
+    						String channelid = ss[2];
+    						String city = ss[3];
+    						String stat_time = ss[4];
+    						
+    						Map<String, Object> record = new HashMap<String, Object>();
+    						
+    						record.put("SPID", spId);
+    						record.put("CHANNELID", channelid);
+    						record.put("CITY", city);
+    						record.put("STAT_TIME", stat_time);
+    						
+    						if("ss" .equals(type)){
+								record.put("SUCC", v);
+							}else if("sf" .equals(type)){
+								record.put("FAIL", v);
+							}else if("as" .equals(type)){
+								record.put("ARRIVE_SUCC", v);
+							}else if("af" .equals(type)){
+								record.put("ARRIVE_FAIL", v);
+							}
+    						
+    						
+    						boolean repeat_b = smsCitySummaryDAO.checkRepeat(record);
+    						boolean b = true;
+    						if(repeat_b){
+    							b  = smsCitySummaryDAO.insert(record);
+    						}else{
+    							b = smsCitySummaryDAO.update(record);
+    						}
+    						String json =new JSONObject(record).toJSONString();
+    						if(!b){
+    							logger.info(json+" not update,put reUpdate mq");
+    							JedisUtil.lpush(RESTAT_MQ, json);
+    						}
+    						
+    						long duration = System.currentTimeMillis() - start;
+    						
+    						logger.info(b+":process line "+record + " ("+duration+"ms)");
+    					}
+    				}
+    				
+    				for(int i=0 ; i<list.size();i++){	
+    					
+    					String pnow = list.get(i);
+    					logger.info("delete:"+pnow);
+    				
+    					String field = "city_sum_"+pnow;
+
+    					JedisUtil.del(field);
+    				
+    					JedisUtil.hdel(key, pnow);
+    				}
+    				
+    				return map.size()-20;
+    				
+    			}else{
+    				
+    				while(!stop && it.hasNext()){
+        				String pnow = it.next();
+        				logger.info(pnow);
+        				try {
+    						Long.valueOf(pnow);
+    					} catch (NumberFormatException e) {
+    						JedisUtil.hdel(key, pnow);
+    						continue;
+    					}
+        				long pnow_1 = (System.currentTimeMillis()/1000)/REDIS_SUMMARY_INTERVAL*REDIS_SUMMARY_INTERVAL;
+        				if(pnow_1 - Integer.valueOf(pnow)< REDIS_SUMMARY_INTERVAL){
+        					logger.info("now:"+pnow_1+",pnow"+pnow+",duration less:"+REDIS_SUMMARY_INTERVAL);
+        					continue;
+        				}
+        				
+        				String field = "city_sum_"+pnow;
+        				
+    					Map<String,String> spSum_map = JedisUtil.hgetAll(field);
+    					
+    					if(spSum_map != null && spSum_map.size() > 0){
+    						logger.info(field+",spProvince_map size:"+spSum_map.size());
+    						Iterator<String> iter = spSum_map.keySet().iterator();
+    						while (iter.hasNext()) {
+    							long start = System.currentTimeMillis();
+    							String k = iter.next();
+    							String v = spSum_map.get(k);
+    							
+    							logger.info("key:"+k+",value:"+v);
+    							
+    							
+    							String[] ss = k.split("_");
+        						if(ss != null && ss.length>=5){
+        							
+        							String type = ss[0];
+        							String spId = ss[1];
+        							String channelid = ss[2];
+        							String city = ss[3];
+        							String stat_time = ss[4];
+        							
+        							Map<String, Object> record = new HashMap<String, Object>();
+        							
+        							record.put("SPID", spId);
+        							record.put("CHANNELID", channelid);
+        							record.put("CITY", city);
+        							record.put("STAT_TIME", stat_time);
+        							
+        							if("ss" .equals(type)){
+    									record.put("SUCC", v);
+    								}else if("sf" .equals(type)){
+    									record.put("FAIL", v);
+    								}else if("as" .equals(type)){
+    									record.put("ARRIVE_SUCC", v);
+    								}else if("af" .equals(type)){
+    									record.put("ARRIVE_FAIL", v);
+    								}
+        							
+        							
+        							boolean repeat_b = smsCitySummaryDAO.checkRepeat(record);
+        							boolean b = true;
+        							if(repeat_b){
+        								b  = smsCitySummaryDAO.insert(record);
+        							}else{
+        								b = smsCitySummaryDAO.update(record);
+        							}
+        							String json = new JSONObject(record).toJSONString();
+        							if(!b){
+        								logger.info(json+" not update,put reUpdate mq");
+        								JedisUtil.lpush(RESTAT_MQ, json);
+        							}else{
+        								writer_succ.writeRecord(json);
+        							}
+        							long duration = System.currentTimeMillis() - start;
+        							
+        							logger.info(b+":process line "+record + " ("+duration+"ms)");
+        						}
+    						}		
+    					}
+    					JedisUtil.del(field);
+    					JedisUtil.hdel(key, pnow);
+            		}
+    			}
+    			
+    		}
+    		
+		} catch (Exception e) {
+			logger.warn(e.getMessage(), e);
+		}
+		logger.debug("execute job end=============");
+		return 0;
+    }
+    
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+	private void restat(){
+    	
+    	try {
+    		Long len = JedisUtil.llen(RESTAT_MQ);
+    		
+			if(len != null && len > 0){
+				logger.info("restat size:"+len);
+				
+				SmsCitySummaryDAO smsCitySummaryDAO = new SmsCitySummaryDAO();
+				
+				for (int i = 0; i < len; i++) {
+					String json = JedisUtil.rpop(RESTAT_MQ);
+					
+					JSONObject record = JSON.parseObject(json);
+					boolean repeat_b = smsCitySummaryDAO.checkRepeat(record);
+					boolean b = true;
+					
+					if(repeat_b){
+						b = smsCitySummaryDAO.insert(record);
+					}else{
+						b = smsCitySummaryDAO.update(record);
+					}
+					
+					if(!b){
+						logger.info("record:"+record+" not update");
+						
+						Integer retry = record.getInteger("retry");
+						if(retry == null){
+							record.put("retry", 1);
+						}else{
+							record.put("retry", retry + 1);
+						}
+						
+						if(retry == null || retry <= 5){
+							//在放到mq
+							JedisUtil.lpush(RESTAT_MQ,record.toJSONString());
+						}else{
+							//记录文件
+							logger.info(record.toJSONString());
+							
+							String uuid = UUID.randomUUID().toString().replace("-","").toLowerCase();
+							record.put("UUID", uuid);
+							
+							writer.writeRecord(record.toJSONString());
+						}
+						
+					}else{
+						writer_succ.writeRecord(json);
+					}
+				}
+			}
+		} catch (Exception e) {
+			logger.warn(e);
+		}
+    	
+    }
+    
+}
