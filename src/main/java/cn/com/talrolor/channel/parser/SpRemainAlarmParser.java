@@ -1,6 +1,6 @@
 package cn.com.talrolor.channel.parser;
 
-import cn.com.talrolor.channel.dao.RemainAlarmDAO;
+import cn.com.talrolor.channel.dao.ReReportTaskDAO;
 import cn.com.talrolor.channel.parser.handler.SpRemainAlarmHandler;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class SpRemainAlarmParser extends Thread{
 	
 	private Map<String,SpRemainAlarmHandler> threadPool = new HashMap<String,SpRemainAlarmHandler>();
 
-	private RemainAlarmDAO dao = new RemainAlarmDAO();
+	private ReReportTaskDAO dao = new ReReportTaskDAO();
 	
 	public SpRemainAlarmParser() {
 		

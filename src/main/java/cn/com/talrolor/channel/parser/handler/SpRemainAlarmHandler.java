@@ -1,6 +1,6 @@
 package cn.com.talrolor.channel.parser.handler;
 
-import cn.com.talrolor.channel.dao.RemainAlarmDAO;
+import cn.com.talrolor.channel.dao.ReReportTaskDAO;
 import cn.com.talrolor.util.AlarmUtil;
 import cn.com.talrolor.util.SystemMessage;
 
@@ -58,7 +58,7 @@ public class SpRemainAlarmHandler extends Thread{
 	public SpRemainAlarmHandler(Map<String, String> config) {
 		this.config = config;
 	}
-    private RemainAlarmDAO dao = new RemainAlarmDAO();
+    private ReReportTaskDAO dao = new ReReportTaskDAO();
 	
 	public void run() {
 		while (this.runing) {
