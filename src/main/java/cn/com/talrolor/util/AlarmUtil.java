@@ -83,6 +83,7 @@ public class AlarmUtil {
 			prop.setProperty("mail.smtp.socketFactory.port", "465");
 			prop.setProperty("mail.transport.protocol", "smtp");
 			prop.setProperty("mail.smtp.auth", "true");
+			prop.setProperty("mail.smtp.ssl.protocols", "TLSv1.2");
 			Session session = Session.getInstance(prop);
 			session.setDebug(true);
 			Transport ts = session.getTransport();

@@ -1,9 +1,15 @@
 package cn.com.talrolor.channel.main;
 
 import cn.com.talrolor.channel.consumer.MsgConsumer;
+import cn.com.talrolor.channel.consumer.RedisMqConsumer;
+import cn.com.talrolor.channel.parser.ChannelArriveAlarmParser;
+import cn.com.talrolor.channel.parser.handler.ChannelAccessNumHandler;
 import cn.com.talrolor.channel.parser.handler.ReportCodeHandler;
 import cn.com.talrolor.channel.parser.handler.SpInfoHandler;
 import cn.com.talrolor.channel.parser.handler.UserInfoHandler;
+import cn.com.talrolor.channel.parser.handler.WordChannelAccessNumHandler;
+import cn.com.talrolor.util.DbUtil;
+import cn.com.talrolor.util.MdnProvinceUtil;
 import cn.com.talrolor.util.MongoDBManager;
 import cn.com.talrolor.util.SystemMessage;
 
@@ -13,7 +19,9 @@ public class ApiReportMain {
 
 		String mq_topics = SystemMessage.getString("mq_topics");
 		String[] topics = mq_topics.split(",");
+		DbUtil.configure();
 		MongoDBManager.getInstance();
+		MdnProvinceUtil.init();
 		// 用户信息及SP信息常驻线程,避免每次获取信息时连接数据库
 		SpInfoHandler spHandler = SpInfoHandler.getInstance();
 		//错误码文件处理
@@ -24,9 +32,16 @@ public class ApiReportMain {
 		UserInfoHandler userHandler = UserInfoHandler.getInstance();
 		userHandler.process();
 		userHandler.start();
+		ChannelAccessNumHandler.getInstance().process();
+		WordChannelAccessNumHandler.getInstance().process();
+		new ChannelArriveAlarmParser().init();
 
 		MsgConsumer[] ss = new MsgConsumer[topics.length];
 		for (int i = 0; i < topics.length; i++) {
+			if (!"rocket".equals(SystemMessage.getString("mq_type"))) {
+				new RedisMqConsumer(topics[i]);
+				continue;
+			}
 			MsgConsumer s = new MsgConsumer(topics[i]);
 			ss[i] = s;
 		}

@@ -24,6 +24,7 @@ public class MainTest {
 	@Test
 	public void submitLineFromBrokerIsStoredAndCounted() throws Exception {
 		syncFile("sp/sp_file", "spId=9001\tsp_type=1\talarm_flag=0\treturn_fee_type=0");
+		syncFile("mdn-region/mdn-region.csv", "1,1380013,广东,广州");
 		Main.main(new String[0]);
 
 		final String taskId = new SimpleDateFormat("yyMMddHHmm").format(new Date()) + System.nanoTime() % 1000000;
@@ -35,9 +36,10 @@ public class MainTest {
 		Map<String, Object> row = query("select * from SMS_SUBMIT where TASKID=?", taskId).get(0);
 		assertEquals("9001", row.get("sp_id"));
 		assertEquals("【测试】", row.get("sign"));
+		assertEquals("广东", row.get("province"));
 		try (Jedis jedis = jedis(0)) {
 			assertTrue(counted(jedis, "sp_sum", "ss_9001_" + day));
-			assertTrue(counted(jedis, "provc_sum", "ss_9001_12_2_未知_" + day));
+			assertTrue(counted(jedis, "provc_sum", "ss_9001_12_2_广东_" + day));
 		}
 	}
 
