@@ -1,10 +1,12 @@
 package cn.com.talrolor.channel.main;
 
 import cn.com.talrolor.channel.parser.handler.ChannelBackCodeHandler;
+import cn.com.talrolor.channel.parser.handler.DeductTaskReSendHandler;
 import cn.com.talrolor.channel.parser.handler.SpInfoHandler;
 import cn.com.talrolor.channel.parser.handler.UserInfoHandler;
 import cn.com.talrolor.channel.summary.AimProvinceSummaryThread;
 import cn.com.talrolor.channel.summary.AimSpSummaryThread;
+import cn.com.talrolor.channel.summary.AuditApiTaskThread;
 import cn.com.talrolor.channel.summary.CmppReplySyncThread;
 import cn.com.talrolor.channel.summary.InterSmsDelaySummaryThread;
 import cn.com.talrolor.channel.summary.InterSpSummaryThread;
@@ -12,6 +14,7 @@ import cn.com.talrolor.channel.summary.MmsProvinceSummaryThread;
 import cn.com.talrolor.channel.summary.MmsSpSummaryThread;
 import cn.com.talrolor.channel.summary.MmsTemSummaryThread;
 import cn.com.talrolor.channel.summary.NullMobileCheckSummaryThread;
+import cn.com.talrolor.channel.summary.SmsApiSendTaskSummaryThread;
 import cn.com.talrolor.channel.summary.SmsChannelPriceThread;
 import cn.com.talrolor.channel.summary.SmsChannelSummaryThread;
 import cn.com.talrolor.channel.summary.SmsCitySummaryThread;
@@ -20,11 +23,16 @@ import cn.com.talrolor.channel.summary.SmsDelaySummaryThread;
 import cn.com.talrolor.channel.summary.SmsErrcodeSummaryThread;
 import cn.com.talrolor.channel.summary.SmsPhonePoolSummaryThread;
 import cn.com.talrolor.channel.summary.SmsProvinceSummaryThread;
+import cn.com.talrolor.channel.summary.SmsSendTaskSummaryThread;
 import cn.com.talrolor.channel.summary.SmsSignSummaryThread;
 import cn.com.talrolor.channel.summary.SmsSpDaySummaryThread;
 import cn.com.talrolor.channel.summary.SmsSpDelaySummaryThread;
 import cn.com.talrolor.channel.summary.SmsSpSummaryThread;
+import cn.com.talrolor.channel.summary.SpDeductFeeThread;
+import cn.com.talrolor.channel.summary.SpMmsReturnFeeThread;
+import cn.com.talrolor.channel.summary.SpReturnFeeThread;
 import cn.com.talrolor.channel.summary.SpSignAutoExtractSummaryThread;
+import cn.com.talrolor.channel.summary.UpdateDeductTaskThread;
 import cn.com.talrolor.util.DbUtil;
 import cn.com.talrolor.util.SystemConfigRefreshUtil;
 import cn.com.talrolor.util.SystemMessage;
@@ -132,6 +140,32 @@ public class RedisMain {
 		SpSignAutoExtractSummaryThread spSignAutoExtractSummaryThread = new SpSignAutoExtractSummaryThread();
 		spSignAutoExtractSummaryThread.start();
 
+		// 发送任务成功失败数统计(web_ts_、ts_)
+		SmsSendTaskSummaryThread smsSendTaskSummaryThread = new SmsSendTaskSummaryThread();
+		smsSendTaskSummaryThread.start();
+		SmsApiSendTaskSummaryThread smsApiSendTaskSummaryThread = new SmsApiSendTaskSummaryThread();
+		smsApiSendTaskSummaryThread.start();
+
+		// sp 返还、扣费线程
+		SpReturnFeeThread spReturnFeeThread = new SpReturnFeeThread();
+		spReturnFeeThread.start();
+		SpMmsReturnFeeThread spMmsReturnFeeThread = new SpMmsReturnFeeThread();
+		spMmsReturnFeeThread.start();
+		SpDeductFeeThread spDeductFeeThread = new SpDeductFeeThread();
+		spDeductFeeThread.start();
+
+		// 扣量记录回填及补发
+		UpdateDeductTaskThread updateDeductTaskThread = new UpdateDeductTaskThread();
+		updateDeductTaskThread.start();
+		DeductTaskReSendHandler deductTaskReSendHandler = new DeductTaskReSendHandler();
+		deductTaskReSendHandler.start();
+
+		// 接口任务审核通过(2)、驳回(3)处理
+		AuditApiTaskThread auditPassThread = new AuditApiTaskThread(2);
+		auditPassThread.start();
+		AuditApiTaskThread auditRejectThread = new AuditApiTaskThread(3);
+		auditRejectThread.start();
+
 		Runtime.getRuntime().addShutdownHook(new Thread() { // 关闭钩子
 					@Override
 					public void run() {
@@ -153,6 +187,15 @@ public class RedisMain {
 						aimSpSummaryThread.close();
 						aimProvinceSummaryThread.close();
 						spSignAutoExtractSummaryThread.close();
+						smsSendTaskSummaryThread.close();
+						smsApiSendTaskSummaryThread.close();
+						spReturnFeeThread.close();
+						spMmsReturnFeeThread.close();
+						spDeductFeeThread.close();
+						updateDeductTaskThread.close();
+						deductTaskReSendHandler.setRuning(false);
+						auditPassThread.close();
+						auditRejectThread.close();
 						log.info("smsSignSummaryThread:"
 								+ smsSignSummaryThread.isDown()
 								+ ",smsProvinceSummaryThread:"
