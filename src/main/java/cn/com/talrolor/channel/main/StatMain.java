@@ -1,6 +1,7 @@
 package cn.com.talrolor.channel.main;
 
 import cn.com.talrolor.channel.summary.StatSpChannelNumJob;
+import cn.com.talrolor.channel.summary.StatSpGetReportNumJob;
 import cn.com.talrolor.util.DbUtil;
 import cn.com.talrolor.util.JedisUtil;
 
@@ -16,6 +17,8 @@ public class StatMain {
 			DbUtil.configure();
 			StatSpChannelNumJob job1 = new StatSpChannelNumJob();
 			job1.stat();
+			StatSpGetReportNumJob job2 = new StatSpGetReportNumJob();
+			job2.stat();
 		}finally{
 			ProxoolFacade.shutdown();
 			JedisUtil.closePool();
