@@ -427,7 +427,7 @@ public class SmsErrcodeSummaryThread extends HookThread {
 								String v = spSum_map.get(k);
 								logger.info("errorcodekey:"+k+",value:"+v);
 								String[] ss = handelSign(k);
-								if(ss!=null&&ss.length>=4) {
+								if(ss!=null&&ss.length>=7) {
 									String type = ss[0];
 									String spId = ss[1];
 									String stat_time = ss[2];
