@@ -354,6 +354,8 @@ public class ArriveLogParser extends LogParser {
 					* REDIS_SUMMARY_INTERVAL;
 			String key = "deley_sum_" + pnow;
 			StringBuffer sb = new StringBuffer();
+			// 延时统计线程(SmsDelaySummaryThread)按 as|af_延时档_spid_channelid_time 读取
+			sb.append("0".equals(record.get("RESULT")) ? "as_" : "af_");
 			sb.append(stat_type).append("_").append(spid).append("_")
 					.append(channelid).append("_20")
 					.append(taskid.substring(0, 6));

@@ -59,7 +59,7 @@ public class RedisMainOtherSummaryTest {
 		seed("phonepool_sum", 30, "ss_" + PHONE + "_未知_2_" + DAY);
 		seed("inter_deley_sum", 30, "as_10_9803_980_" + DAY + "1230");
 		seed("pa_day_sum", 30, "ss_980_" + DAY + "_9804_广东_2_1");
-		seed("deley_sum", 30, "10_9806_980_" + DAY); // ArriveLogParser.smsSpChannelDelay 写的格式
+		seed("deley_sum", 30, "as_10_9806_980_" + DAY); // ArriveLogParser.smsSpChannelDelay 写的格式
 		seed("sp_errcode_sum", 30, "allnumber_9807_" + DAY + "_980_【测试】_广东_UNDELIV_2",
 				"allnumber_9807_" + DAY + "_980_【测试】_UNDELIV"); // 第二个缺省份, 应跳过
 		seed("again_errcode_sum", 30, "againCode_9808_" + DAY + "_980_【测试】_UNDELIV");
@@ -111,7 +111,7 @@ public class RedisMainOtherSummaryTest {
 
 	@Test
 	public void delaySummaryOfArriveBuckets() throws Exception {
-		done("deley_sum", "select ten_less from sms_sp_delay_ratio where spid=9806 and channelid=980 and createtime=?", "3", DAY);
+		done("deley_sum", "select concat_ws(',',ten_less,arrive_succ) from sms_sp_delay_ratio where spid=9806 and channelid=980 and createtime=?", "3,3", DAY);
 	}
 
 	@Test
