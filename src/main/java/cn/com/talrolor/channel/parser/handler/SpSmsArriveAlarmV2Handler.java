@@ -133,6 +133,10 @@ public class SpSmsArriveAlarmV2Handler {
 			reportFailCount +=Integer.parseInt(reportFailStr);
 			c.add(Calendar.MINUTE, -1);
 		}
+		// sp_all_* 无人写入时, 发送数取提交成功+提交失败(SubmitLogParser 写的 sp_ss/sp_sf)
+		if (sendCount == 0) {
+			sendCount = subSuccCount + subFailCount;
+		}
 	         
 
 	    int reportCount = reportSuccCount+reportFailCount;
