@@ -108,6 +108,11 @@ public class DeductSmsLogParser extends LogParser {
 							for(int j=0;j<mdns.length;j++){
 								String mdn = mdns[j];
 								if(mdn == null || "".equals(mdn)){continue;}
+								//每个号码单独入队列, 不带其他号码
+								JSONObject one = new JSONObject();
+								one.putAll(record);
+								one.put("mdn", mdn);
+								msg = one.toJSONString();
 								String statSpschedulekey = "statSpSubmit_" + spId + "_" + fst.format(new Date());
 								Long statSpSubmit_value = JedisUtil.incr(statSpschedulekey);
 								JedisUtil.expire(statSpschedulekey,24*60*60);
