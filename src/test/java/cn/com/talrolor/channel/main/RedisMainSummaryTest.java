@@ -4,6 +4,7 @@ import static cn.com.talrolor.JobTestSupport.await;
 import static cn.com.talrolor.JobTestSupport.jedis;
 import static cn.com.talrolor.JobTestSupport.query;
 import static cn.com.talrolor.JobTestSupport.sql;
+import static cn.com.talrolor.JobTestSupport.syncFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,26 +24,42 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * RedisMain 的签名/省份/城市/SP/国际等汇总线程: 按 <x>_flag + <x>_<pnow> 的格式预置一个已过一个统计间隔的时间片,
+ * RedisMain 的各汇总线程及 cmpp 回复同步: 按生产者的格式(<x>_flag + <x>_<pnow>)预置一个已过一个统计间隔的时间片,
  * 线程首轮即入库(及写 summary_path 下的 succ 文件), 并删除所消费的 key
  */
 public class RedisMainSummaryTest {
 
-	// 每次运行换一个统计日: DAO 把行 id 缓存在 Redis(最长一天), 旧的缓存会指向已删除的行
-	private static final String DAY = LocalDate.of(2001, 1, 1).plusDays(new Random().nextInt(30000))
-			.format(DateTimeFormatter.BASIC_ISO_DATE);
-	private static final String[] TABLES = { "sms_sp_sign_summary", "sms_sp_province_summary", "sms_sp_city_summary",
-			"sms_sp_summary", "aim_sp_summary", "sms_sp_day_summary", "sms_sp_delay_day", "aim_sp_province_summary",
-			"inter_sp_summary", "inter_sp_country_summary" };
+	// 每次运行换一个统计日: DAO 把行 id 缓存在 Redis, 旧缓存会指向已删除的行
+	private static final LocalDate DATE = LocalDate.of(2001, 1, 1).plusDays(new Random().nextInt(30000));
+	private static final String DAY = DATE.format(DateTimeFormatter.BASIC_ISO_DATE);
+	private static final String PHONE = "13998000001";
 	private static final Map<String, String> PNOW = new HashMap<String, String>();
 	private static Jedis redis;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		for (String t : TABLES) {
+		for (String t : new String[] { "sms_sp_sign_summary", "sms_sp_province_summary", "sms_sp_city_summary",
+				"sms_sp_summary", "aim_sp_summary", "sms_sp_day_summary", "sms_sp_delay_day", "aim_sp_province_summary",
+				"inter_sp_summary", "inter_sp_country_summary" }) {
 			sql("delete from " + t + " where spid between 9700 and 9709");
 		}
+		for (String t : new String[] { "mms_sp_summary", "mms_sp_province_summary", "sms_null_mobile_check_summary",
+				"inter_sms_sp_delay_ratio", "sms_sp_delay_ratio", "sms_errcode_summary", "sms_resend_errcode_summary",
+				"mms_sp_tem_summary" }) {
+			sql("delete from " + t + " where spid between 9800 and 9899");
+		}
+		for (String t : new String[] { "pa_day_count", "sms_sign_auto_extract", "sms_cmpp_reply", "sms_reply_socket" }) {
+			sql("delete from " + t + " where sp_id between 9800 and 9899");
+		}
+		sql("delete from sms_phonepool_summary where phone=?", PHONE);
+		clean();
+		sql("insert into sms_phonepool(phone,city) values(?,'杭州')", PHONE);
+		sql("insert into sms_send_channel_info(id,price,protocol_type) values(980,'0.045',1)");
+		sql("insert into sms_cmpp_reply(sp_id,mdn,callmdn,subport,taskid,sn,content,reply_time) values('9810','13998000002','10690000','01','t9810','cmpp:x:01','TD','2024-01-15 12:30:00')");
+		syncFile("sp/sp_file", "spId=9810\tsp_type=1");
+		syncFile("user/user_file", "spId=9810\tcallmdn=1069098");
 		redis = jedis(0);
+		redis.set("cmpp_reply_9810", "1");
 		seed("signc_sum", 60, "ss_9700_970_1_【测试】_" + DAY);
 		seed("provc_sum", 30, "sf_9701_970_1_广东_" + DAY);
 		seed("city_sum", 30, "as_9702_970_广州_" + DAY);
@@ -53,66 +70,149 @@ public class RedisMainSummaryTest {
 		seed("provc_aim_sum", 30, "af_9707_970_1_广东_" + DAY);
 		seed("inter_sp_sum", 30, "ss_9708_" + DAY);
 		seed("country_sum", 30, "ss_9709_970_US_" + DAY);
+		seed("sp_mms_sum", 30, "ss_9800_" + DAY);
+		seed("provc_mms_sum", 30, "as_9801_980_2_广东_" + DAY);
+		seed("null_check_sum", 30, "nmcs_9802_1705293000000_a-b_1");
+		seed("phonepool_sum", 30, "ss_" + PHONE + "_未知_2_" + DAY);
+		seed("inter_deley_sum", 30, "as_10_9803_980_" + DAY + "1230");
+		seed("pa_day_sum", 30, "ss_980_" + DAY + "_9804_广东_2_1");
+		seed("deley_sum", 30, "as_10_9806_980_" + DAY); // ArriveLogParser.smsSpChannelDelay 写的格式
+		seed("sp_errcode_sum", 30, "allnumber_9807_" + DAY + "_980_【测试】_广东_UNDELIV_2",
+				"allnumber_9807_" + DAY + "_980_【测试】_UNDELIV"); // 第二个缺省份, 应跳过
+		seed("again_errcode_sum", 30, "againCode_9808_" + DAY + "_980_【测试】_UNDELIV");
+		seed("tem_mms_sum", 30, "ss_9811_980_2_tpl1_" + DAY);
+		String sign = "D_9812_【测试】_980_" + DAY + "_abc";
+		seed("sign_saes2", 60, sign);
+		redis.set(sign + "_content", "【测试】你好");
 		RedisMain.main(new String[0]);
 	}
 
 	@AfterClass
-	public static void end() {
-		redis.close();
+	public static void clean() throws Exception {
+		sql("delete from sms_phonepool where phone=?", PHONE);
+		sql("delete from sms_send_channel_info where id=980");
+		try (Jedis j = jedis(0)) {
+			j.del("cmpp_reply_9810");
+		}
 	}
 
 	@Test
 	public void signSummary() throws Exception {
-		done("signc_sum", "select submit_succ from sms_sp_sign_summary where spid=9700 and channelid=970 and otype=1 and sign='【测试】' and stat_time=?", "3", null);
+		done("signc_sum", "select submit_succ from sms_sp_sign_summary where spid=9700 and channelid=970 and otype=1 and sign='【测试】' and stat_time=?", "3", DAY);
 		assertEquals(0L, (long) redis.llen("signc_sum_indb"));
 	}
 
 	@Test
 	public void provinceSummary() throws Exception {
-		done("provc_sum", "select submit_fail from sms_sp_province_summary where spid=9701 and channelid=970 and otype=1 and province='广东' and stat_time=?", "3", null);
+		done("provc_sum", "select submit_fail from sms_sp_province_summary where spid=9701 and channelid=970 and otype=1 and province='广东' and stat_time=?", "3", DAY);
 	}
 
 	@Test
 	public void citySummary() throws Exception {
-		done("city_sum", "select arrive_succ from sms_sp_city_summary where spid=9702 and channelid=970 and city='广州' and stat_time=?", "3", "citysum/citysum_succ_");
+		done("city_sum", "select arrive_succ from sms_sp_city_summary where spid=9702 and channelid=970 and city='广州' and stat_time=?", "3", DAY);
+		succFile("citysum/citysum_succ_");
 	}
 
 	@Test
 	public void spSummarySkipsShortField() throws Exception {
-		done("sp_sum", "select succ from sms_sp_summary where spid=9703 and stat_time=?", "3", "spsum/spsum_succ_");
+		done("sp_sum", "select succ from sms_sp_summary where spid=9703 and stat_time=?", "3", DAY);
+		succFile("spsum/spsum_succ_");
 	}
 
 	@Test
 	public void aimSpSummary() throws Exception {
-		done("aim_sp_sum", "select show_succ from aim_sp_summary where spid=9704 and modeid='88' and otype=1 and stat_time=?", "3", "aimsum/aimsum_succ_");
+		done("aim_sp_sum", "select show_succ from aim_sp_summary where spid=9704 and modeid='88' and otype=1 and stat_time=?", "3", DAY);
+		succFile("aimsum/aimsum_succ_");
 	}
 
 	@Test
 	public void spDaySummary() throws Exception {
-		done("sp_day_sum", "select succ_phone from sms_sp_day_summary where spid=9705 and stat_time=?", "3", "spdaysum/spdaysum_succ_");
+		done("sp_day_sum", "select succ_phone from sms_sp_day_summary where spid=9705 and stat_time=?", "3", DAY);
+		succFile("spdaysum/spdaysum_succ_");
 	}
 
 	@Test
 	public void spDelaySummary() throws Exception {
-		done("deley_sp_sum", "select concat_ws(',',ten_less,arrive_succ) from sms_sp_delay_day where spid=9706 and createtime=?", "3,3", null);
+		done("deley_sp_sum", "select concat_ws(',',ten_less,arrive_succ) from sms_sp_delay_day where spid=9706 and createtime=?", "3,3", DAY);
 	}
 
 	@Test
 	public void aimProvinceSummary() throws Exception {
-		done("provc_aim_sum", "select arrive_fail from aim_sp_province_summary where spid=9707 and channelid=970 and otype=1 and province='广东' and stat_time=?", "3", null);
+		done("provc_aim_sum", "select arrive_fail from aim_sp_province_summary where spid=9707 and channelid=970 and otype=1 and province='广东' and stat_time=?", "3", DAY);
 	}
 
 	@Test
 	public void interSpSummary() throws Exception {
-		done("inter_sp_sum", "select succ from inter_sp_summary where spid=9708 and stat_time=?", "3", "interspsum/spsum_succ_");
+		done("inter_sp_sum", "select succ from inter_sp_summary where spid=9708 and stat_time=?", "3", DAY);
+		succFile("interspsum/spsum_succ_");
 	}
 
 	@Test
 	public void countrySummary() throws Exception {
-		done("country_sum", "select submit_succ from inter_sp_country_summary where spid=9709 and channelid=970 and country_code='US' and stat_time=?", "3", "countrysum/countrysum_succ_");
+		done("country_sum", "select submit_succ from inter_sp_country_summary where spid=9709 and channelid=970 and country_code='US' and stat_time=?", "3", DAY);
+		succFile("countrysum/countrysum_succ_");
 	}
 
-	// 生产者的做法: HSET <x>_flag <pnow> 0, HINCRBY <x>_<pnow> <field> n; pnow 早一个间隔
+	@Test
+	public void mmsSpSummary() throws Exception {
+		done("sp_mms_sum", "select succ from mms_sp_summary where spid=9800 and stat_time=?", "3", DAY);
+	}
+
+	@Test
+	public void mmsProvinceSummary() throws Exception {
+		done("provc_mms_sum", "select arrive_succ from mms_sp_province_summary where spid=9801 and channelid=980 and otype=2 and province='广东' and stat_time=?", "3", DAY);
+	}
+
+	@Test
+	public void nullMobileCheckSummary() throws Exception {
+		done("null_check_sum", "select concat_ws(',',supplier,success,summary_type) from sms_null_mobile_check_summary where spid=9802", "a_b,3,1");
+	}
+
+	@Test
+	public void phonePoolSummaryTakesCityFromPhonePool() throws Exception {
+		done("phonepool_sum", "select concat_ws(',',city,otype,succ) from sms_phonepool_summary where phone=? and stat_time=?", "杭州,2,3", PHONE, DAY);
+	}
+
+	@Test
+	public void interDelaySummary() throws Exception {
+		done("inter_deley_sum", "select concat_ws(',',ten_less,arrive_succ) from inter_sms_sp_delay_ratio where spid=9803 and channelid=980 and createtime=str_to_date(?,'%Y%m%d%H%i')", "3,3", DAY + "1230");
+	}
+
+	@Test
+	public void channelSummaryWithChannelPrice() throws Exception {
+		done("pa_day_sum", "select concat_ws(',',submitresp_succ,price,province,otype,intertype) from pa_day_count where sp_id=9804 and channelid=980 and total_time=?", "3,0.045,广东,2,1", DAY);
+	}
+
+	@Test
+	public void delaySummaryOfArriveBuckets() throws Exception {
+		done("deley_sum", "select concat_ws(',',ten_less,arrive_succ) from sms_sp_delay_ratio where spid=9806 and channelid=980 and createtime=?", "3,3", DAY);
+	}
+
+	@Test
+	public void errcodeSummarySkipsFieldWithoutProvince() throws Exception {
+		done("sp_errcode_sum", "select concat_ws(',',allnumber,sign,province,errcode,otype) from sms_errcode_summary where spid=9807 and channelid=980 and stat_time=?", "3,【测试】,广东,UNDELIV,2", DAY);
+		done("again_errcode_sum", "select concat_ws(',',allnumber,sign,errcode) from sms_resend_errcode_summary where spid=9808 and channelid=980 and stat_time=?", "3,【测试】,UNDELIV", DAY);
+	}
+
+	@Test
+	public void mmsTemplateSummary() throws Exception {
+		done("tem_mms_sum", "select submit_succ from mms_sp_tem_summary where spid=9811 and channelid=980 and otype=2 and content='tpl1' and stat_time=?", "3", DAY);
+	}
+
+	@Test
+	public void signAutoExtract() throws Exception {
+		done("sign_saes2", "select concat_ws(',',sign,channel_id,type,type_value,send_count,content) from sms_sign_auto_extract where sp_id=9812 and summary_date=?", "【测试】,980,1,abc,3,【测试】你好", DATE.toString());
+		assertTrue(!redis.exists("D_9812_【测试】_980_" + DAY + "_abc_content"));
+	}
+
+	@Test
+	public void cmppReplySync() throws Exception {
+		assertTrue(await(30, () -> !query("select 1 from sms_reply_socket where sp_id='9810'").isEmpty()));
+		assertEquals("106909801,TD,13998000002", query("select concat_ws(',',callmdn,content,mdn) c from sms_reply_socket where sp_id='9810'").get(0).get("c"));
+		assertTrue(query("select 1 from sms_cmpp_reply where sp_id='9810'").isEmpty());
+	}
+
+	// 生产者的做法: HSET <x>_flag <pnow> 0, HINCRBY <x>_<pnow> <field> 3; pnow 早一个间隔
 	private static void seed(String prefix, int interval, String... fields) {
 		String pnow = String.valueOf(System.currentTimeMillis() / 1000 / interval * interval - interval);
 		PNOW.put(prefix, pnow);
@@ -122,17 +222,19 @@ public class RedisMainSummaryTest {
 		}
 	}
 
-	// 等到行入库且时间片已删; 再查值, 及 succ 文件(summary_path 下, 按天)里有本次的统计日
-	private static void done(String prefix, String select, String expected, String succ) throws Exception {
+	// 等到恰好一行入库且时间片已删, 再比较该行的值
+	private static void done(String prefix, String select, String expected, Object... args) throws Exception {
 		String pnow = PNOW.get(prefix);
-		assertTrue(prefix, await(90, () -> !query(select, DAY).isEmpty() && !redis.exists(prefix + "_" + pnow)
+		assertTrue(prefix, await(90, () -> !query(select, args).isEmpty() && !redis.exists(prefix + "_" + pnow)
 				&& !redis.hexists(prefix + "_flag", pnow)));
-		List<Map<String, Object>> rows = query(select, DAY);
-		assertEquals(1, rows.size());
-		assertEquals(expected, String.valueOf(rows.get(0).values().iterator().next()));
-		if (succ != null) {
-			File f = new File("var/summary/" + succ + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + ".txt");
-			assertTrue(f.getPath(), f.exists() && Files.readAllLines(f.toPath()).stream().anyMatch(l -> l.contains(DAY)));
-		}
+		List<Map<String, Object>> rows = query(select, args);
+		assertEquals(prefix, 1, rows.size());
+		assertEquals(prefix, expected, String.valueOf(rows.get(0).values().iterator().next()));
+	}
+
+	// summary_path 下按天的 succ 文件里有本次的统计日
+	private static void succFile(String name) throws Exception {
+		File f = new File("var/summary/" + name + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + ".txt");
+		assertTrue(f.getPath(), f.exists() && Files.readAllLines(f.toPath()).stream().anyMatch(l -> l.contains(DAY)));
 	}
 }
