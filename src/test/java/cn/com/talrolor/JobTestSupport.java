@@ -106,6 +106,21 @@ public class JobTestSupport {
 		Files.write(f.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** path(一个文件, 或目录下的所有文件)中同时含有各部分的行 */
+	public static List<String> lines(String path, String... parts) throws Exception {
+		File f = new File(path);
+		File[] files = f.isDirectory() ? f.listFiles() : f.exists() ? new File[] { f } : new File[0];
+		List<String> found = new ArrayList<String>();
+		for (File file : files) {
+			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+				if (Arrays.stream(parts).allMatch(line::contains)) {
+					found.add(line);
+				}
+			}
+		}
+		return found;
+	}
+
 	/** 等待条件成立, 超时返回 false */
 	public static boolean await(int seconds, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;

@@ -2,6 +2,7 @@ package cn.com.talrolor.channel.main;
 
 import static cn.com.talrolor.JobTestSupport.await;
 import static cn.com.talrolor.JobTestSupport.jedis;
+import static cn.com.talrolor.JobTestSupport.lines;
 import static cn.com.talrolor.JobTestSupport.publish;
 import static cn.com.talrolor.JobTestSupport.query;
 import static cn.com.talrolor.JobTestSupport.sql;
@@ -14,8 +15,6 @@ import cn.com.talrolor.util.MongoDBManager;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -193,7 +192,6 @@ public class ApiReportMainTest {
 	@Test
 	public void deductSmsLineNotJsonGoesToDeductLog() throws Exception {
 		publish("deduct_sms", "spId=9303\tmdn=13800009301\ttaskId=" + T);
-		File log = new File("var/fail/deduct/deduct_log_" + new SimpleDateFormat("yyyyMMddHH").format(new Date()) + ".log");
-		assertTrue(await(60, () -> log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("taskId=" + T)));
+		assertTrue(await(60, () -> !lines("var/fail/deduct", "taskId=" + T).isEmpty()));
 	}
 }

@@ -1,6 +1,7 @@
 package cn.com.talrolor.channel.main;
 
 import static cn.com.talrolor.JobTestSupport.await;
+import static cn.com.talrolor.JobTestSupport.lines;
 import static cn.com.talrolor.JobTestSupport.publish;
 import static cn.com.talrolor.JobTestSupport.query;
 import static cn.com.talrolor.JobTestSupport.sql;
@@ -12,9 +13,6 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.MongoClient;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -133,22 +131,6 @@ public class MainOtherTopicsTest {
 
 	// 文件(或目录下任一文件)中有一行含全部片段
 	private static boolean logHas(String path, String... parts) throws Exception {
-		File f = new File(path);
-		if (!f.exists()) {
-			return false;
-		}
-		File[] files = f.isDirectory() ? f.listFiles() : new File[] {f};
-		for (File file : files == null ? new File[0] : files) {
-			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-				boolean all = true;
-				for (String p : parts) {
-					all &= line.contains(p);
-				}
-				if (all) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return !lines(path, parts).isEmpty();
 	}
 }

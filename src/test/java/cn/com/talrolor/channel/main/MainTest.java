@@ -2,6 +2,7 @@ package cn.com.talrolor.channel.main;
 
 import static cn.com.talrolor.JobTestSupport.await;
 import static cn.com.talrolor.JobTestSupport.jedis;
+import static cn.com.talrolor.JobTestSupport.lines;
 import static cn.com.talrolor.JobTestSupport.publish;
 import static cn.com.talrolor.JobTestSupport.query;
 import static cn.com.talrolor.JobTestSupport.sql;
@@ -15,9 +16,6 @@ import cn.com.talrolor.util.JedisUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -135,15 +133,7 @@ public class MainTest {
 	public void reportWithoutSpidGoesToTimeoutFile() throws Exception {
 		final String line = LINE.replace("SPID=9101\t", "") + "\tTASKID=" + taskId() + "\tMESSAGEID=m7";
 		publish("platform_arrive", line);
-		assertTrue(await(60, () -> {
-			File[] files = new File("var/fail/arrive_timeout").listFiles();
-			for (File f : files == null ? new File[0] : files) {
-				if (new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains(line)) {
-					return true;
-				}
-			}
-			return false;
-		}));
+		assertTrue(await(60, () -> !lines("var/fail/arrive_timeout", line).isEmpty()));
 	}
 
 	private static String taskId() {

@@ -2,6 +2,7 @@ package cn.com.talrolor.channel.main;
 
 import static cn.com.talrolor.JobTestSupport.await;
 import static cn.com.talrolor.JobTestSupport.jedis;
+import static cn.com.talrolor.JobTestSupport.lines;
 import static cn.com.talrolor.JobTestSupport.query;
 import static cn.com.talrolor.JobTestSupport.sql;
 import static org.junit.Assert.assertArrayEquals;
@@ -18,9 +19,6 @@ import com.alibaba.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import com.alibaba.rocketmq.common.consumer.ConsumeFromWhere;
 import com.alibaba.rocketmq.common.message.MessageExt;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,16 +193,4 @@ public class RedisMainTaskTest {
 	}
 
 	// 目录下各失败文件中含 part 的行
-	private static List<String> lines(String dir, String part) throws Exception {
-		List<String> found = new ArrayList<String>();
-		File[] files = new File(dir).listFiles();
-		for (File f : files == null ? new File[0] : files) {
-			for (String s : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-				if (s.contains(part)) {
-					found.add(s);
-				}
-			}
-		}
-		return found;
-	}
 }
