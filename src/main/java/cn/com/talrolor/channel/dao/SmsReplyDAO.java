@@ -60,7 +60,7 @@ public class SmsReplyDAO extends BaseDAO {
 	 * 通道绑定的企业id，无绑定为null
 	 */
 	public String getChannelById(String channelId) {
-		return queryString("select sp_id from sms_send_channel_info where id=?", channelId);
+		return queryRow("select sp_id from sms_send_channel_info where id=?", channelId, "sp_id").get("sp_id");
 	}
 
 	/**
@@ -166,25 +166,8 @@ public class SmsReplyDAO extends BaseDAO {
 	 * 企业接入子通道，值为 groupId,extendNo
 	 */
 	public Map<String, String> getSpChannelGroup(String spId, int network) {
-		Map<String, String> map = new HashMap<String, String>();
-		Connection conn = null;
-		PreparedStatement stmt = null;
-		try {
-			conn = DbUtil.getConnection();
-			stmt = conn.prepareStatement("select unicom_group,mobile_group,telecom_group from sms_sp_info where id=?");
-			stmt.setString(1, spId);
-			ResultSet rs = stmt.executeQuery();
-			if (rs.next()) {
-				map.put("unicomGroup", rs.getString(1));
-				map.put("mobileGroup", rs.getString(2));
-				map.put("telecomGroup", rs.getString(3));
-			}
-		} catch (Exception e) {
-			logger.error("getSpChannelGroup error, spId:" + spId + ",network:" + network, e);
-		} finally {
-			closeDbConnection(conn, stmt);
-		}
-		return map;
+		return queryRow("select unicom_group,mobile_group,telecom_group from sms_sp_info where id=?", spId,
+				"unicomGroup", "mobileGroup", "telecomGroup");
 	}
 
 	/**
@@ -205,25 +188,8 @@ public class SmsReplyDAO extends BaseDAO {
 	 * 企业码号
 	 */
 	public Map<String, String> getSpInfo(int type, String spId) {
-		Map<String, String> map = new HashMap<String, String>();
-		Connection conn = null;
-		PreparedStatement stmt = null;
-		try {
-			conn = DbUtil.getConnection();
-			stmt = conn.prepareStatement("select mobile_num,unicom_num,telecom_num from sms_sp_info where id=?");
-			stmt.setString(1, spId);
-			ResultSet rs = stmt.executeQuery();
-			if (rs.next()) {
-				map.put("MOBILE_NUM", rs.getString(1));
-				map.put("UNICOM_NUM", rs.getString(2));
-				map.put("TELECOM_NUM", rs.getString(3));
-			}
-		} catch (Exception e) {
-			logger.error("getSpInfo error, spId:" + spId + ",type:" + type, e);
-		} finally {
-			closeDbConnection(conn, stmt);
-		}
-		return map;
+		return queryRow("select mobile_num,unicom_num,telecom_num from sms_sp_info where id=?", spId,
+				"MOBILE_NUM", "UNICOM_NUM", "TELECOM_NUM");
 	}
 
 	/**
@@ -483,8 +449,9 @@ public class SmsReplyDAO extends BaseDAO {
 		return dayFormat.format(new Date()) + "000000";
 	}
 
-	private String queryString(String sql, String arg) {
-		String value = null;
+	// 一个参数的查询, 首行各列依次放入 keys
+	private Map<String, String> queryRow(String sql, String arg, String... keys) {
+		Map<String, String> map = new HashMap<String, String>();
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		try {
@@ -493,14 +460,16 @@ public class SmsReplyDAO extends BaseDAO {
 			stmt.setString(1, arg);
 			ResultSet rs = stmt.executeQuery();
 			if (rs.next()) {
-				value = rs.getString(1);
+				for (int i = 0; i < keys.length; i++) {
+					map.put(keys[i], rs.getString(i + 1));
+				}
 			}
 		} catch (Exception e) {
 			logger.error(sql + " error, arg:" + arg, e);
 		} finally {
 			closeDbConnection(conn, stmt);
 		}
-		return value;
+		return map;
 	}
 
 	private Map<String, String> queryMap(String sql, String arg) {
