@@ -58,7 +58,7 @@ public class AimProvinceSummaryDAO extends BaseDAO {
             String province = (String) record.get("PROVINCE");
 
             if (stat_time != null && spid != null) {
-                String key = spid + "_" + channelid + "_" + otype + "_" + province + "_" + stat_time;
+                String key = "aimprovc_" + spid + "_" + channelid + "_" + otype + "_" + province + "_" + stat_time;
                 String value = JedisUtil.get(key);
                 if (value != null && !"".equals(value) && !"1".equals(value)) {
                     result = value;
@@ -78,7 +78,7 @@ public class AimProvinceSummaryDAO extends BaseDAO {
 
                     if (rs.next()) {
                         result = rs.getString("id");
-                        JedisUtil.setex(spid + "_" + channelid + "_" + otype + "_" + province + "_" + stat_time, result, 86400);
+                        JedisUtil.setex(key, result, 86400);
                     }
                 }
             }

@@ -21,7 +21,7 @@ public class InterSmsDelaySummaryThread extends HookThread {
 
 	private static Integer REDIS_SUMMARY_INTERVAL = SystemMessage.getInteger("redis.summary.interval", 30);
 
-	private static String RESTAT_MQ = "delay_sum_retry";
+	private static String RESTAT_MQ = "inter_deley_sum_retry";
 
 
 	@Override
@@ -74,7 +74,7 @@ public class InterSmsDelaySummaryThread extends HookThread {
 							String v = spSum_map.get(k);
 							logger.info("key:" + k + ",value:" + v);
 							String[] ss = k.split("_");
-							if (ss != null && ss.length >= 4) {//submit 为四位
+							if (ss != null && ss.length >= ("as".equals(ss[0]) || "af".equals(ss[0]) ? 5 : 4)) {//submit 为四位
 								Map record = new HashMap();
 								if ("ss".equals(ss[0]) || "sf".equals(ss[0])) {
 									submitTotal(ss, record, v);

@@ -92,7 +92,7 @@ public class InterSpSummaryThread extends HookThread {
 							String v = spSum_map.get(k);
 							logger.info("key:" + k + ",value:" + v + ",pnow:" + pnow);
 							String[] ss = k.split("_");
-							if (ss != null && ss.length >= 2) {//key 为 类型_spId_统计时间 格式
+							if (ss != null && ss.length >= 3) {//key 为 类型_spId_统计时间 格式
 								String type = ss[0];
 								String spId = ss[1];
 								String stat_time = ss[2];

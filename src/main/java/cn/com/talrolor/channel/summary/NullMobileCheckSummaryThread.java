@@ -21,7 +21,7 @@ public class NullMobileCheckSummaryThread extends HookThread {
 	private final Logger logger = Logger.getLogger(NullMobileCheckSummaryThread.class);
 	private final Integer REDIS_SUMMARY_INTERVAL = SystemMessage.getInteger("redis.summary.interval",30);// 30
 
-	private final String RESTAT_MQ = "provc_mms_sum_retry";
+	private final String RESTAT_MQ = "null_check_sum_retry";
 	private static final FastDateFormat FAST_DATE_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd HH:mm");
 
 	private final NullMobileCheckDAO nullMobileCheckDAO = new NullMobileCheckDAO();

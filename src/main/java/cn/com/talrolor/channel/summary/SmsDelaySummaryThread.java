@@ -103,7 +103,7 @@ public class SmsDelaySummaryThread extends HookThread{
 							logger.info("key:"+k+",value:"+v);
 							//ss_xx  as_xxx af_xx
 							String[] ss = k.split("_");
-							if(ss!= null &&ss.length >=4){
+							if(ss!= null &&ss.length >=("as".equals(ss[0])||"af".equals(ss[0]) ? 5 : 4)){
 								
 																	
 								if(("ss".equals(ss[0])||"sf".equals(ss[0]))){

@@ -117,7 +117,7 @@ public class SmsErrcodeSummaryThread extends HookThread {
 								String v = spSum_map.get(k);
 								logger.info("key:"+k+",value:"+v);
 								String[] ss = handelSign(k);
-								if(ss!=null&&ss.length>=4) {
+								if(ss!=null&&ss.length>=6) {
 									String type = ss[0];
 									String spId = ss[1];
 									String stat_time = ss[2];
@@ -350,7 +350,7 @@ public class SmsErrcodeSummaryThread extends HookThread {
 						logger.info("summary key:"+k+",value:"+v);
 						String[] ss = handelSign(k);
 						long start = System.currentTimeMillis();
-						if(ss!=null&&ss.length>=6) {
+						if(ss!=null&&ss.length>=7) {
 							String type = ss[0];
 							String spId = ss[1];
 							String stat_time = ss[2];

@@ -247,7 +247,7 @@ public class SmsSignSummaryThread extends HookThread{
 							k_v = k_v.replace(sign, "sign");
 						}
 						String[] ss=k_v.split("_");
-						if(ss!=null&&ss.length>=6) {
+						if(ss!=null&&ss.length>=7) {
 							String type = ss[0];
 							String spId = ss[1];
 							String channelid = ss[2];
@@ -319,7 +319,7 @@ public class SmsSignSummaryThread extends HookThread{
 					long start =System.currentTimeMillis();
 					String k_v = JedisUtil.rpop(INDB_MQ);
 					String[] ss=k_v.split("_");
-					if(ss!=null&&ss.length>=6) {
+					if(ss!=null&&ss.length>=7) {
 						String type = ss[0];
 						String spId = ss[1];
 						String channelid = ss[2];

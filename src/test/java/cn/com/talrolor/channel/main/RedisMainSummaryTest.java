@@ -62,21 +62,24 @@ public class RedisMainSummaryTest {
 		redis.set("cmpp_reply_9810", "1");
 		seed("signc_sum", 60, "ss_9700_970_1_【测试】_" + DAY);
 		seed("provc_sum", 30, "sf_9701_970_1_广东_" + DAY);
+		// 再早一个间隔的时间片: 后处理的那个查到已有行, 把行 id 缓存在 Redis
+		String older = String.valueOf(Long.parseLong(PNOW.get("provc_sum")) - 30);
+		redis.hset("provc_sum_flag", older, "0");
+		redis.hincrBy("provc_sum_" + older, "sf_9701_970_1_广东_" + DAY, 3);
 		seed("city_sum", 30, "as_9702_970_广州_" + DAY);
 		seed("sp_sum", 30, "ss_9703_" + DAY, "ss_9703"); // 第二个字段段数不够, 代码跳过
 		seed("aim_sp_sum", 30, "js_9704_" + DAY + "_88_1");
 		seed("sp_day_sum", 30, "sps_9705_" + DAY);
 		seed("deley_sp_sum", 30, "as_10_9706_" + DAY);
-		seed("provc_aim_sum", 30, "af_9707_970_1_广东_" + DAY);
-		seed("inter_sp_sum", 30, "ss_9708_" + DAY);
+		seed("inter_sp_sum", 30, "ss_9708_" + DAY, "ss_9708"); // 第二个字段段数不够, 跳过
 		seed("country_sum", 30, "ss_9709_970_US_" + DAY);
 		seed("sp_mms_sum", 30, "ss_9800_" + DAY);
 		seed("provc_mms_sum", 30, "as_9801_980_2_广东_" + DAY);
 		seed("null_check_sum", 30, "nmcs_9802_1705293000000_a-b_1");
 		seed("phonepool_sum", 30, "ss_" + PHONE + "_未知_2_" + DAY);
-		seed("inter_deley_sum", 30, "as_10_9803_980_" + DAY + "1230");
+		seed("inter_deley_sum", 30, "as_10_9803_980_" + DAY + "1230", "as_10_9803_980"); // 第二个缺统计时间, 跳过
 		seed("pa_day_sum", 30, "ss_980_" + DAY + "_9804_广东_2_1");
-		seed("deley_sum", 30, "as_10_9806_980_" + DAY); // ArriveLogParser.smsSpChannelDelay 写的格式
+		seed("deley_sum", 30, "as_10_9806_980_" + DAY, "as_10_9806_980"); // ArriveLogParser.smsSpChannelDelay 写的格式; 第二个缺统计时间, 跳过
 		seed("sp_errcode_sum", 30, "allnumber_9807_" + DAY + "_980_【测试】_广东_UNDELIV_2",
 				"allnumber_9807_" + DAY + "_980_【测试】_UNDELIV"); // 第二个缺省份, 应跳过
 		seed("again_errcode_sum", 30, "againCode_9808_" + DAY + "_980_【测试】_UNDELIV");
@@ -84,6 +87,11 @@ public class RedisMainSummaryTest {
 		String sign = "D_9812_【测试】_980_" + DAY + "_abc";
 		seed("sign_saes2", 60, sign);
 		redis.set(sign + "_content", "【测试】你好");
+		// 各线程自己的重试队列(入库失败时写入的记录格式)
+		redis.del("provc_mms_sum_retry", "null_check_sum_retry", "inter_deley_sum_retry");
+		redis.lpush("provc_mms_sum_retry", "{\"SPID\":\"9813\",\"CHANNELID\":\"980\",\"OTYPE\":\"2\",\"PROVINCE\":\"广东\",\"STAT_TIME\":\"" + DAY + "\",\"ARRIVE_SUCC\":\"20\"}");
+		redis.lpush("null_check_sum_retry", "{\"SPID\":\"9814\",\"MONITORTIME\":\"2024-01-15 12:30:00\",\"SUPPLIER\":\"a_b\",\"SUCCESS\":\"5\",\"SUMMARYTYPE\":\"1\"}");
+		redis.lpush("inter_deley_sum_retry", "{\"SPID\":\"9815\",\"CHANNELID\":\"980\",\"STAT_TIME\":\"" + DAY + "1230\",\"ARRIVE_SUCCESS\":\"7\"}");
 		RedisMain.main(new String[0]);
 	}
 
@@ -100,11 +108,6 @@ public class RedisMainSummaryTest {
 	public void signSummary() throws Exception {
 		done("signc_sum", "select submit_succ from sms_sp_sign_summary where spid=9700 and channelid=970 and otype=1 and sign='【测试】' and stat_time=?", "3", DAY);
 		assertEquals(0L, (long) redis.llen("signc_sum_indb"));
-	}
-
-	@Test
-	public void provinceSummary() throws Exception {
-		done("provc_sum", "select submit_fail from sms_sp_province_summary where spid=9701 and channelid=970 and otype=1 and province='广东' and stat_time=?", "3", DAY);
 	}
 
 	@Test
@@ -136,9 +139,14 @@ public class RedisMainSummaryTest {
 		done("deley_sp_sum", "select concat_ws(',',ten_less,arrive_succ) from sms_sp_delay_day where spid=9706 and createtime=?", "3,3", DAY);
 	}
 
+	// 与省份汇总同一 sp/通道/类型/省份/日: 省份行 id 已缓存后再汇总, 仍写入自己的表和行
 	@Test
-	public void aimProvinceSummary() throws Exception {
-		done("provc_aim_sum", "select arrive_fail from aim_sp_province_summary where spid=9707 and channelid=970 and otype=1 and province='广东' and stat_time=?", "3", DAY);
+	public void aimProvinceSummaryBesideProvince() throws Exception {
+		String province = "select concat_ws(',',submit_fail,arrive_fail) from sms_sp_province_summary where spid=9701 and channelid=970 and otype=1 and province='广东' and stat_time=?";
+		done("provc_sum", province, "6,0", DAY);
+		seed("provc_aim_sum", 30, "af_9701_970_1_广东_" + DAY);
+		done("provc_aim_sum", "select arrive_fail from aim_sp_province_summary where spid=9701 and channelid=970 and otype=1 and province='广东' and stat_time=?", "3", DAY);
+		done("provc_sum", province, "6,0", DAY);
 	}
 
 	@Test
@@ -176,6 +184,17 @@ public class RedisMainSummaryTest {
 	@Test
 	public void interDelaySummary() throws Exception {
 		done("inter_deley_sum", "select concat_ws(',',ten_less,arrive_succ) from inter_sms_sp_delay_ratio where spid=9803 and channelid=980 and createtime=str_to_date(?,'%Y%m%d%H%i')", "3,3", DAY + "1230");
+	}
+
+	// 重试队列的记录只由其所属线程入库, 不被相邻线程取走
+	@Test
+	public void retryRecordsStayWithTheirThread() throws Exception {
+		assertTrue(await(90, () -> redis.llen("provc_mms_sum_retry") + redis.llen("null_check_sum_retry") + redis.llen("inter_deley_sum_retry") == 0));
+		assertEquals("20", String.valueOf(query("select arrive_succ from mms_sp_province_summary where spid=9813").get(0).get("arrive_succ")));
+		assertEquals("5", String.valueOf(query("select success from sms_null_mobile_check_summary where spid=9814").get(0).get("success")));
+		assertEquals("7", String.valueOf(query("select arrive_succ from inter_sms_sp_delay_ratio where spid=9815").get(0).get("arrive_succ")));
+		assertTrue(query("select 1 from sms_null_mobile_check_summary where spid=9813").isEmpty());
+		assertTrue(query("select 1 from sms_sp_delay_ratio where spid=9815").isEmpty());
 	}
 
 	@Test
