@@ -11,11 +11,11 @@ public class ReplaceSignUtil {
 	private static final Pattern SIGN = Pattern.compile("【[^【】]+】");
 
 	/**
-	 * 取内容里的签名: 开头的签名优先, 其次结尾的, 再次第一个; 没有返回 null
+	 * 取内容里的签名: 开头的签名优先, 其次结尾的, 再次第一个; 没有返回 ""
 	 */
 	public static String getContainsSign(String s) {
 		if (s == null) {
-			return null;
+			return "";
 		}
 		String t = s.trim();
 		Matcher m = SIGN.matcher(t);
@@ -30,7 +30,7 @@ public class ReplaceSignUtil {
 			}
 			last = m.end() == t.length() ? m.group() : null;
 		}
-		return last != null ? last : first;
+		return last != null ? last : first != null ? first : "";
 	}
 
 	public static boolean contSign(String s) {

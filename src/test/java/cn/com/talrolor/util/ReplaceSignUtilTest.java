@@ -2,7 +2,6 @@ package cn.com.talrolor.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,10 +20,10 @@ public class ReplaceSignUtilTest {
 	}
 
 	@Test
-	public void noSignGivesNull() {
-		assertNull(ReplaceSignUtil.getContainsSign(null));
-		assertNull(ReplaceSignUtil.getContainsSign("您的验证码是1234"));
-		assertNull(ReplaceSignUtil.getContainsSign("【】空签名"));
+	public void noSignGivesEmpty() {
+		assertEquals("", ReplaceSignUtil.getContainsSign(null));
+		assertEquals("", ReplaceSignUtil.getContainsSign("您的验证码是1234"));
+		assertEquals("", ReplaceSignUtil.getContainsSign("【】空签名"));
 		assertFalse(ReplaceSignUtil.contSign(null));
 		assertFalse(ReplaceSignUtil.contSign("ss_1001_12_1_null_20240101"));
 	}

@@ -42,7 +42,7 @@ public class ReReportTaskDAO extends BaseDAO {
 				map.put("alertNumber", alertNumber);
 				String email = rs.getString(5);
 				map.put("email", email);
-				String mdn = String.valueOf(rs.getString(6));
+				String mdn = rs.getString(6);
 				map.put("mdn", mdn);
 				list.add(map);
 			}
@@ -88,9 +88,9 @@ public class ReReportTaskDAO extends BaseDAO {
 				map.put("alertNumber", alertNumber);
 				String email = rs.getString(5);
 				map.put("email", email);
-				String mdn = String.valueOf(rs.getString(6));
+				String mdn = rs.getString(6);
 				map.put("mdn", mdn);
-				String scan_time = String.valueOf(rs.getString(7));
+				String scan_time = rs.getString(7);
 				map.put("scan_time", scan_time);
 				list.add(map);
 			}

@@ -21,7 +21,8 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * ChannelArriveAlarmMain 的四个轮询: 通道到达率(960 告警, 961 低于最低发送数不告警)、SP 到达率(9601)、API 监控(9602)、余额(9603)
+ * ChannelArriveAlarmMain 的四个轮询: 通道到达率(960 告警, 961 低于最低发送数不告警)、SP 到达率(9601)、API 监控(9602, 9604)、
+ * 余额(9603; 9605 的 mdn 和 scan_time 为 NULL)
  */
 public class ChannelArriveAlarmMainTest {
 
@@ -40,10 +41,12 @@ public class ChannelArriveAlarmMainTest {
 				+ "phone,email,delay_time,alarm_flag) values(9601,'1',1,'SP9601 到达{arrivePercent} 今日{allPercent}',1,90,'13800009601','sp9601@127.0.0.1',0,1)");
 		sql("insert into sms_sp_summary(stat_time,spid,allnumber,arrive_succ) values(?,'9601',100,50)", today);
 		sql("insert into alarm_sp_api(sp_id,alarm_content,no_send_time,submit_succ_ratetime,submit_succ_rate,audit_num_time,audit_num,"
-				+ "audit_num_rate,alarm_type,alarm_num,alarm_interval_time,phone,alarm_flag) values(9602,'API9602',100,1,80,1,100,100,'1',1,1,'13800009602',1)");
-		sql("insert into sms_sp_info(id,sp_name,status) values(9603,'测试9603',1)");
-		sql("insert into sms_sp_charge(sp_id,leftover_num) values(9603,5)");
-		sql("insert into sms_sp_alarm_info(spid,alarmnumber,email,mdn,scan_time) values(9603,100,'ops9603@127.0.0.1','13800009603','1')");
+				+ "audit_num_rate,alarm_type,alarm_num,alarm_interval_time,phone,alarm_flag) values(9602,'API9602',100,1,80,1,100,100,'1',1,1,'13800009602',1),"
+				+ "(9604,'API9604',100,1,80,1,100,100,'1',1,1,'13800009604',1)");
+		sql("insert into sms_sp_info(id,sp_name,status) values(9603,'测试9603',1),(9605,'测试9605',1)");
+		sql("insert into sms_sp_charge(sp_id,leftover_num) values(9603,5),(9605,5)");
+		sql("insert into sms_sp_alarm_info(spid,alarmnumber,email,mdn,scan_time) values(9603,100,'ops9603@127.0.0.1','13800009603','1'),"
+				+ "(9605,100,'ops9605@127.0.0.1',NULL,NULL)");
 		try (Jedis db4 = jedis(4); Jedis db0 = jedis(0)) {
 			SimpleDateFormat min = new SimpleDateFormat("yyyyMMddHHmm");
 			// 本分钟和下一分钟, 首轮扫描在哪一分钟都能看到
@@ -59,6 +62,8 @@ public class ChannelArriveAlarmMainTest {
 			String monitorKey = "api_monitor_" + new SimpleDateFormat("yyyyMMdd").format(new Date());
 			db0.hset(monitorKey, "apircvnumber_9602", "10");
 			db0.hset(monitorKey, "apisucnumber_9602", "2");
+			db0.hset(monitorKey, "apircvnumber_9604", "50");
+			db0.hset(monitorKey, "apisucnumber_9604", "5");
 		}
 		httpStart = HTTP_LOG.length();
 		smtpStart = SMTP_LOG.length();
@@ -71,10 +76,10 @@ public class ChannelArriveAlarmMainTest {
 		sql("delete from sms_sp_province_summary where channelid='960'");
 		sql("delete from alarm_sp_arrive where sp_id=9601");
 		sql("delete from sms_sp_summary where spid='9601'");
-		sql("delete from alarm_sp_api where sp_id=9602");
-		sql("delete from sms_sp_info where id=9603");
-		sql("delete from sms_sp_charge where sp_id=9603");
-		sql("delete from sms_sp_alarm_info where spid=9603");
+		sql("delete from alarm_sp_api where sp_id in (9602,9604)");
+		sql("delete from sms_sp_info where id in (9603,9605)");
+		sql("delete from sms_sp_charge where sp_id in (9603,9605)");
+		sql("delete from sms_sp_alarm_info where spid in (9603,9605)");
 		try (Jedis db0 = jedis(0); Jedis db4 = jedis(4)) {
 			for (String pattern : new String[] { "cha_*_96?_*", "sp_*_9601_*" }) {
 				for (String k : db4.keys(pattern)) {
@@ -82,11 +87,11 @@ public class ChannelArriveAlarmMainTest {
 				}
 			}
 			for (String k : db0.keys("api_monitor_2*")) {
-				db0.hdel(k, "apircvnumber_9602", "apisucnumber_9602");
+				db0.hdel(k, "apircvnumber_9602", "apisucnumber_9602", "apircvnumber_9604", "apisucnumber_9604");
 			}
-			db0.del("arrive_rate_960", "arrive_rate_961", "api_monitor_alarm_1_9602");
+			db0.del("arrive_rate_960", "arrive_rate_961", "api_monitor_alarm_1_9602", "api_monitor_alarm_1_9604");
 			for (String e : db0.lrange("alarm_log", 0, -1)) {
-				if (e.matches(".*(\"96[01]\"|通道96|SP9601|API9602).*")) {
+				if (e.matches(".*(\"96[01]\"|通道96|SP9601|API960[24]).*")) {
 					db0.lrem("alarm_log", 0, e);
 				}
 			}
@@ -112,9 +117,10 @@ public class ChannelArriveAlarmMainTest {
 	}
 
 	@Test
-	public void apiBelowSuccessRateRaisesAlarm() throws Exception {
-		// 首轮只记时间, 一分钟后的第二轮才检查
+	public void apiBelowSuccessRateRaisesAlarmOnItsOwnCounts() throws Exception {
+		// 首轮只记时间, 一分钟后的第二轮才检查; 两个 SP 各按自己的计数
 		assertTrue(await(100, () -> alarmLog("alarmContent", "API9602:本轮发送10,本轮成功数2,本轮审核数0,发送成功率20%低于阈值80%,ID:9602")));
+		assertTrue(await(10, () -> alarmLog("alarmContent", "API9604:本轮发送50,本轮成功数5,本轮审核数0,发送成功率10%低于阈值80%,ID:9604")));
 	}
 
 	@Test
@@ -122,6 +128,9 @@ public class ChannelArriveAlarmMainTest {
 		assertTrue("sms", await(30, () -> tail(HTTP_LOG, httpStart).matches("(?s).*POST /sms/send [^\\n]*MessageContent=尊敬的测试9603,您的账户余额为5条.*")
 				&& tail(HTTP_LOG, httpStart).contains("UserNumber=13800009603")));
 		assertTrue("mail", await(30, () -> tail(SMTP_LOG, smtpStart).contains("to=[<ops9603@127.0.0.1>]")));
+		// mdn、scan_time 为 NULL: 按默认周期扫描, 只发邮件
+		assertTrue("null settings", await(30, () -> tail(SMTP_LOG, smtpStart).contains("to=[<ops9605@127.0.0.1>]")));
+		assertFalse(tail(HTTP_LOG, httpStart).contains("UserNumber=null"));
 	}
 
 	// db0 alarm_log 中有一条含全部 键,值 的消息

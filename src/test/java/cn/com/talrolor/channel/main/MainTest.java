@@ -91,6 +91,13 @@ public class MainTest {
 	}
 
 	@Test
+	public void unsignedSubmitIsStoredWithEmptySign() throws Exception {
+		String taskId = taskId();
+		publish("sms_submit", LINE + "\tTASKID=" + taskId + "\tMESSAGEID=m8\tCONTENT=你好");
+		assertEquals("", awaitRow("SMS_SUBMIT", taskId).get("sign"));
+	}
+
+	@Test
 	public void insertSubmitIsStored() throws Exception {
 		String taskId = taskId();
 		publish("insert_submit", LINE + "\tTASKID=" + taskId + "\tMESSAGEID=m3\tCONTENT=【入库】你好\tSIGN=【入库】\tOTYPE=2\tPROVINCE=广东");

@@ -23,8 +23,8 @@ public class ReturnCodeReSendHandler {
 	private static String mq_type = SystemMessage.getString("mq_type");
 
 	static {
-		// Main 进程中没有启动 ChannelBackCodeHandler, 这里加载一次配置
-		ChannelBackCodeHandler.getInstance();
+		// Main 进程中没有启动 ChannelBackCodeHandler, 这里加载配置并启动其每5分钟的重新加载
+		ChannelBackCodeHandler.getInstance().start();
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class SpApiSmsMonitorAlarmHandler extends Thread{
 	//alarm channel to redis
 	public static final String REDIS_MSG_TOPIC = "alarm_log";
 	//监控自身
-	private static MonitorEntry monitor=new MonitorEntry();
+	private MonitorEntry monitor=new MonitorEntry();
 	public int getType() {
 		return type;
 	}
