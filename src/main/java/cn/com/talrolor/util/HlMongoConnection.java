@@ -17,7 +17,7 @@ public class HlMongoConnection {
 	private HlMongoConnection() {
 	}
 
-	public static DB getDB() {
+	public static synchronized DB getDB() {
 		if (mongo == null) {
 			init();
 		}
@@ -45,6 +45,7 @@ public class HlMongoConnection {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("mongo client init fail", e);
 		}
 	}
 }

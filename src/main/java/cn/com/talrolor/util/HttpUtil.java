@@ -106,7 +106,7 @@ public class HttpUtil {
                 logger.debug(map + " response string:"+response+"("+(end-begin)+"ms)");
             }
         } catch (Exception e) {
-            logger.error(map+"_"+e.getMessage(),e);
+            logger.error(url+"_"+e.getMessage(),e);
         } finally {
             post.releaseConnection();
         }

@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +19,7 @@ public class MdnProvinceUtil {
 	
 	private final static Logger log = LoggerFactory.getLogger(MdnProvinceUtil.class);
 	
-	private static Map<String,MdnRegion> mdnRegionMap = new HashMap<>();
+	private static Map<String,MdnRegion> mdnRegionMap = new ConcurrentHashMap<>();
 	
 	private static String file_path = SystemMessage.getString("sync_file_path")+File.separator+"mdn-region"+File.separator;
 	private static String file_path_dy = SystemMessage.getString("mdn_region_file","/data/public_send/sync_file/mdn_region/");

@@ -17,7 +17,7 @@ public class MongoConnection {
 	private MongoConnection() {
 	}
 
-	public static DB getDB() {
+	public static synchronized DB getDB() {
 		if (mongo == null) {
 			init();
 		}
@@ -52,6 +52,7 @@ public class MongoConnection {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("mongo client init fail", e);
 		}
 	}
 }

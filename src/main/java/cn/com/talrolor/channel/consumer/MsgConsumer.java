@@ -17,7 +17,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 public class MsgConsumer {
-    private static DefaultMQPushConsumer consumer;
+    private DefaultMQPushConsumer consumer;
     private static Logger log = Logger.getLogger(MsgConsumer.class);
     private static int queue_diff = SystemMessage.getInteger("queue_diff", 1000);// 延迟队列差异
     private String topic;

@@ -23,6 +23,7 @@ public class RedisMqConsumer {
     public RedisMqConsumer(String topic) {
         this.topic = topic;
         logParser = LogParserFactory.getLogParser(topic);
+        int thread_size = RedisMqConsumer.thread_size;
         if ("sms_report".equals(topic) || "platform_arrive".equals(topic) || "sms_submit".equals(topic)) {
             thread_size = SystemMessage.getInteger(
                     "report_thread_size", 20);

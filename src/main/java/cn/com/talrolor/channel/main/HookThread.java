@@ -2,8 +2,8 @@ package cn.com.talrolor.channel.main;
 
 public class HookThread extends Thread {
 
-	protected boolean stop = false;
-	protected boolean down = false;
+	protected volatile boolean stop = false;
+	protected volatile boolean down = false;
 
 	public void close() {
 		this.stop = true;

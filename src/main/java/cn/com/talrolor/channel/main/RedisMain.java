@@ -173,6 +173,12 @@ public class RedisMain {
 						smsSpSummaryThread.close();
 						smsProvinceSummaryThread.close();
 						smsSignSummaryThread.close();
+						smsCitySummaryThread.close();
+						smsSpDelaySummaryThread.close();
+						interSpSummaryThread.close();
+						smsCountrySummaryThread.close();
+						mmsTemSummaryThread.close();
+						channelBackCodeHandler.close();
 						mmsSpSummaryThread.close();
 						cmppReplySyncThread.close();
 						userHandler.close();
