@@ -32,6 +32,8 @@ public class ApiSpDao {
 			}
 		} catch (Exception e) {
 			logger.error(dbName + "_" + e.getMessage(), e);
+			// 交给ApiSpInfoHandler, 读取失败时保留上次的sp信息
+			throw new IllegalStateException(e);
 		} finally {
 			DbUtil.closeDbConnection(stmt, conn);
 		}
@@ -54,6 +56,8 @@ public class ApiSpDao {
 			}
 		} catch (Exception e) {
 			logger.error("getAllSocketSp:" + e.getMessage(), e);
+			// 交给ApiSpInfoHandler, 读取失败时保留上次的sp信息
+			throw new IllegalStateException(e);
 		} finally {
 			DbUtil.closeDbConnection(stmt, conn);
 		}

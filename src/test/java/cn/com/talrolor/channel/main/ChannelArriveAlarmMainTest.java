@@ -47,6 +47,14 @@ public class ChannelArriveAlarmMainTest {
 		sql("insert into sms_sp_charge(sp_id,leftover_num) values(9603,5),(9605,5)");
 		sql("insert into sms_sp_alarm_info(spid,alarmnumber,email,mdn,scan_time) values(9603,100,'ops9603@127.0.0.1','13800009603','1'),"
 				+ "(9605,100,'ops9605@127.0.0.1',NULL,NULL)");
+		// 9610 告警周期(alarm_interval_time) 3, 只有两分钟的低到达率; 9611 今日尚无 sms_sp_summary 行; 9612 的 sp_name 为 NULL
+		sql("insert into alarm_sp_arrive(sp_id,alarm_type,alarm_interval_time,alarm_content,arrive_succ_ratetime,arrive_succ_rate,"
+				+ "phone,email,delay_time,alarm_flag) values(9610,'1',3,'SP9610 到达{arrivePercent}',1,90,'13998610001',NULL,0,1),"
+				+ "(9611,'1',1,'SP9611 到达{arrivePercent} 今日{allPercent}',1,90,'13998610002',NULL,0,1)");
+		sql("insert into sms_sp_summary(stat_time,spid,allnumber,arrive_succ) values(?,'9610',100,50)", today);
+		sql("insert into sms_sp_info(id,sp_name,status) values(9612,NULL,1)");
+		sql("insert into sms_sp_charge(sp_id,leftover_num) values(9612,5)");
+		sql("insert into sms_sp_alarm_info(spid,alarmnumber,email,mdn,scan_time) values(9612,100,'ops9612@127.0.0.1','13998610003','1')");
 		try (Jedis db4 = jedis(4); Jedis db0 = jedis(0)) {
 			SimpleDateFormat min = new SimpleDateFormat("yyyyMMddHHmm");
 			// 本分钟和下一分钟, 首轮扫描在哪一分钟都能看到
@@ -58,6 +66,10 @@ public class ChannelArriveAlarmMainTest {
 				db4.setex("cha_ss_961_" + m, 600, "3");
 				db4.setex("sp_ss_9601_" + m, 600, "10");
 				db4.setex("sp_as_9601_" + m, 600, "2");
+				for (String sp : new String[] { "9610", "9611" }) {
+					db4.setex("sp_ss_" + sp + "_" + m, 600, "10");
+					db4.setex("sp_as_" + sp + "_" + m, 600, "2");
+				}
 			}
 			String monitorKey = "api_monitor_" + new SimpleDateFormat("yyyyMMdd").format(new Date());
 			db0.hset(monitorKey, "apircvnumber_9602", "10");
@@ -80,8 +92,13 @@ public class ChannelArriveAlarmMainTest {
 		sql("delete from sms_sp_info where id in (9603,9605)");
 		sql("delete from sms_sp_charge where sp_id in (9603,9605)");
 		sql("delete from sms_sp_alarm_info where spid in (9603,9605)");
+		sql("delete from alarm_sp_arrive where sp_id in (9610,9611)");
+		sql("delete from sms_sp_summary where spid='9610'");
+		sql("delete from sms_sp_info where id=9612");
+		sql("delete from sms_sp_charge where sp_id=9612");
+		sql("delete from sms_sp_alarm_info where spid=9612");
 		try (Jedis db0 = jedis(0); Jedis db4 = jedis(4)) {
-			for (String pattern : new String[] { "cha_*_96?_*", "sp_*_9601_*" }) {
+			for (String pattern : new String[] { "cha_*_96?_*", "sp_*_9601_*", "sp_*_961?_*" }) {
 				for (String k : db4.keys(pattern)) {
 					db4.del(k);
 				}
@@ -91,7 +108,7 @@ public class ChannelArriveAlarmMainTest {
 			}
 			db0.del("arrive_rate_960", "arrive_rate_961", "api_monitor_alarm_1_9602", "api_monitor_alarm_1_9604");
 			for (String e : db0.lrange("alarm_log", 0, -1)) {
-				if (e.matches(".*(\"96[01]\"|通道96|SP9601|API960[24]).*")) {
+				if (e.matches(".*(\"96[01]\"|通道96|SP9601|SP961|API960[24]).*")) {
 					db0.lrem("alarm_log", 0, e);
 				}
 			}
@@ -117,6 +134,20 @@ public class ChannelArriveAlarmMainTest {
 	}
 
 	@Test
+	public void spArriveAlarmWaitsForConsecutiveCycles() throws Exception {
+		// 9601 与 9610 同一轮扫描; 9610 的低到达率不足 3 轮, 不告警
+		assertTrue(await(30, () -> alarmLog("alarmContent", "SP9601 到达20% 今日50%")));
+		Thread.sleep(2000);
+		assertFalse(alarmLog("alarmContent", "SP9610 到达20%"));
+	}
+
+	@Test
+	public void spArriveAlarmWithoutTodaySummary() throws Exception {
+		// 今日尚无汇总行: 总到达率按 0
+		assertTrue(await(30, () -> alarmLog("alarmContent", "SP9611 到达20% 今日0%", "alarmMdn", "13998610002")));
+	}
+
+	@Test
 	public void apiBelowSuccessRateRaisesAlarmOnItsOwnCounts() throws Exception {
 		// 首轮只记时间, 一分钟后的第二轮才检查; 两个 SP 各按自己的计数
 		assertTrue(await(100, () -> alarmLog("alarmContent", "API9602:本轮发送10,本轮成功数2,本轮审核数0,发送成功率20%低于阈值80%,ID:9602")));
@@ -131,6 +162,11 @@ public class ChannelArriveAlarmMainTest {
 		// mdn、scan_time 为 NULL: 按默认周期扫描, 只发邮件
 		assertTrue("null settings", await(30, () -> tail(SMTP_LOG, smtpStart).contains("to=[<ops9605@127.0.0.1>]")));
 		assertFalse(tail(HTTP_LOG, httpStart).contains("UserNumber=null"));
+	}
+
+	@Test
+	public void remainWithoutSpNameStillAlarms() throws Exception {
+		assertTrue(await(30, () -> tail(SMTP_LOG, smtpStart).contains("to=[<ops9612@127.0.0.1>]")));
 	}
 
 	// db0 alarm_log 中有一条含全部 键,值 的消息

@@ -60,6 +60,8 @@ public class ApiSpInfoHandler extends Thread {
 			log.info("api sp info size:" + spMap.size());
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 读取失败保留上次的sp信息
+			return spInfoMap;
 		}
 		return spMap;
 	}
@@ -73,6 +75,7 @@ public class ApiSpInfoHandler extends Thread {
 			log.info("socket sp info size:" + spMap.size());
 		} catch (Exception e) {
 			e.printStackTrace();
+			return socketSp;
 		}
 		return spMap;
 	}

@@ -222,6 +222,7 @@ public class ChannelArriveAlarmHandler extends Thread{
 	
 	class ChannelArriveAlarmNotice extends Thread{
 		public void run(){
+			boolean sent = false;//本轮已发出告警, 其余条数照发
 			while(msgList.size()>0){
 				String alarmIntervalTime = config.get("alarm_interval_time");//告警时间间隔
 				int interval = Integer.parseInt(alarmIntervalTime);
@@ -230,7 +231,8 @@ public class ChannelArriveAlarmHandler extends Thread{
 				String channelId = msg.get("channelId");
 				
 				String flag = JedisUtil.get("arrive_rate_"+channelId);
-				if(!"1".equals(flag)){
+				if(sent || !"1".equals(flag)){
+					sent = true;
 					JedisUtil.setex("arrive_rate_"+channelId, "1", interval*60); //告警间隔时间，单位：秒
 					msg.remove("channelId");
 					JedisUtil.lpush(0, REDIS_MSG_TOPIC, new String[]{JSONObject.toJSONString(msg)});

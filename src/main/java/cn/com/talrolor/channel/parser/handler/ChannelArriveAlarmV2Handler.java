@@ -37,7 +37,7 @@ public class ChannelArriveAlarmV2Handler extends Thread{
 	public void setConfig(Map<String, String> config) {
 		this.config = config;
 	}
-	private boolean runing = true;
+	private volatile boolean runing = true;
 	public boolean isRuning() {
 		return runing;
 	}

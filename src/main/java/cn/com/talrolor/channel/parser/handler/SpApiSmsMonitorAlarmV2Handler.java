@@ -8,7 +8,9 @@ import cn.com.talrolor.util.JedisUtil;
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +36,7 @@ public class SpApiSmsMonitorAlarmV2Handler extends Thread{
 	//alarm channel to redis
 	public static final String REDIS_MSG_TOPIC = "alarm_log";
 	//监控自身
-	private static MonitorEntry monitor=new MonitorEntry();
+	private MonitorEntry monitor=new MonitorEntry();
 	public int getType() {
 		return type;
 	}
@@ -44,6 +46,28 @@ public class SpApiSmsMonitorAlarmV2Handler extends Thread{
 	public SpApiSmsMonitorAlarmV2Handler(ApiSmsMonitorEntry config){
 		//监控配置
 		this.config=config;
+	}
+	@Override
+	public void run(){
+		while(running){
+			logger.debug("########config:"+config.toString());
+			//告警频次0 表示永不告警
+			if(config.getAlarmTimes()==0){
+				return;
+			}
+			//当前日期 按天统计
+			SimpleDateFormat s=new SimpleDateFormat("yyyyMMdd");
+			String pNow=s.format(new Date());
+			String monitorKey="api_monitor_"+pNow;
+			try {
+				checkAlarm(JedisUtil.hgetAll(monitorKey),pNow);
+				Thread.sleep(TIME_UNIT);
+			} catch (ParseException e) {
+				e.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**

@@ -116,6 +116,10 @@ public class SpInfoHandler extends HookThread {
 					String spId = record.getProperty("spId");
 					String return_fee_type = record.getProperty("return_fee_type");
 					
+					// 空行或无 spId 的行跳过
+					if (spId == null) {
+						continue;
+					}
 					spMap.put(spId, (Map)record);
 					log.info(spId+":"+return_fee_type);
 				}

@@ -76,7 +76,7 @@ public class SpRemainAlarmHandler extends Thread{
 				String leftNumber = map.get("leftNumber");
 				String toMail = map.get("email");
 				String mobile = map.get("mdn");	
-				String content = content1.replace("{1}",spName).replace("{2}", leftNumber);
+				String content = content1.replace("{1}",spName==null?"":spName).replace("{2}", leftNumber==null?"":leftNumber);
 						logger.info("企业名称:"+spName+" 企业ID:"+spId+" 剩余条数:"+leftNumber);
 				if(mobile!=null&&!"".equals(mobile)){
 				AlarmUtil.sendSms(content, mobile);

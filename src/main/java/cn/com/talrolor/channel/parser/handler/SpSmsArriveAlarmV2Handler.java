@@ -165,7 +165,6 @@ public class SpSmsArriveAlarmV2Handler {
 				if("arrive".equals(type)){
 					if(curReportSuccRate<reportSuccRate){
 						arrive_alarm_cycle++;
-						arriveFlag =true;
 						if(arrive_alarm_cycle>=alarm_cycle){
 							arriveFlag =true;
 							arrive_alarm_cycle =0;
@@ -183,8 +182,8 @@ public class SpSmsArriveAlarmV2Handler {
 					
 					String today = sdf1.format(new Date());
 					Map<String,Long> data = SpSmsArriveAlarmDao.getStatistics(spId, today);
-					long arrive_succ = data.get("arrive_succ");
-					long allnumber = data.get("allnumber");
+					long arrive_succ = data.getOrDefault("arrive_succ", 0L);
+					long allnumber = data.getOrDefault("allnumber", 0L);
 					
 					int totalRate = 0;
 					if(allnumber>0){
