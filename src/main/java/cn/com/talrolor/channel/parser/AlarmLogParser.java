@@ -120,7 +120,7 @@ public class AlarmLogParser extends LogParser {
 										mdns=alarmLogDAO.getAlarmMdn();
 									}
 								}
-							}else {
+							}else if(mdns.length()==0) {
 								mdns=alarmLogDAO.getAlarmMdn();
 							}
 							obj.put("ALARM_OBJECT", mdns);

@@ -41,6 +41,7 @@ public class ArriveInsertLogParser extends LogParser {
 
 	@Override
 	public void parseMsg(String msg) {
+		String msgId = null;
 		try{
 			long begin = System.currentTimeMillis();
 			Map obj = parse(msg);
@@ -54,7 +55,7 @@ public class ArriveInsertLogParser extends LogParser {
 			StringBuffer sb = new StringBuffer();
 			sb.append("c_").append((String)obj.get("TASKID")).append("_").append((String)obj.get("MDN")).append("_")
 			.append((String)obj.get("NUM")).append("_").append((String)obj.get("MESSAGEID"));
-			String msgId = sb.toString();
+			msgId = sb.toString();
 			//判断重复
 			Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM_, msgId);
 			JedisUtil.expire(REDIS_MSGID_DATABASE_NUM_, msgId, repeat_cache_time*60);//缓存1天
@@ -107,15 +108,19 @@ public class ArriveInsertLogParser extends LogParser {
 						ArriveLogParser.smsSpSignSummary(obj);
 					}
 				}else{
+					  int result=0;
 					  if("1".equals(userMongoFlag)){
 						  //超时
 						  obj.put("f", "1");//回执超时标记
-						  processLineTimeoutMongoDB(obj);
+						  result = processLineTimeoutMongoDB(obj);
 					  }else{
 					  //超时
-					  processLineTimeout(obj);
+					  result = processLineTimeout(obj);
 					}
-				  
+					  if(result!=0){
+						  JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[]{msgId});
+						  writer.writeRecord(msg);
+					  }
 				}
 			}else{
 				//重复
@@ -124,6 +129,9 @@ public class ArriveInsertLogParser extends LogParser {
 		}catch(Exception e){
 			logger.error(msg+"_"+e.getMessage(),e);
 			writer.writeRecord(msg);
+			if(msgId != null){
+				JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[]{msgId});
+			}
 		}
 	}
 

@@ -247,7 +247,7 @@ public class ArriveLogParser extends LogParser {
 			JedisUtil.hset(key_flag,String.valueOf(pnow),"0");
 			JedisUtil.hincby(key, spDayKey, 1);
 			Map<String,String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spid));
-			String alarm_flag = spInfo.get("alarm_flag");
+			String alarm_flag = spInfo == null ? null : spInfo.get("alarm_flag");
 			if("1".equals(alarm_flag)){
 				smsSpAlarm(record);
 			}
@@ -301,7 +301,12 @@ public class ArriveLogParser extends LogParser {
 			String sendtime = (String) record.get("SENDTIME");
 			String min = "20"+taskid.substring(0, 10);
 			if(sendtime != null && !"".equals(sendtime)){
-				Date sendDate = new Date(Long.valueOf(sendtime));
+				Date sendDate;
+				try{
+					sendDate = new Date(Long.valueOf(sendtime));
+				}catch(NumberFormatException e){
+					sendDate = DateUtils.parseDate(sendtime, new String[]{"yyyy-MM-dd HH:mm:ss","yyyyMMddHHmmss"});
+				}
 				min = fst1.format(sendDate);
 			}
 			sb.append(stat_type).append("_").append(channelid).append("_")

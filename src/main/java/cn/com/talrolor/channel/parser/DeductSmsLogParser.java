@@ -38,7 +38,9 @@ public class DeductSmsLogParser extends LogParser {
 				return;
 			}
 			JSONObject obj = JSONObject.parseObject(msg);
-			processLine(obj,msg);
+			if(processLine(obj,msg) != 0){
+				writer1.writeRecord(msg);
+			}
 		} catch (Exception e) {
 			logger.error(msg + "_" + e.getMessage(), e);
 			writer1.writeRecord(msg);

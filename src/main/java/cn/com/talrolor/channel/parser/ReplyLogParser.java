@@ -154,15 +154,14 @@ public class ReplyLogParser extends LogParser {
                             // 匹配到了多个企业
                             String[] t = new String[spList.size()];
                             String[] ll = spList.toArray(t);
+                            long createtime = 0;
                             for (int i = 0; i < ll.length; i++) {
                                 String ospId = ll[i];
                                 logger.info(mobile + ",匹配到了多个企业，spId=" + ospId);
-                                String new_spId_callmdn = smsReplyDAO.getSmsReplyMdn(mobile, channelId);
-                                if (new_spId_callmdn != null && !"".equals(new_spId_callmdn)) {
-                                    String[] ss = new_spId_callmdn.split(",");
-                                    String new_spId = ss[0];
-                                    spId = new_spId;
-                                    break;
+                                long createtime_tmp = smsReplyDAO.getSmsReplySpId(mobile, ospId, channelId);
+                                if (createtime_tmp > createtime) {// 取最近发送过的企业
+                                    createtime = createtime_tmp;
+                                    spId = ospId;
                                 }
                             }
                             logger.info(mobile + ",匹配到了多个企业，查询sms_submt，置spId=" + spId);
@@ -294,7 +293,7 @@ public class ReplyLogParser extends LogParser {
                                 if (len == 0) {
                                     len = lenTmp;
                                 } else {
-                                    if (lenTmp < len) {
+                                    if (lenTmp != len) {
                                         isSamelen = false;
                                     }
                                 }

@@ -40,11 +40,19 @@ public class SpApiSmsMonitorAlarmParser extends Thread{
 		List<ApiSmsMonitorEntry> configData = spApiSmsMonitorAlarmDao.getApiMonitorConfig();
 		Map<String, SpApiSmsMonitorAlarmV2Handler> spAlarmList_new = new HashMap<String, SpApiSmsMonitorAlarmV2Handler>();
 		for (ApiSmsMonitorEntry config:configData){
-			SpApiSmsMonitorAlarmV2Handler handler = spAlarmList_new.get(config.getSpId()+"");
+			SpApiSmsMonitorAlarmV2Handler handler = spAlarmList.get(config.getSpId()+"");
 			if(handler == null){
 				handler = new SpApiSmsMonitorAlarmV2Handler(config);
+			}else{
+				handler.setConfig(config);
 			}
 			spAlarmList_new.put(config.getSpId()+"", handler);
+		}
+		//配置中已删除的sp停止监控
+		for (String spId:spAlarmList.keySet()){
+			if(!spAlarmList_new.containsKey(spId)){
+				spAlarmList.get(spId).setRunning(false);
+			}
 		}
 		//切换指向内存
 		spAlarmList = spAlarmList_new;
@@ -52,6 +60,9 @@ public class SpApiSmsMonitorAlarmParser extends Thread{
 		while (it.hasNext()){
 			String spId = it.next() ;
 			SpApiSmsMonitorAlarmV2Handler handler = spAlarmList_new.get(spId);
+			if(handler.getState() == Thread.State.NEW){
+				handler.start();
+			}
 		}
 	}
 	

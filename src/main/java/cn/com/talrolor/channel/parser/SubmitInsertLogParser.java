@@ -86,6 +86,9 @@ public class SubmitInsertLogParser extends LogParser {
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			for (int i = 0; i < msgs.size(); i++) {
+				writer.writeRecord(msgs.get(i));
+			}
 		}
 	}
 

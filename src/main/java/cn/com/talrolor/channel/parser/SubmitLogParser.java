@@ -38,6 +38,7 @@ public class SubmitLogParser extends LogParser {
 
 	@Override
 	public void parseMsg(String msg) {
+		String msgId = null;
 		try {
 			long begin = System.currentTimeMillis();
 			Map obj = this.parse(msg);
@@ -68,7 +69,7 @@ public class SubmitLogParser extends LogParser {
 			StringBuilder sb = new StringBuilder();
 			sb.append("m_").append((String) obj.get("TASKID")).append("_").append((String) obj.get("MDN")).append("_").append((String) obj.get("NUM"))
 					.append("_").append((String) obj.get("MESSAGEID"));
-			String msgId = sb.toString();
+			msgId = sb.toString();
 
 			begin = System.currentTimeMillis();
 			Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM_, msgId);
@@ -123,6 +124,9 @@ public class SubmitLogParser extends LogParser {
 		} catch (Exception e) {
 			logger.error(msg + "_" + e.getMessage(), e);
 			this.writer.writeRecord(msg);
+			if (msgId != null) {
+				JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, msgId);
+			}
 		}
 	}
 
@@ -180,7 +184,7 @@ public class SubmitLogParser extends LogParser {
 				long s = System.currentTimeMillis();
 				String content = (String) record.get("CONTENT");
 				String mdn = (String) record.get("MDN");
-				String sign = "";
+				String sign = (String) record.get("SIGN");
 				if (!record.containsKey("SIGN")) {
 					sign = ReplaceSignUtil.getContainsSign(content);
 					record.put("SIGN", sign);
@@ -190,7 +194,7 @@ public class SubmitLogParser extends LogParser {
 					otype = mdnRegexUtil.isValid(mdn);
 					record.put("OTYPE", String.valueOf(otype));
 				}
-				String province = "";
+				String province = record.containsKey("PROVINCE") ? (String) record.get("PROVINCE") : "";
 				if (!record.containsKey("PROVINCE") && mdn != null && mdn.length() > 7) {
 					province = MdnProvinceUtil.getMdnProvince(mdn.substring(0, 7));
 					record.put("PROVINCE", province);
@@ -204,7 +208,7 @@ public class SubmitLogParser extends LogParser {
 				String sendTime = (String) record.get("SEND_TIME");
 				String res_desc = (String) record.get("DESC");
 				String res_result = (String) record.get("RESULT");
-				boolean b = submitDbHandler.updateSubmit(taskId, spId, mdn, num, res_result, province, sign, String.valueOf(otype), sendTime, channelid,
+				boolean b = submitDbHandler.updateSubmit(taskId, spId, mdn, num, res_result, province, sign, (String) record.get("OTYPE"), sendTime, channelid,
 						callmdn, msgId, res_desc);
 				long e = System.currentTimeMillis() - s;
 				if (!(b)) {
@@ -315,7 +319,7 @@ public class SubmitLogParser extends LogParser {
 
 			Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spid));
 			// 告警标志
-			String alarm_flag = spInfo.get("alarm_flag");
+			String alarm_flag = spInfo == null ? null : spInfo.get("alarm_flag");
 			if ("1".equals(alarm_flag)) {
 				smsSpAlarm(record);
 			}
@@ -498,7 +502,7 @@ public class SubmitLogParser extends LogParser {
 			String stat_type = "ss";
 			String field = sb.append(stat_type).append("_").append(taskid).toString();
 			// 如果是api提交,则不更新web_ts_
-			if (!"api".equals(source)) {
+			if (!("api".equals(source) || "mmsapi".equals(source))) {
 				String key = "web_ts_" + pnow;
 				JedisUtil.hset("web_send_task_summary_flag", String.valueOf(pnow), "0");
 				JedisUtil.hincby(key, field, 1L);
@@ -508,7 +512,7 @@ public class SubmitLogParser extends LogParser {
 			sb = new StringBuffer();
 			stat_type = "sf";
 			field = sb.append(stat_type).append("_").append(taskid).toString();
-			if (!"api".equals(source)) {
+			if (!("api".equals(source) || "mmsapi".equals(source))) {
 				String key = "web_ts_" + pnow;
 
 				JedisUtil.hset("web_send_task_summary_flag", String.valueOf(pnow), "0");

@@ -189,6 +189,22 @@ public class ApiReportMainTest {
 		}
 	}
 
+	/** 扣量计数出错(计数键不是整数)时整条记录进扣量日志 */
+	@Test
+	public void deductSmsRedisErrorGoesToDeductLog() throws Exception {
+		String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		try (Jedis db0 = jedis(0)) {
+			try {
+				db0.set("spspecial_9151", "{\"deduct_flag\":\"1\",\"arrive\":\"100\"}");
+				db0.set("statSpSubmit_9151_" + day, "x");
+				publish("deduct_sms", "{\"spId\":\"9151\",\"cId\":\"915\",\"mdn\":\"13998150003\",\"taskId\":\"" + T + "\"}");
+				assertTrue(await(60, () -> !lines("var/fail/deduct", "\"spId\":\"9151\"", T).isEmpty()));
+			} finally {
+				db0.del("spspecial_9151", "statSpSubmit_9151_" + day);
+			}
+		}
+	}
+
 	@Test
 	public void deductSmsLineNotJsonGoesToDeductLog() throws Exception {
 		publish("deduct_sms", "spId=9303\tmdn=13800009301\ttaskId=" + T);

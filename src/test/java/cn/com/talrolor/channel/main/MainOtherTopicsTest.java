@@ -33,7 +33,7 @@ public class MainOtherTopicsTest {
 	public static void start() throws Exception {
 		// 接入号文件: 第2行移动; 企业,码号,通道
 		syncFile("channel_access_num/access_num", "", "10692923", "");
-		syncFile("sp_word_channel_accessnum/sp_accessnum", "9201,10692922,922");
+		syncFile("sp_word_channel_accessnum/sp_accessnum", "9201,10692922,922", "9151,10692915,915", "9152,10692915,915");
 		Main.main(new String[0]);
 		cleanup();
 		sql("insert into alarm_sms(phone) values('13900009200')");
@@ -58,6 +58,8 @@ public class MainOtherTopicsTest {
 		sql("delete from sms_black_object where spid='9201'");
 		sql("delete from SMS_SEND_TASK where id=9200000001");
 		sql("delete from SMS_CHANNEL_SPEED_MONITOR where channelid='923'");
+		sql("delete from SMS_SUBMIT where sp_id between '9150' and '9199'");
+		sql("delete from SMS_REPLY_RECORD where sp_id between '9150' and '9199'");
 	}
 
 	@Test
@@ -72,6 +74,25 @@ public class MainOtherTopicsTest {
 		assertTrue("mail", logHas("var/stubs/smtp.log", "to=[<" + MAIL + ">]"));
 		assertTrue("channel status", await(30, () -> "1".equals(String.valueOf(
 				query("select succ_rate_status s from sms_send_channel_info where id=920").get(0).get("s")))));
+	}
+
+	@Test
+	public void alarmSmsGoesToTheNumbersItCarries() throws Exception {
+		String content = STAMP + "接口9150告警";
+		publish("alarm_log", "{\"msgType\":\"1\",\"alarmType\":\"1\",\"alarmObjectType\":\"1\",\"alarmContent\":\"" + content
+				+ "\",\"alarmMdn\":\"13998150001\"}");
+		assertTrue(await(60, () -> !query("select 1 from ALARM_LOG where alarm_content=? and alarm_object='13998150001'", content).isEmpty()));
+		assertTrue(logHas("var/stubs/http.log", "POST /sms/send", "MessageContent=" + content, "UserNumber=13998150001"));
+	}
+
+	/** 子通道接入号文件匹配到两个企业: 取其中最近给该号码发过的, 不取集合外的 */
+	@Test
+	public void replyMatchingSeveralSpsTakesTheOneThatSentLast() throws Exception {
+		sql("insert into SMS_SUBMIT(sp_id,mdn,callmdn,channelid,create_time) values('9153','13998150002','1069291501','915',now()),"
+				+ "('9152','13998150002','1069291501','915',now()-interval 1 day)");
+		reply("1069291501", "13998150002", "你好", "915");
+		assertTrue(await(60, () -> !query("select 1 from SMS_REPLY_RECORD where mobile='13998150002'").isEmpty()));
+		assertEquals("9152", query("select sp_id from SMS_REPLY_RECORD where mobile='13998150002'").get(0).get("sp_id"));
 	}
 
 	/** 三种匹配企业的方式: 通道绑定的企业(敏感词进黑名单), 子通道接入号文件(N 退订), 通道接入号+企业后缀(T 退订) */

@@ -8,6 +8,7 @@ import static cn.com.talrolor.JobTestSupport.query;
 import static cn.com.talrolor.JobTestSupport.sql;
 import static cn.com.talrolor.JobTestSupport.syncFile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.channel.consumer.RedisMqConsumer;
@@ -36,7 +37,8 @@ public class MainTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		syncFile("sp/sp_file", "spId=9101\tsp_type=1\talarm_flag=1\treturn_fee_type=0");
+		// 空行之后的 SP 9610 也要载入
+		syncFile("sp/sp_file", "spId=9101\tsp_type=1\talarm_flag=1\treturn_fee_type=0", "", "spId=9610\talarm_flag=1");
 		syncFile("mdn-region/mdn-region.csv", "1,1380013,广东,广州");
 		sql("delete from alarm_pa_report where channel_id=910");
 		sql("insert into alarm_pa_report(channel_id,report_succ_rate,submit_succ_rate,send_num_limit,alarm_type,alarm_num,"
@@ -95,6 +97,31 @@ public class MainTest {
 		String taskId = taskId();
 		publish("sms_submit", LINE + "\tTASKID=" + taskId + "\tMESSAGEID=m8\tCONTENT=你好");
 		assertEquals("", awaitRow("SMS_SUBMIT", taskId).get("sign"));
+	}
+
+	@Test
+	public void spAfterBlankSpFileLineIsAlarmed() throws Exception {
+		String taskId = taskId();
+		publish("sms_submit", LINE.replace("9101", "9610").replace("13800138000", "13998610001") + "\tTASKID=" + taskId + "\tMESSAGEID=m61");
+		try (Jedis jedis = jedis(4)) {
+			assertTrue(await(60, () -> jedis.exists("sp_ss_9610_20" + taskId.substring(0, 10))));
+		}
+		sql("delete from SMS_SUBMIT where sp_id='9610'");
+	}
+
+	/** 彩信 api 的同源回执把失败改成功: 提交时没计 web_ts, 修复也不动它 */
+	@Test
+	public void mmsApiAgainSendRepairLeavesWebTaskCounters() throws Exception {
+		final String taskId = taskId();
+		sql("insert into SMS_SUBMIT(sp_id,taskid,mdn,num,res_result,create_time) values('9150',?,'13998150001',1,'1',now())", taskId);
+		publish("sms_submit", "SPID=9150\tMDN=13998150001\tNUM=1\tRESULT=0\tDESC=DELIVRD\tCHANNELID=915\tSOURCE=mmsapi\tAGAIN_SEND=arrive"
+				+ "\tTASKID=" + taskId + "\tMESSAGEID=m9");
+		assertTrue(await(60, () -> "0".equals(query("select res_result from SMS_SUBMIT where taskid=?", taskId).get(0).get("res_result"))));
+		Thread.sleep(2000);
+		try (Jedis jedis = jedis(0)) {
+			assertFalse(counted(jedis, "web_ts", "ss_" + taskId));
+		}
+		sql("delete from SMS_SUBMIT where sp_id='9150'");
 	}
 
 	@Test
