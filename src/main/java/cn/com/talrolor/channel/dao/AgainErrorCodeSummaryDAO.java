@@ -28,7 +28,7 @@ public class AgainErrorCodeSummaryDAO {
         try {
             String statTime = (String) record.get("STAT_TIME");
             // two-digit year dates such as 191125 become 20191125
-            if (statTime != null && statTime.startsWith("1")) {
+            if (statTime != null && statTime.length() == 6) {
                 statTime = "20" + statTime;
             }
             String spid = (String) record.get("SPID");
@@ -94,7 +94,7 @@ public class AgainErrorCodeSummaryDAO {
                 }
 
                 sb.append(") values(");
-                if (stat_time != null && stat_time.startsWith("1")) {
+                if (stat_time != null && stat_time.length() == 6) {
                     stat_time = "20" + stat_time;
                 }
                 sb.append("str_to_date(?,'%Y%m%d')");
@@ -130,6 +130,7 @@ public class AgainErrorCodeSummaryDAO {
             }
 
         } catch (Exception e) {
+            result = false;
             logger.error("补发/重提数据插入异常:" + e.getMessage(), e);
         } finally {
             closeConnection(selectStatement, conn);
@@ -166,7 +167,7 @@ public class AgainErrorCodeSummaryDAO {
                 sb.append(" where id=?");
 
                 sb.append(" and STAT_TIME=");
-                if (stat_time != null && stat_time.startsWith("1")) {
+                if (stat_time != null && stat_time.length() == 6) {
                     stat_time = "20" + stat_time;
                 }
                 sb.append("str_to_date(?,'%Y%m%d')");

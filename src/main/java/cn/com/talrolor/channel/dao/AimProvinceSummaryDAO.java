@@ -48,7 +48,7 @@ public class AimProvinceSummaryDAO extends BaseDAO {
         try {
             String stat_time = (String) record.get("STAT_TIME");
             // two-digit year dates such as 191125 become 20191125
-            if (stat_time != null && stat_time.startsWith("1")) {
+            if (stat_time != null && stat_time.length() == 6) {
                 stat_time = "20" + stat_time;
             }
             String spid = (String) record.get("SPID");
@@ -141,7 +141,7 @@ public class AimProvinceSummaryDAO extends BaseDAO {
                     sb.append(",ARRIVE_FAIL");
                 }
                 sb.append(") values(");
-                if (stat_time != null && stat_time.startsWith("1")) {
+                if (stat_time != null && stat_time.length() == 6) {
                     stat_time = "20" + stat_time;
                 }
                 sb.append("str_to_date(?,'%Y%m%d')");
@@ -252,7 +252,7 @@ public class AimProvinceSummaryDAO extends BaseDAO {
                 sb.append(" where id=?");
 
                 sb.append(" and STAT_TIME=");
-                if (stat_time != null && stat_time.startsWith("1")) {
+                if (stat_time != null && stat_time.length() == 6) {
                     stat_time = "20" + stat_time;
                 }
                 sb.append("str_to_date(?,'%Y%m%d')");

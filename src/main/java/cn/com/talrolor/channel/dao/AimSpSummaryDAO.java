@@ -33,7 +33,7 @@ public class AimSpSummaryDAO extends BaseDAO {
             new BindDefine("BUMP_SUCC", 5, 10)};
 
     
-	private static final String selectSqlCode = "select id from aim_sp_summary where stat_time=str_to_date(?,'%Y%m%d') and SPID=? and modeId = ? and otype = ?";
+	private static final String selectSqlCode = "select id from aim_sp_summary where stat_time=str_to_date(?,'%Y%m%d') and SPID=? and IFNULL(modeId,'') = IFNULL(?,'') and IFNULL(otype,'') = IFNULL(?,'')";
 	
 	/**
 	 * 初始化绑定定义
@@ -57,7 +57,7 @@ public class AimSpSummaryDAO extends BaseDAO {
 		PreparedStatement selectStatement = null;
 		try {
 			String stat_time = (String) record.get("STAT_TIME");
-			if(stat_time!=null&&stat_time.startsWith("1"))
+			if(stat_time!=null&&stat_time.length() == 6)
 				stat_time = "20"+stat_time;
 			String spid = (String) record.get("SPID");
 			String modeId = (String) record.get("MODEID");
@@ -151,7 +151,7 @@ public class AimSpSummaryDAO extends BaseDAO {
 				if(otype!=null&&!"".equals(otype))
 					sb.append(",OTYPE");
 				sb.append(") values(");
-				if(stat_time!=null&&stat_time.startsWith("1"))
+				if(stat_time!=null&&stat_time.length() == 6)
 					stat_time = "20"+stat_time;
 				sb.append("str_to_date(").append(bind(params, stat_time)).append(",'%Y%m%d')");
 				sb.append(",").append(bind(params, spid));
@@ -260,7 +260,7 @@ public class AimSpSummaryDAO extends BaseDAO {
 					sb.append(",BUMP_SUCC=COALESCE(BUMP_SUCC,0)+").append(bind(params, bump_succ));
 				sb.append(" where id=").append(bind(params, id));
 				sb.append(" and STAT_TIME=");
-				if(stat_time!=null&&stat_time.startsWith("1"))
+				if(stat_time!=null&&stat_time.length() == 6)
 					stat_time = "20"+stat_time;
 				sb.append("str_to_date(").append(bind(params, stat_time)).append(",'%Y%m%d')");
 				if(modeId!=null&&!"".equals(modeId))

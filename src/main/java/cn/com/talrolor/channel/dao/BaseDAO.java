@@ -84,7 +84,7 @@ public abstract class BaseDAO {
 		} catch (java.sql.SQLException e) {
 			e.printStackTrace();
 			logger.warn("Failed to process the record. record = " + record, e);
-			if(e.getSQLState().equalsIgnoreCase("HY000") || e.getMessage().contains("Incorrect string value")) {
+			if("HY000".equalsIgnoreCase(e.getSQLState()) || (e.getMessage() != null && e.getMessage().contains("Incorrect string value"))) {
 				logger.info("HY000:####set names utf8mb4...");
 				ps = conn.prepareStatement("set names utf8mb4");
 				ps.execute();

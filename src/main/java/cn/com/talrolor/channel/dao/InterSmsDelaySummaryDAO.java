@@ -43,6 +43,10 @@ public class InterSmsDelaySummaryDAO extends BaseDAO {
 		try {
 			String stat_time = (String)record.get("STAT_TIME");
 			String spid = (String)record.get("SPID");
+			// 对spid的结尾进行处理           去掉,
+			if (StringUtils.isNotEmpty(spid) && spid.endsWith(",")) {
+				spid = spid.substring(0, spid.length() - 1);
+			}
 			String channelid = (String)record.get("CHANNELID");
 			if (stat_time != null && spid != null) {
 				conn = DbUtil.getConnection();

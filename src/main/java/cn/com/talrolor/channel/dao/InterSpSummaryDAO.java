@@ -40,7 +40,7 @@ public class InterSpSummaryDAO extends BaseDAO {
 		try{
 			String stat_time = (String)record.get("STAT_TIME");
 			// 两位年份补全为四位
-			if (stat_time != null && stat_time.startsWith("1")){
+			if (stat_time != null && stat_time.length() == 6){
 				stat_time = "20"+stat_time;
 			}
 
@@ -109,7 +109,7 @@ public class InterSpSummaryDAO extends BaseDAO {
 			if (arrive_fail != null && !"".equals(arrive_fail))
 				sb.append(",ARRIVE_FAIL");
 			sb.append(") values(");
-			if (stat_time != null && stat_time.startsWith("1"))
+			if (stat_time != null && stat_time.length() == 6)
 				stat_time = "20"+stat_time;
 			List<String> params = new ArrayList<String>();
 			sb.append("str_to_date(?,'%Y%m%d')");
@@ -218,7 +218,7 @@ public class InterSpSummaryDAO extends BaseDAO {
 			sb.append(" where SPID=?");
 			params.add(spid);
 			sb.append(" and STAT_TIME=");
-			if (stat_time != null && stat_time.startsWith("1"))
+			if (stat_time != null && stat_time.length() == 6)
 				stat_time = "20"+stat_time;
 			sb.append("str_to_date(?,'%Y%m%d')");
 			params.add(stat_time);

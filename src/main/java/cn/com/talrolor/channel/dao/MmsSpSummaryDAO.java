@@ -69,8 +69,8 @@ public class MmsSpSummaryDAO extends BaseDAO
              try
              {
                  String stat_time=(String)record.get("STAT_TIME");
-                 //以1开头的两位年份日期补全为20xx
-                 if(stat_time!=null&&stat_time.startsWith("1"))
+                 //两位年份的六位日期补全为20xx
+                 if(stat_time!=null&&stat_time.length()==6)
                  {
                     stat_time="20"+stat_time;
                  }
@@ -192,7 +192,7 @@ public class MmsSpSummaryDAO extends BaseDAO
              }
                
              sb.append(") values(");
-             if(stat_time!=null&&stat_time.startsWith("1"))
+             if(stat_time!=null&&stat_time.length()==6)
             {
                  stat_time="20"+stat_time;
              }
@@ -344,7 +344,7 @@ public class MmsSpSummaryDAO extends BaseDAO
              params.add(primaryId);
                
              sb.append(" and STAT_TIME=");         
-             if(stat_time!=null&&stat_time.startsWith("1"))
+             if(stat_time!=null&&stat_time.length()==6)
             {
                  stat_time="20"+stat_time;
              }

@@ -52,7 +52,7 @@ public class MmsTemSummaryDAO extends BaseDAO {
         PreparedStatement selectStatement = null;
         try {
             String stat_time = (String) record.get("STAT_TIME");
-            if (stat_time != null &&  stat_time.startsWith("1")) {
+            if (stat_time != null &&  stat_time.length() == 6) {
                 stat_time = "20" + stat_time;
             }
             String spid = (String) record.get("SPID");
@@ -132,7 +132,7 @@ public class MmsTemSummaryDAO extends BaseDAO {
                 sb.append(",ARRIVE_FAIL");
             }
             sb.append(") values(");
-            if (stat_time != null && stat_time.startsWith("1")) {
+            if (stat_time != null && stat_time.length() == 6) {
                 stat_time = "20" + stat_time;
             }
             sb.append("str_to_date(?,'%Y%m%d')");
@@ -235,7 +235,7 @@ public class MmsTemSummaryDAO extends BaseDAO {
             sb.append(" where SPID=?");
             params.add(spid);
             sb.append(" and STAT_TIME=");
-            if (stat_time != null && stat_time.startsWith("1")) {
+            if (stat_time != null && stat_time.length() == 6) {
                 stat_time = "20" + stat_time;
             }
             sb.append("str_to_date(?,'%Y%m%d')");

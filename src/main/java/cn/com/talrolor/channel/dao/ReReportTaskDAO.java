@@ -280,6 +280,7 @@ public class ReReportTaskDAO extends BaseDAO {
 			
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return 0;
 		}finally {
 			try {
 				if(stmt != null){

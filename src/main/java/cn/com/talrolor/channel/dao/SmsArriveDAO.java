@@ -229,7 +229,7 @@ public class SmsArriveDAO extends BaseDAO {
 				selectStatement.setString(i + 1, idArray[i].trim());
 			}
 			
-			boolean rs = selectStatement.execute();
+			boolean rs = selectStatement.executeUpdate() > 0;
 			
 			return rs;
 			

@@ -125,6 +125,7 @@ public class SmsChannelSpeedDao extends BaseDAO {
 				b = true;
 			}
 		} catch (Exception e) {
+			b = false;
 			e.printStackTrace();
 			logger.error(e);
 		} finally {

@@ -47,7 +47,7 @@ public class SmsChannelSummaryDAO extends BaseDAO {
 		defines=bindDefines;
 	}
 
-	private static final String selectSqlCode="select id from pa_day_count where TOTAL_TIME=str_to_date(?,'%Y%m%d') and CHANNELID=?  and SP_ID = ? and province = ?  and otype = ? and  intertype = ? ";
+	private static final String selectSqlCode="select id from pa_day_count where TOTAL_TIME=str_to_date(?,'%Y%m%d') and CHANNELID=?  and SP_ID <=> nullif(?,'') and province <=> nullif(?,'')  and otype <=> nullif(?,'') and  intertype <=> nullif(?,'') ";
 	public String checkRepeat(Map record){
 		String result = "0";
 		

@@ -46,7 +46,7 @@ public class SmsCitySummaryDAO extends BaseDAO {
 		
 		try { 	 
 			String stat_time=(String)record.get("STAT_TIME");
-			if(stat_time!=null&&stat_time.startsWith("1")){
+			if(stat_time!=null&&stat_time.length()==6){
 				stat_time="20"+stat_time;
 			}
 			String spid=(String)record.get("SPID");
@@ -135,7 +135,7 @@ public class SmsCitySummaryDAO extends BaseDAO {
 			
 			
 			sb.append(") values(");
-			if(stat_time!=null&&stat_time.startsWith("1")){
+			if(stat_time!=null&&stat_time.length()==6){
 				stat_time="20"+stat_time;
 			}
 			sb.append("str_to_date(?,'%Y%m%d')"); 
@@ -179,6 +179,7 @@ public class SmsCitySummaryDAO extends BaseDAO {
 		}
 
 	} catch (Exception e) {
+		success=false;
 		e.printStackTrace();
 		logger.error(e);
 	}finally{
@@ -249,7 +250,7 @@ public class SmsCitySummaryDAO extends BaseDAO {
 					params.add(spid);
 					
 					sb.append(" and STAT_TIME=");
-					if(stat_time!=null&&stat_time.startsWith("1")){
+					if(stat_time!=null&&stat_time.length()==6){
 						stat_time="20"+stat_time;
 					}
 					sb.append("str_to_date(?,'%Y%m%d')"); 

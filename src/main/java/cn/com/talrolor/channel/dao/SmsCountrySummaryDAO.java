@@ -51,7 +51,7 @@ public class SmsCountrySummaryDAO extends BaseDAO{
 			String id="0";
 			try {
 				String stat_time =(String)record.get("STAT_TIME");
-				if(stat_time!=null && stat_time.startsWith("1")){
+				if(stat_time!=null && stat_time.length() == 6){
 					stat_time="20"+stat_time;
 				}
 				String spid =(String)record.get("SPID");
@@ -137,7 +137,7 @@ public class SmsCountrySummaryDAO extends BaseDAO{
 				}
 				sb.append(") values(");
 				
-				if(stat_time!=null && stat_time.startsWith("1")){
+				if(stat_time!=null && stat_time.length() == 6){
 					stat_time="20"+stat_time;
 				}
 				sb.append("str_to_date(?,'%Y%m%d')");
@@ -242,7 +242,7 @@ public class SmsCountrySummaryDAO extends BaseDAO{
 				sb.append(" where id=?");
 				params.add(id);
 				sb.append(" and STAT_TIME=");
-				if(stat_time!=null && stat_time.startsWith("1")){
+				if(stat_time!=null && stat_time.length() == 6){
 					stat_time="20"+stat_time;
 				}
 				sb.append("str_to_date(?,'%Y%m%d')");

@@ -36,6 +36,10 @@ public class SmsDelayDaySummaryDAO extends BaseDAO{
 		try{
 			String stat_time = (String)record.get("STAT_TIME");
 			String spid = (String)record.get("SPID");
+			// drop a trailing comma from the SPID value
+			if (StringUtils.isNotEmpty(spid) && spid.endsWith(",")) {
+				spid = spid.substring(0, spid.length() - 1);
+			}
 
 			if (stat_time!=null && spid!=null) {
 				String key = "sdl_"+spid+"_"+stat_time;

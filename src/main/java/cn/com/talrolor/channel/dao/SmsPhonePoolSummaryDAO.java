@@ -36,7 +36,7 @@ public class SmsPhonePoolSummaryDAO extends BaseDAO
         try
         {
             String stat_time = (String)record.get("STAT_TIME");
-            if ((stat_time != null) && (stat_time.startsWith("1")))
+            if ((stat_time != null) && (stat_time.length() == 6))
             {
                 stat_time = "20" + stat_time;
             }
@@ -107,7 +107,7 @@ public class SmsPhonePoolSummaryDAO extends BaseDAO
         try
         {
             String stat_time = (String)record.get("STAT_TIME");
-            if ((stat_time != null) && (stat_time.startsWith("1")))
+            if ((stat_time != null) && (stat_time.length() == 6))
             {
                 stat_time = "20" + stat_time;
             }
@@ -162,6 +162,10 @@ public class SmsPhonePoolSummaryDAO extends BaseDAO
         try
         {
             String stat_time = (String)record.get("STAT_TIME");
+            if ((stat_time != null) && (stat_time.length() == 6))
+            {
+                stat_time = "20" + stat_time;
+            }
             String phone = (String)record.get("PHONE");
             String city = (String)record.get("CITY");
             String succ = (String)record.get("SUCC");
@@ -278,6 +282,10 @@ public class SmsPhonePoolSummaryDAO extends BaseDAO
         try
         {
             String stat_time = (String)record.get("STAT_TIME");
+            if ((stat_time != null) && (stat_time.length() == 6))
+            {
+                stat_time = "20" + stat_time;
+            }
             String phone = (String)record.get("PHONE");
             String city = (String)record.get("CITY");
             String succ = (String)record.get("SUCC");

@@ -26,7 +26,7 @@ public class SmsProvinceSummaryDAO extends BaseDAO
         new BindDefine("ARRIVE_SUCC", 5, 10),//递交送达
         new BindDefine("ARRIVE_FAIL", 5, 10),//递交失败
     };
-    private final static String selectSqlCode = "select id from sms_sp_province_summary where STAT_TIME=str_to_date(?,'%Y%m%d') and SPID=? and CHANNELID=? and OTYPE=? and PROVINCE=?";
+    private final static String selectSqlCode = "select id from sms_sp_province_summary where STAT_TIME=str_to_date(?,'%Y%m%d') and SPID=? and CHANNELID=? and OTYPE=? and PROVINCE<=>?";
 
     public void init() throws SQLException
     {
@@ -41,7 +41,7 @@ public class SmsProvinceSummaryDAO extends BaseDAO
         try
         {
             String stat_time = (String)record.get("STAT_TIME");
-            if ((stat_time != null) && (stat_time.startsWith("1")))
+            if ((stat_time != null) && (stat_time.length() == 6))
             {
                 stat_time = "20" + stat_time;
             }
@@ -141,7 +141,7 @@ public class SmsProvinceSummaryDAO extends BaseDAO
                     sb.append(",ARRIVE_FAIL");
                 }
                 sb.append(") values(");
-                if ((stat_time != null) && (stat_time.startsWith("1")))
+                if ((stat_time != null) && (stat_time.length() == 6))
                 {
                     stat_time = "20" + stat_time;
                 }
@@ -175,7 +175,7 @@ public class SmsProvinceSummaryDAO extends BaseDAO
                 selectStatement.setString(index++, spid);
                 selectStatement.setString(index++, channelid);
                 selectStatement.setString(index++, otype);
-                selectStatement.setString(index++, String.valueOf(province));
+                selectStatement.setString(index++, province);
                 if ((succ != null) && (!"".equals(succ)))
                 {
                     selectStatement.setString(index++, succ);
@@ -262,7 +262,7 @@ public class SmsProvinceSummaryDAO extends BaseDAO
                 }
                 sb.append(" where id=?");
                 sb.append(" and STAT_TIME=");
-                if ((stat_time != null) && (stat_time.startsWith("1")))
+                if ((stat_time != null) && (stat_time.length() == 6))
                 {
                     stat_time = "20" + stat_time;
                 }

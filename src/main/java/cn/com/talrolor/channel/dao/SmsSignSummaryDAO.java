@@ -55,7 +55,7 @@ public class SmsSignSummaryDAO extends BaseDAO {
 		PreparedStatement selectStatement = null;
 		try {
 			String stat_time = (String) record.get("STAT_TIME");
-			if (stat_time != null && stat_time.startsWith("1")) {
+			if (stat_time != null && stat_time.length() == 6) {
 				stat_time = "20" + stat_time;
 			}
 			String spid = (String) record.get("SPID");
@@ -143,7 +143,7 @@ public class SmsSignSummaryDAO extends BaseDAO {
 					sb.append(",ARRIVE_FAIL");
 				}
 				sb.append(") values(");
-				if (stat_time != null && stat_time.startsWith("1")) {
+				if (stat_time != null && stat_time.length() == 6) {
 					stat_time = "20" + stat_time;
 				}
 				sb.append("str_to_date(?,'%Y%m%d')");
@@ -182,6 +182,7 @@ public class SmsSignSummaryDAO extends BaseDAO {
 				inserted = true;
 			}
 		} catch (Exception e) {
+			inserted = false;
 			logger.error(e);
 		} finally {
 			try {
@@ -244,7 +245,7 @@ public class SmsSignSummaryDAO extends BaseDAO {
 				sb.append(" where id=?");
 				params.add(id);
 				sb.append(" and STAT_TIME=");
-				if (stat_time != null && stat_time.startsWith("1")) {
+				if (stat_time != null && stat_time.length() == 6) {
 					stat_time = "20" + stat_time;
 				}
 				sb.append("str_to_date(?,'%Y%m%d')");

@@ -45,7 +45,7 @@ public class SmsSpDaySummaryDAO extends BaseDAO {
 
         try{
             String stat_time = (String)record.get("STAT_TIME");
-            if(stat_time != null && stat_time.startsWith("1"))//时间缺少世纪前缀时补全
+            if(stat_time != null && stat_time.length() == 6)//时间缺少世纪前缀时补全
             {
             	stat_time = "20"+stat_time;
             }
@@ -140,7 +140,7 @@ public class SmsSpDaySummaryDAO extends BaseDAO {
                 sb.append(",PUSH_SUCC");
             sb.append(") values(");
             
-            if(stat_time != null && stat_time.startsWith("1"))//时间缺少世纪前缀时补全
+            if(stat_time != null && stat_time.length() == 6)//时间缺少世纪前缀时补全
             {
             	stat_time = "20"+stat_time;
             }
@@ -268,7 +268,7 @@ public class SmsSpDaySummaryDAO extends BaseDAO {
             params.add(id);
             
             sb.append(" and STAT_TIME=");
-            if(stat_time != null && stat_time.startsWith("1"))//时间缺少世纪前缀时补全
+            if(stat_time != null && stat_time.length() == 6)//时间缺少世纪前缀时补全
             {
             	stat_time = "20"+stat_time;
             }

@@ -25,7 +25,7 @@ public class SmsSpErrcodeSummaryDAO extends BaseDAO {
         new BindDefine("SIGN", 1, 3000),
         new BindDefine("ALLNUMBER", 5, 10)
      };
-    private static final String selectSqlCode = "select id from SMS_ERRCODE_SUMMARY where STAT_TIME=str_to_date(?,'%Y%m%d') and SPID=? and ERRCODE =? and SIGN=? and CHANNELID =? and province = ?  and OTYPE = ?";
+    private static final String selectSqlCode = "select id from SMS_ERRCODE_SUMMARY where STAT_TIME=str_to_date(?,'%Y%m%d') and SPID=? and ERRCODE =? and SIGN=? and CHANNELID =? and IFNULL(province,'') = IFNULL(?,'')  and IFNULL(OTYPE,'') = IFNULL(?,'')";
     
 	@Override
 	public void init() throws SQLException {
@@ -41,7 +41,7 @@ public class SmsSpErrcodeSummaryDAO extends BaseDAO {
 
         try{
             String stat_time = (String)record.get("STAT_TIME");
-            if(stat_time != null && stat_time.startsWith("1"))//时间缺少世纪前缀时补全
+            if(stat_time != null && stat_time.length() == 6)//时间缺少世纪前缀时补全
             {
             	stat_time = "20"+stat_time;
             }
@@ -142,7 +142,7 @@ public class SmsSpErrcodeSummaryDAO extends BaseDAO {
             
             sb.append(") values(");
             
-            if(stat_time != null && stat_time.startsWith("1"))//时间缺少世纪前缀时补全
+            if(stat_time != null && stat_time.length() == 6)//时间缺少世纪前缀时补全
             {
             	stat_time = "20"+stat_time;
             }
@@ -174,6 +174,7 @@ public class SmsSpErrcodeSummaryDAO extends BaseDAO {
 
             result = true;
         } catch (Exception e) {
+            result = false;
             e.printStackTrace();
         	logger.error(e);
         }finally
@@ -222,7 +223,7 @@ public class SmsSpErrcodeSummaryDAO extends BaseDAO {
             params.add(id);
             
             sb.append(" and STAT_TIME=");
-            if(stat_time != null && stat_time.startsWith("1"))//时间缺少世纪前缀时补全
+            if(stat_time != null && stat_time.length() == 6)//时间缺少世纪前缀时补全
             {
             	stat_time = "20"+stat_time;
             }

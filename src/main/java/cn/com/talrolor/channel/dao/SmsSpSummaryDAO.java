@@ -43,7 +43,7 @@ public class SmsSpSummaryDAO extends BaseDAO {
 		PreparedStatement selectStatement = null;
 		try {
 			String stat_time = (String) record.get("STAT_TIME");
-			if(stat_time != null && stat_time.startsWith("1")) stat_time = "20"+stat_time;
+			if(stat_time != null && stat_time.length() == 6) stat_time = "20"+stat_time;
 			String spid = (String) record.get("SPID");
 			if(stat_time!=null && spid != null){
 				//查redis
@@ -110,7 +110,7 @@ public class SmsSpSummaryDAO extends BaseDAO {
 				if(arrive_succ!=null && !"".equals(arrive_succ)) sb.append(",ARRIVE_SUCC");
 				if(arrive_fail!=null && !"".equals(arrive_fail)) sb.append(",ARRIVE_FAIL");
 				sb.append(") values(");
-				if(stat_time != null && stat_time.startsWith("1")) stat_time = "20"+stat_time;
+				if(stat_time != null && stat_time.length() == 6) stat_time = "20"+stat_time;
 				sb.append("str_to_date(?,'%Y%m%d')"); params.add(stat_time);
 				sb.append(",?"); params.add(spid);
 				if(total!=null && !"".equals(total)) { sb.append(",?"); params.add(total); }
@@ -177,7 +177,7 @@ public class SmsSpSummaryDAO extends BaseDAO {
 				if(arrive_fail!=null && !"".equals(arrive_fail)) { sb.append(",ARRIVE_FAIL=COALESCE(ARRIVE_FAIL,0)+?"); params.add(arrive_fail); }
 				sb.append(" where id=?"); params.add(id);
 				sb.append(" and STAT_TIME=");
-				if(stat_time != null && stat_time.startsWith("1")) stat_time = "20"+stat_time;
+				if(stat_time != null && stat_time.length() == 6) stat_time = "20"+stat_time;
 				sb.append("str_to_date(?,'%Y%m%d')"); params.add(stat_time);
 				
 				String updateSqlCode = sb.toString();

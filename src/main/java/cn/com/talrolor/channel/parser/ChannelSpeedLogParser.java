@@ -27,6 +27,9 @@ public class ChannelSpeedLogParser extends LogParser {
 			b = smsChannelSpeedDao.insert(record);
 			long duration = System.currentTimeMillis() - begin;
 			logger.info("result:"+b+",process line "+msg+" ("+duration+"ms)");
+			if(!b){
+				writer.writeRecord(msg);
+			}
 		}catch(Exception e){
 			logger.error(msg+"_"+e.getMessage(),e);
 			//写入失败的记录留作补录
