@@ -19,7 +19,7 @@ public class CheckSpFeeDAO {
 	private static final String USER_CHARGE_TABLE = "sms_sp_user_charge";
 
 	/**
-	 * 更新短信余额：returnAmount 返还(加)，其他为扣费(减)
+	 * 更新短信余额：returnAmount 返还(加)，其他为扣费(减)；出错返回-1
 	 */
 	public int updateSpCharge(JSONObject obj) {
 		return updateLeftover(obj, "leftover_num");
@@ -71,6 +71,7 @@ public class CheckSpFeeDAO {
 			result = stmt.executeUpdate();
 		} catch (Exception e) {
 			logger.error(obj + "_" + e.getMessage(), e);
+			result = -1;
 		} finally {
 			DbUtil.closeDbConnection(stmt, conn);
 		}

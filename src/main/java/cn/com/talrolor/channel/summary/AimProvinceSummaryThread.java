@@ -39,7 +39,7 @@ public class AimProvinceSummaryThread extends HookThread {
 		while (!stop) {
 			try {
 				long len = stat();
-				while (len >= 20) {
+				while (!stop && len >= 20) {
 					len = stat();
 				}
 				restat();

@@ -224,6 +224,7 @@ public class AuditApiTaskThread extends HookThread {
 			logger.info(auditResult.toString());
 		} catch (Exception e) {
 			logger.error(task.getSpId() + "_" + task.getTaskId() + "_" + e.getMessage(), e);
+			JedisUtil.del("audit_" + task.getTaskId());// 未入队: 去掉去重计数, 下一轮重发
 		}
 	}
 	private void processFail(List<AuditApiTask> list, AuditApiTaskDAO auditApiTaskDAO) {

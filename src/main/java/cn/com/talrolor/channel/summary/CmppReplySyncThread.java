@@ -99,7 +99,7 @@ public class CmppReplySyncThread  extends  HookThread {
 					String taskId = json.getString("taskId");
 					String oldCallMdn = null;
 					String sn = json.getString("sn");
-					if (StringUtils.isNotBlank(sn) && sn.startsWith("cmpp:")) {
+					if (StringUtils.isNotBlank(default_callmdn) && StringUtils.isNotBlank(sn) && sn.startsWith("cmpp:")) {
 						List<String> snlist = Arrays.asList(sn.split(":", 4));
 						String accessNumber = "";
 						if (CollectionUtils.isNotEmpty(snlist) && snlist.size() >= 3) {
@@ -117,13 +117,13 @@ public class CmppReplySyncThread  extends  HookThread {
 						}
 					} else {
 						String accessNumber = SmsReplyDAO.getSubmitSN(taskId, mdn, subport, spId, LocalDate.now().toString());
-						if (accessNumber != null) {
+						if (accessNumber != null && StringUtils.isNotBlank(default_callmdn)) {
 							oldCallMdn = default_callmdn + accessNumber;
 						} else {
 							String callMdn = 	SmsReplyDAO.getCallMdnFromMongoForExtendToday(spId, mdn, subport);
 							if (StringUtils.isNotBlank(reportSumSpid)){
 								Set<String> reportSumSpids	=new HashSet(Arrays.asList(reportSumSpid.split(",")));
-								if (reportSumSpids.contains(spId)){
+								if (reportSumSpids.contains(spId) && StringUtils.isNotBlank(default_callmdn)){
 									oldCallMdn =  default_callmdn + subport;
 								}else {
 									oldCallMdn = callMdn;
@@ -177,15 +177,15 @@ public class CmppReplySyncThread  extends  HookThread {
 							if (mobile_num != null && !"".equals(mobile_num)) {
 								if (callmdn != null && callmdn.startsWith(mobile_num)) {
 									new_callmdn = callmdn;
-								} else if (callmdn != null && (unicom_num.length() > 0) && callmdn.startsWith(unicom_num)) {
+								} else if (callmdn != null && StringUtils.isNotEmpty(unicom_num) && callmdn.startsWith(unicom_num)) {
 									new_callmdn = callmdn.replace(unicom_num, mobile_num);
-								} else if (callmdn != null && (telcom_num.length() > 0) && callmdn.startsWith(telcom_num)) {
+								} else if (callmdn != null && StringUtils.isNotEmpty(telcom_num) && callmdn.startsWith(telcom_num)) {
 									new_callmdn = callmdn.replace(telcom_num, mobile_num);
 								}
 							} else if (unicom_num != null && !"".equals(unicom_num)) {
 								if (callmdn != null && callmdn.startsWith(unicom_num)) {
 									new_callmdn = callmdn;
-								} else {
+								} else if (callmdn != null && StringUtils.isNotEmpty(telcom_num)) {
 									new_callmdn = callmdn.replace(telcom_num, unicom_num);
 								}
 							} else if (telcom_num != null && !"".equals(telcom_num)) {
@@ -194,7 +194,7 @@ public class CmppReplySyncThread  extends  HookThread {
 								} else {
 									if ("1".equals(userMongoFlag)) {
 										String accessNumber = SmsReplyDAO.getSubmitSN("", mdn, "", spId, "");
-										if (accessNumber != null) {
+										if (accessNumber != null && StringUtils.isNotBlank(default_callmdn)) {
 											new_callmdn = default_callmdn + accessNumber;
 										} else {
 											new_callmdn = SmsReplyDAO.getCallMdnFromMongo(spId, mdn);
@@ -206,7 +206,7 @@ public class CmppReplySyncThread  extends  HookThread {
 							} else {
 								if ("1".equals(userMongoFlag)) {
 									String accessNumber = SmsReplyDAO.getSubmitSN("", mdn, "", spId, "");
-									if (accessNumber != null) {
+									if (accessNumber != null && StringUtils.isNotBlank(default_callmdn)) {
 										new_callmdn = default_callmdn + accessNumber;
 									} else {
 										new_callmdn = SmsReplyDAO.getCallMdnFromMongo(spId, mdn);

@@ -203,7 +203,11 @@ public class SmsApiSendTaskSummaryThread extends HookThread {
                     String taskId = (String) record.get("ID");
                     if (!b) {
                         logger.info("taskid:" + taskId + " not update");
-                        JedisUtil.lpush(RESTAT_MQ, json);
+                        Integer retry = (Integer) record.get("retry");
+                        if (retry == null || retry <= 5) {
+                            record.put("retry", retry == null ? 1 : retry + 1);
+                            JedisUtil.lpush(RESTAT_MQ, JSON.toJSONString(record));
+                        }
                     }
                 }
             }

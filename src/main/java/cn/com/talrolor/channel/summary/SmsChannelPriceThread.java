@@ -20,8 +20,8 @@ public class SmsChannelPriceThread extends HookThread{
 
     private static SmsChannelPriceThread instance=new SmsChannelPriceThread();
 
-    private  JSONObject smsChannelPrice=new JSONObject();
-    private  JSONObject mmsChannelPrice=new JSONObject();
+    private volatile JSONObject smsChannelPrice=new JSONObject();
+    private volatile JSONObject mmsChannelPrice=new JSONObject();
 
     public static SmsChannelPriceThread getInstance(){
         return instance;
@@ -77,9 +77,9 @@ public class SmsChannelPriceThread extends HookThread{
                 String price = rs.getString(2);
                 String provinceNetPrice = rs.getString(3);
                 String province = rs.getString(4);
-                Integer unicom_price = rs.getInt(5);
-                Integer mobile_price = rs.getInt(6);
-                Integer telecom_price = rs.getInt(7);
+                Integer unicom_price = rs.getObject(5) != null ? rs.getInt(5) : null;
+                Integer mobile_price = rs.getObject(6) != null ? rs.getInt(6) : null;
+                Integer telecom_price = rs.getObject(7) != null ? rs.getInt(7) : null;
                 JSONObject channelJson = new JSONObject();
                 channelJson.put("channelid", id);
                 if (price != null && !"".equals(price))
@@ -132,9 +132,9 @@ public class SmsChannelPriceThread extends HookThread{
             while (rs.next()) {
                 Integer id = rs.getInt("id");
                 String price = rs.getString("price");
-                Integer unicom_price = rs.getInt("unicom_price");
-                Integer mobile_price = rs.getInt("mobile_price");
-                Integer telecom_price = rs.getInt("telecom_price");
+                Integer unicom_price = rs.getObject("unicom_price") != null ? rs.getInt("unicom_price") : null;
+                Integer mobile_price = rs.getObject("mobile_price") != null ? rs.getInt("mobile_price") : null;
+                Integer telecom_price = rs.getObject("telecom_price") != null ? rs.getInt("telecom_price") : null;
                 JSONObject channelJson = new JSONObject();
                 channelJson.put("channelid", id);
                 if (price != null && !"".equals(price))

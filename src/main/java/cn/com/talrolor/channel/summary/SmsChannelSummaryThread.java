@@ -40,7 +40,7 @@ public class SmsChannelSummaryThread extends HookThread {
 		while (!stop) {
 			try {
 				long val = stat();
-				while (val >= 20) {
+				while (!stop && val >= 20) {
 					val = stat();
 				}
 				restat();
@@ -73,7 +73,7 @@ public class SmsChannelSummaryThread extends HookThread {
 					Map<String, String> summaryRecord = new HashMap<String, String>();
 					List<String> list = new ArrayList<String>();
 					int n = 0;
-					while (!stop && it.hasNext() && ++n < 20) {
+					while (!stop && it.hasNext() && ++n <= 20) {
 						String pnow = (String) it.next();
 						long now;
 						try {

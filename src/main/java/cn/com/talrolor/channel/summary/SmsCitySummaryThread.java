@@ -41,7 +41,7 @@ public class SmsCitySummaryThread extends HookThread{
     	while(!stop){
     		try {
 				long len =0;
-				while ((len = stat())>=20) {
+				while (!stop && (len = stat())>=20) {
 				}
 				
 				//重新执行内存插入失败的
@@ -80,7 +80,7 @@ public class SmsCitySummaryThread extends HookThread{
     				List<String> list = new ArrayList<String>();
     				while(!stop && it.hasNext()){
     					n++;
-    					if(n >= 20){
+    					if(n > 20){
     						break;
         				}
     					String pnow = it.next();
@@ -171,6 +171,8 @@ public class SmsCitySummaryThread extends HookThread{
     						if(!b){
     							logger.info(json+" not update,put reUpdate mq");
     							JedisUtil.lpush(RESTAT_MQ, json);
+    						}else{
+    							writer_succ.writeRecord(json);
     						}
     						
     						long duration = System.currentTimeMillis() - start;

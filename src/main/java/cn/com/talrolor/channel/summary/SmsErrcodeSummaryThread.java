@@ -47,7 +47,7 @@ public class SmsErrcodeSummaryThread extends HookThread {
 		while (!stop) {
 			try {
 				long len = stat();
-				while (len >= 20) {
+				while (!stop && len >= 20) {
 					len = stat();
 				}
 				restat();
@@ -65,7 +65,7 @@ public class SmsErrcodeSummaryThread extends HookThread {
 		while (!stop) {
 			try {
 				long len = againStat();
-				while (len >= 20) {
+				while (!stop && len >= 20) {
 					len = againStat();
 				}
 				againRestat();
@@ -160,7 +160,7 @@ public class SmsErrcodeSummaryThread extends HookThread {
 					int n = 0;
 					while(!stop&&it.hasNext()) {
 						n++;
-						if(n>=20)
+						if(n>20)
 							break;
 						String pnow = (String)it.next();
 						try {

@@ -35,7 +35,7 @@ public class SmsPhonePoolSummaryThread extends HookThread{
 	public void run() {
 		while(!stop){
 			try {
-				while(stat() >= 20);
+				while(!stop && stat() >= 20);
 				
 				restat();
 				

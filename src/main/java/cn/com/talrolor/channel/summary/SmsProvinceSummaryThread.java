@@ -34,7 +34,7 @@ private static Logger logger = Logger.getLogger(SmsProvinceSummaryThread.class);
 	public void run() {
 		while(!stop){
 			try {
-				while(stat() >= 20);
+				while(!stop && stat() >= 20);
 				
 				restat();
 				

@@ -318,13 +318,17 @@ public class SmsSignSummaryThread extends HookThread{
 				for(long i=0;i<len;i++) {
 					long start =System.currentTimeMillis();
 					String k_v = JedisUtil.rpop(INDB_MQ);
+					// 获取母版签名
+					String sign = ReplaceSignUtil.getSumSign(k_v);
+					if(StringUtils.isNotBlank(sign)){
+						k_v = k_v.replace(sign, "sign");
+					}
 					String[] ss=k_v.split("_");
 					if(ss!=null&&ss.length>=7) {
 						String type = ss[0];
 						String spId = ss[1];
 						String channelid = ss[2];
 						String otype = ss[3];
-						String sign = ss[4];
 						String stat_time = ss[5];
 						String v = ss[6];
 						
@@ -351,7 +355,10 @@ public class SmsSignSummaryThread extends HookThread{
 						String repeat_b = smsSpSummaryDAO.checkRepeat(record);
 						boolean b=true;		
 						if(repeat_b == null){
-							b=smsSpSummaryDAO.insert(record);
+							synchronized (smsSpSummaryDAO) {	// 别的 worker 可能刚插入同一行: 加锁后再查一次, 有则更新
+								repeat_b = smsSpSummaryDAO.checkRepeat(record);
+								b = repeat_b == null ? smsSpSummaryDAO.insert(record) : smsSpSummaryDAO.update(record,repeat_b);
+							}
 						}
 						else{
 							b= smsSpSummaryDAO.update(record,repeat_b);

@@ -80,12 +80,16 @@ public class SpMmsReturnFeeThread extends HookThread {
                                 json.put("spId", Long.valueOf(spId));
                                 json.put("allnumber", Long.valueOf(number));
                                 json.put("operateType", "returnAmount");
-                                updateSpCharge(json);
+                                if (updateSpCharge(json)) {
+                                    JedisUtil.hdel(field, new String[] { spId });
+                                }
                             }
                         }
 
-                        JedisUtil.del(new String[] { field });
-                        JedisUtil.hdel(key, new String[] { pnow });
+                        if (!JedisUtil.exists(field)) {
+                            JedisUtil.del(new String[] { field });
+                            JedisUtil.hdel(key, new String[] { pnow });
+                        }
                     }
                 }
             }
@@ -107,6 +111,9 @@ public class SpMmsReturnFeeThread extends HookThread {
                 synchronized (lock) {
                     CheckSpMmsFeeDAO checkSpMmsFeeDAO = new CheckSpMmsFeeDAO();
                     int result = checkSpMmsFeeDAO.updateSpCharge(obj);
+                    if (result < 0) {
+                        return false;
+                    }
                     String chargeKey = CHARGE_LEFTOVER_MMS + spId;
                     long allnumber = obj.getLongValue("allnumber");
                     long nowRemain = JedisUtil.incrBy(chargeKey, allnumber);

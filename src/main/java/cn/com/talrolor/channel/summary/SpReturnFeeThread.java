@@ -75,11 +75,15 @@ public class SpReturnFeeThread extends HookThread {
 							json.put("spId", Long.valueOf(spId));
 							json.put("allnumber", Long.valueOf(number));
 							json.put("operateType", "returnAmount");
-							updateSpCharge(json);
+							if(updateSpCharge(json)){
+								JedisUtil.hdel(field, new String[]{spId});	// 返还一个删一个: 中途出错或失败的留到下轮, 已返还的不再返还
+							}
 			    		}
 		    		}
-		    		JedisUtil.del(new String[]{field});
-		    		JedisUtil.hdel(key, new String[]{pnow});
+		    		if(!JedisUtil.exists(field)){	// 全部返还后才清理时间片
+			    		JedisUtil.del(new String[]{field});
+			    		JedisUtil.hdel(key, new String[]{pnow});
+		    		}
 		    		
 				}
 			}
@@ -106,6 +110,9 @@ public class SpReturnFeeThread extends HookThread {
 					 
 					CheckSpFeeDAO checkFeeDao = new CheckSpFeeDAO();
 					int result = checkFeeDao.updateSpCharge(obj); 
+					if(result < 0){	// 余额更新出错: 返回失败, 不动缓存
+						return false;
+					}
 					String chargeKey = "CHARGE_LEFTOVER_"+spId;
 					long allnumber = obj.getLongValue("allnumber"); 
 					

@@ -114,7 +114,7 @@ public class SpSignAutoExtractDAO {
                 if (resultSet.next()) {
                     long id = resultSet.getLong(1);
                     final String redisKey = params.getRedisKey();
-                    final String sourceRedisKey = redisKey.substring(0, redisKey.lastIndexOf("_"));
+                    final String sourceRedisKey = redisKey.split("_").length > 6 ? redisKey.substring(0, redisKey.lastIndexOf("_")) : redisKey;
                     final String repeatKey = "saesp_" + sourceRedisKey;
                     logger.info("[" + caller + "]cover repeat:" + repeatKey + ",value:" + id);
                     JedisUtil.setex(repeatKey, String.valueOf(id), 24 * 60 * 60);
@@ -210,7 +210,8 @@ public class SpSignAutoExtractDAO {
             ResultSet resultSet = ps.executeQuery();
             if (resultSet.next()) {
                 long id = resultSet.getLong("id");
-                final String repeatKey = "saesp_" + params.getRedisKey();
+                final String redisKey = params.getRedisKey();
+                final String repeatKey = "saesp_" + (redisKey.split("_").length > 6 ? redisKey.substring(0, redisKey.lastIndexOf("_")) : redisKey);
                 logger.info("[" + caller + "]no mode,query db cover repeatId fill value:"
                         + repeatKey + ",value:" + id);
                 JedisUtil.setex(repeatKey, String.valueOf(id), 24 * 60 * 60);

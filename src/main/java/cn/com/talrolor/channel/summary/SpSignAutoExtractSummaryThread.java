@@ -293,7 +293,7 @@ public class SpSignAutoExtractSummaryThread extends HookThread {
         }
     }
 
-    private void restat() {
+    private synchronized void restat() {
         try {
             Long len = JedisUtil.llen("sign_saes2_retry");
             if (len == null || len == 0L) {

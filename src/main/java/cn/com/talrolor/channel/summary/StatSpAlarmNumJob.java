@@ -90,7 +90,7 @@ public class StatSpAlarmNumJob implements Job {
 				if (strs != null && strs.length >= 3) {
 					String spId = strs[0];
 					String pa_id = strs[1];
-					String type = strs[2];
+					String type = strs[strs.length - 1];// channel_ 的字段是 spId_paId_sendtime_type, 类型取最后一段
 					if (spId == null || "".equals(spId)) {
 						spId = "-1";
 					}
