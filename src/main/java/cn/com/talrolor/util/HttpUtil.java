@@ -92,10 +92,10 @@ public class HttpUtil {
         try {
             post.getParams().setParameter("http.protocol.content-charset", "utf-8");
             if (map != null) {
-                Iterator it = map.keySet().iterator();
+                Iterator<String> it = map.keySet().iterator();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
-                    String value = (String) map.get(key);
+                    String key = it.next();
+                    String value = map.get(key);
                     post.addParameter(key, value);
                 }
             }

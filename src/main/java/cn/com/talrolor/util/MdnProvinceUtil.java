@@ -117,11 +117,11 @@ public class MdnProvinceUtil {
 					long done_lastmodify = done_file.lastModified();
 					if (done_lastmodify>lastmodify){
 						log.info("mdn_number_file_done new modify time:"+new Date(done_lastmodify)+",lastmodify "+new Date(lastmodify));
-						readTemplateFile();
+						readMdnRegionFile();
 						lastmodify = done_lastmodify;
 					}
 				} else {
-					readTemplateFile();
+					readMdnRegionFile();
 					log.info("mdn_number_file_done exists");
 				}
 			}catch (Exception e){
@@ -129,7 +129,7 @@ public class MdnProvinceUtil {
 			}
 		}
 		
-		private void readTemplateFile(){
+		private void readMdnRegionFile(){
 			LineNumberReader read = null;
 			try {
 				log.info("mdn_number_file:"+mdn_number_file);

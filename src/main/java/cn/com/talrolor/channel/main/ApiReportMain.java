@@ -42,8 +42,7 @@ public class ApiReportMain {
 				new RedisMqConsumer(topics[i]);
 				continue;
 			}
-			MsgConsumer s = new MsgConsumer(topics[i]);
-			ss[i] = s;
+			ss[i] = new MsgConsumer(topics[i]);
 		}
 	}
 

@@ -34,8 +34,7 @@ public class Main {
 				new RedisMqConsumer(topics[i]);
 				continue;
 			}
-			MsgConsumer s = new MsgConsumer(topics[i]);
-			ss[i] = s;
+			ss[i] = new MsgConsumer(topics[i]);
 		}
 
 	}
