@@ -131,7 +131,7 @@ public class SmsReplyDAO extends BaseDAO {
 	 * 查询sms_submit中企业给该号码最近的发送时间
 	 * @return 毫秒，没有发送过为0
 	 */
-	public long getSmsReplySpId(String mobile, String spId, String channelId) {
+	public long getLastSendTime(String mobile, String spId, String channelId) {
 		String sql = "select max(CREATE_TIME) from SMS_SUBMIT where MDN=? and SP_ID=?";
 		if (channelId != null) {
 			sql += " and CHANNELID=?";

@@ -175,7 +175,7 @@ public class SmsSendTaskDAO extends BaseDAO {
 	 * @param taskId
 	 * @return
 	 */
-	public boolean updateTaskSatus(String taskId) {
+	public boolean updateTaskStatus(String taskId) {
 		boolean updated = false;
 		Connection conn = null;
 		PreparedStatement stmt = null;

@@ -158,7 +158,7 @@ public class ReplyLogParser extends LogParser {
                             for (int i = 0; i < ll.length; i++) {
                                 String ospId = ll[i];
                                 logger.info(mobile + ",匹配到了多个企业，spId=" + ospId);
-                                long createtime_tmp = smsReplyDAO.getSmsReplySpId(mobile, ospId, channelId);
+                                long createtime_tmp = smsReplyDAO.getLastSendTime(mobile, ospId, channelId);
                                 if (createtime_tmp > createtime) {// 取最近发送过的企业
                                     createtime = createtime_tmp;
                                     spId = ospId;
@@ -304,7 +304,7 @@ public class ReplyLogParser extends LogParser {
                                     Map<String, String> tmpMap = matchSpList.get(i);
                                     String ospId = tmpMap.get("ID");
                                     logger.info(mobile + ",匹配到了多个企业，spId=" + ospId);
-                                    long createtime_tmp = smsReplyDAO.getSmsReplySpId(mobile, ospId, channelId);
+                                    long createtime_tmp = smsReplyDAO.getLastSendTime(mobile, ospId, channelId);
                                     if (createtime_tmp > createtime) {// 时间越靠近系统时间，作为接入的企业
                                         createtime = createtime_tmp;
                                         spId = ospId;
@@ -371,7 +371,7 @@ public class ReplyLogParser extends LogParser {
                             Map<String, String> tmpMap = matchList.get(i);
                             String ospId = tmpMap.get("ID");
                             logger.info(mobile + ",匹配到了多个企业，spId=" + ospId);
-                            long createtime_tmp = smsReplyDAO.getSmsReplySpId(mobile, ospId, channelId);
+                            long createtime_tmp = smsReplyDAO.getLastSendTime(mobile, ospId, channelId);
                             if (createtime_tmp > createtime) {// 时间越靠近系统时间，作为接入的企业
                                 createtime = createtime_tmp;
                                 spId = ospId;

@@ -43,7 +43,7 @@ public class UpdateTaskStatusLogParser extends LogParser {
 		try {
 			if(taskId != null){
 				 SmsSendTaskDAO smsSendTaskDAO = new SmsSendTaskDAO();
-				 boolean b = smsSendTaskDAO.updateTaskSatus(taskId);
+				 boolean b = smsSendTaskDAO.updateTaskStatus(taskId);
 				 logger.info("process taskId:"+taskId+":"+b);
 			}
 		} catch (Exception e) {

@@ -1,6 +1,6 @@
 package cn.com.talrolor.channel.parser.handler;
 
-import cn.com.talrolor.channel.dao.DedecutTaskDAO;
+import cn.com.talrolor.channel.dao.DeductTaskDAO;
 import cn.com.talrolor.util.JedisUtil;
 import cn.com.talrolor.util.MdnRegexUtil;
 import cn.com.talrolor.util.SystemMessage;
@@ -36,7 +36,7 @@ public class DeductTaskReSendHandler extends Thread{
 		this.runing = runing;
 	}
 
-	private DedecutTaskDAO dao = new DedecutTaskDAO();
+	private DeductTaskDAO dao = new DeductTaskDAO();
 	@Override
 	public void run() {
 		while(runing){

@@ -15,8 +15,8 @@ import org.apache.log4j.Logger;
 /**
  * 扣量短信回补：sms_deduct_arrive 中 status=1(待回补) 的记录重新提交，处理后置 2
  */
-public class DedecutTaskDAO {
-	private static Logger logger = Logger.getLogger(DedecutTaskDAO.class);
+public class DeductTaskDAO {
+	private static Logger logger = Logger.getLogger(DeductTaskDAO.class);
 
 	// 待回补状态(入库为0，回补完成为2)
 	private static final int STATUS_RESEND = 1;
