@@ -18,16 +18,16 @@ public class AimProvinceSummaryDAO extends BaseDAO {
 
     private static final BindDefine[] this_defines = {
 
-            new BindDefine("STAT_TIME", 1, 20),
-            new BindDefine("SPID", 5, 10),
-            new BindDefine("CHANNELID", 5, 10),
-            new BindDefine("OTYPE", 5, 10),
-            new BindDefine("PROVINCE", 1, 10),
+            new BindDefine("STAT_TIME", BindDefine.TYPE_STRING, 20),
+            new BindDefine("SPID", BindDefine.TYPE_LONG, 10),
+            new BindDefine("CHANNELID", BindDefine.TYPE_LONG, 10),
+            new BindDefine("OTYPE", BindDefine.TYPE_LONG, 10),
+            new BindDefine("PROVINCE", BindDefine.TYPE_STRING, 10),
 
-            new BindDefine("SUCC", 5, 10),
-            new BindDefine("FAIL", 5, 10),
-            new BindDefine("ARRIVE_SUCC", 5, 10),
-            new BindDefine("ARRIVE_FAIL", 5, 10),
+            new BindDefine("SUCC", BindDefine.TYPE_LONG, 10),
+            new BindDefine("FAIL", BindDefine.TYPE_LONG, 10),
+            new BindDefine("ARRIVE_SUCC", BindDefine.TYPE_LONG, 10),
+            new BindDefine("ARRIVE_FAIL", BindDefine.TYPE_LONG, 10),
 
     };
 

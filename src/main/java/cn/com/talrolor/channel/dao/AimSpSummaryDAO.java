@@ -18,19 +18,19 @@ import org.apache.commons.logging.LogFactory;
 public class AimSpSummaryDAO extends BaseDAO {
 	protected static Log logger = LogFactory.getLog(AimSpSummaryDAO.class);
 	private static final BindDefine[] bindDefines = {
-            new BindDefine("STAT_TIME", 1, 20),
-            new BindDefine("SPID", 5, 10),
-            new BindDefine("TOTAL", 5, 10),
-            new BindDefine("SUCC", 5, 10),
-            new BindDefine("FAIL", 5, 10),
-            new BindDefine("ALLNUMBER", 5, 10),
-            new BindDefine("ARRIVE_SUCC", 5, 10),
-            new BindDefine("ARRIVE_FAIL", 5, 10),
-            new BindDefine("MODEID", 5, 20),
-            new BindDefine("SHOW_SUCC", 5, 10),
-            new BindDefine("SHOW_FAIL", 5, 10),
-            new BindDefine("BUMP_FAIL", 5, 10),
-            new BindDefine("BUMP_SUCC", 5, 10)};
+            new BindDefine("STAT_TIME", BindDefine.TYPE_STRING, 20),
+            new BindDefine("SPID", BindDefine.TYPE_LONG, 10),
+            new BindDefine("TOTAL", BindDefine.TYPE_LONG, 10),
+            new BindDefine("SUCC", BindDefine.TYPE_LONG, 10),
+            new BindDefine("FAIL", BindDefine.TYPE_LONG, 10),
+            new BindDefine("ALLNUMBER", BindDefine.TYPE_LONG, 10),
+            new BindDefine("ARRIVE_SUCC", BindDefine.TYPE_LONG, 10),
+            new BindDefine("ARRIVE_FAIL", BindDefine.TYPE_LONG, 10),
+            new BindDefine("MODEID", BindDefine.TYPE_LONG, 20),
+            new BindDefine("SHOW_SUCC", BindDefine.TYPE_LONG, 10),
+            new BindDefine("SHOW_FAIL", BindDefine.TYPE_LONG, 10),
+            new BindDefine("BUMP_FAIL", BindDefine.TYPE_LONG, 10),
+            new BindDefine("BUMP_SUCC", BindDefine.TYPE_LONG, 10)};
 
     
 	private static final String selectSqlCode = "select id from aim_sp_summary where stat_time=str_to_date(?,'%Y%m%d') and SPID=? and IFNULL(modeId,'') = IFNULL(?,'') and IFNULL(otype,'') = IFNULL(?,'')";

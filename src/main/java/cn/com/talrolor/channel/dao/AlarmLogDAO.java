@@ -15,10 +15,10 @@ import java.util.Map;
 public class AlarmLogDAO extends BaseDAO{
 
 	private static final BindDefine[] bindDefines = {
-            new BindDefine("alarmType", 1, 1),//告警类型
-            new BindDefine("alarmObjectType", 1, 1),//告警对象类型
-            new BindDefine("alarmContent", 1, 2550),//告警内容
-            new BindDefine("ALARM_OBJECT", 1, 3000)//告警对象
+            new BindDefine("alarmType", BindDefine.TYPE_STRING, 1),//告警类型
+            new BindDefine("alarmObjectType", BindDefine.TYPE_STRING, 1),//告警对象类型
+            new BindDefine("alarmContent", BindDefine.TYPE_STRING, 2550),//告警内容
+            new BindDefine("ALARM_OBJECT", BindDefine.TYPE_STRING, 3000)//告警对象
           };
 
 	private static final String insertSqlCode = "INSERT INTO ALARM_LOG(ALARM_TYPE, ALARM_OBJECT_TYPE, ALARM_CONTENT, ALARM_OBJECT, ALARM_TIME) VALUES(?,?, ?, ?,sysdate())";
@@ -112,8 +112,7 @@ public class AlarmLogDAO extends BaseDAO{
 			selectStatement = conn.prepareStatement(sql);
 			selectStatement.setString(1, status);
 			selectStatement.setString(2, channelId);
-			int rs  =  selectStatement.executeUpdate();
-			return (rs>0);
+			return (selectStatement.executeUpdate()>0);
 		}catch (Exception e) {
 			logger.error("updateChannelStatus error:"
 					+ e.getMessage(), e);

@@ -156,8 +156,7 @@ public class AuditApiTaskDAO extends BaseDAO{
 				DBObject rs = list.get(i);
 				
 				task.setTaskId((String) rs.get("ID"));
-				String spId = (String) rs.get("SP_ID");
-				task.setSpId(spId);
+				task.setSpId((String) rs.get("SP_ID"));
 				task.setContent((String) rs.get("CONTENT"));
 				task.setTotal(Integer.valueOf((String) rs.get("TOTAL")));
 				task.setAllnumber(Integer.valueOf((String) rs.get("ALLNUMBER")));

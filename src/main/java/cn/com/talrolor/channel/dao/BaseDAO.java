@@ -116,8 +116,7 @@ public abstract class BaseDAO {
 				this.bind(record);
 				insertStatement.addBatch();
 			}
-			int[] results = insertStatement.executeBatch();
-			return results;
+			return insertStatement.executeBatch();
 		} catch (SQLException e) {
 			logger.warn(e.getMessage(), e);
 			return null;
@@ -131,13 +130,13 @@ public abstract class BaseDAO {
 
 	private void bind(int paramIndex, String value, BindDefine define) throws SQLException, IllegalArgumentException {
 		switch (define.getType()) {
-		case 0:
+		case BindDefine.TYPE_INTEGER:
 			bindInteger(insertStatement, paramIndex, value, define);
 			break;
-		case 1:
+		case BindDefine.TYPE_STRING:
 			bindString(insertStatement, paramIndex, value, define);
 			break;
-		case 2:
+		case BindDefine.TYPE_TIMESTAMP:
 			bindTimeStamp(insertStatement, paramIndex, value, define);
 			break;
 		default:
@@ -231,14 +230,14 @@ public abstract class BaseDAO {
 			while ((0x80 == (data[len] & 0xC0))) {
 				len--;
 			}
-			String trimedValue = new String(data, 0, len, "UTF-8");
+			String trimmedValue = new String(data, 0, len, "UTF-8");
 
 			if (logger.isDebugEnabled()) {
 				logger.debug("Illegal Parameter. paramIndex = " + paramIndex + ", value = " + stringValue
-						+ ", trimedValue = " + trimedValue + ", define = " + define);
+						+ ", trimedValue = " + trimmedValue + ", define = " + define);
 			}
 
-			return trimedValue;
+			return trimmedValue;
 		} catch (Exception e) {
 			logger.warn("Failed to do utf8SubString.", e);
 		}

@@ -17,14 +17,14 @@ import org.apache.commons.logging.LogFactory;
 public class InterSpSummaryDAO extends BaseDAO {
 	protected static Log logger = LogFactory.getLog(InterSpSummaryDAO.class);
 	private static final BindDefine[] bindDefines = {
-		new BindDefine("STAT_TIME", 1, 20),
-		new BindDefine("SPID", 5, 10),
-		new BindDefine("TOTAL", 5, 10),
-		new BindDefine("SUCC", 5, 10),
-		new BindDefine("FAIL", 5, 10),
-		new BindDefine("ALLNUMBER", 5, 10),
-		new BindDefine("ARRIVE_SUCC", 5, 10),
-		new BindDefine("ARRIVE_FAIL", 5, 10)
+		new BindDefine("STAT_TIME", BindDefine.TYPE_STRING, 20),
+		new BindDefine("SPID", BindDefine.TYPE_LONG, 10),
+		new BindDefine("TOTAL", BindDefine.TYPE_LONG, 10),
+		new BindDefine("SUCC", BindDefine.TYPE_LONG, 10),
+		new BindDefine("FAIL", BindDefine.TYPE_LONG, 10),
+		new BindDefine("ALLNUMBER", BindDefine.TYPE_LONG, 10),
+		new BindDefine("ARRIVE_SUCC", BindDefine.TYPE_LONG, 10),
+		new BindDefine("ARRIVE_FAIL", BindDefine.TYPE_LONG, 10)
 	};
 
 	@Override

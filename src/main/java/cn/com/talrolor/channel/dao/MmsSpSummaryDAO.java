@@ -31,14 +31,14 @@ public class MmsSpSummaryDAO extends BaseDAO
           * 初始化配置
           */
      private static final BindDefine[] bindDefines = new BindDefine[]{
-         new BindDefine("STAT_TIME",1,20)
-        ,new BindDefine("SPID",5,10)
-        ,new BindDefine("TOTAL",5,10)
-        ,new BindDefine("SUCC",5,10)
-        ,new BindDefine("FAIL",5,10)
-        ,new BindDefine("ALLNUMBER",5,10)
-        ,new BindDefine("ARRIVE_SUCC",5,10)
-        ,new BindDefine("ARRIVE_FAIL",5,10)
+         new BindDefine("STAT_TIME",BindDefine.TYPE_STRING,20)
+        ,new BindDefine("SPID",BindDefine.TYPE_LONG,10)
+        ,new BindDefine("TOTAL",BindDefine.TYPE_LONG,10)
+        ,new BindDefine("SUCC",BindDefine.TYPE_LONG,10)
+        ,new BindDefine("FAIL",BindDefine.TYPE_LONG,10)
+        ,new BindDefine("ALLNUMBER",BindDefine.TYPE_LONG,10)
+        ,new BindDefine("ARRIVE_SUCC",BindDefine.TYPE_LONG,10)
+        ,new BindDefine("ARRIVE_FAIL",BindDefine.TYPE_LONG,10)
          };
          /**
           * 检查是否存在相同日期、网关账号的业务

@@ -24,15 +24,15 @@ public class MmsTemSummaryDAO extends BaseDAO {
     protected static Log logger = LogFactory.getLog(MmsTemSummaryDAO.class);
 
     private static final BindDefine[] bindDefines = {
-            new BindDefine("STAT_TIME", 1,20),
-            new BindDefine("SPID", 5,10),
-            new BindDefine("CHANNELID", 5,10),
-            new BindDefine("OTYPE", 5,10),
-            new BindDefine("CONTENT", 1,100),
-            new BindDefine("SUCC", 5,10),
-            new BindDefine("FAIL", 5,10),
-            new BindDefine("ARRIVE_SUCC", 5,10),
-            new BindDefine("ARRIVE_FAIL", 5,10)
+            new BindDefine("STAT_TIME", BindDefine.TYPE_STRING,20),
+            new BindDefine("SPID", BindDefine.TYPE_LONG,10),
+            new BindDefine("CHANNELID", BindDefine.TYPE_LONG,10),
+            new BindDefine("OTYPE", BindDefine.TYPE_LONG,10),
+            new BindDefine("CONTENT", BindDefine.TYPE_STRING,100),
+            new BindDefine("SUCC", BindDefine.TYPE_LONG,10),
+            new BindDefine("FAIL", BindDefine.TYPE_LONG,10),
+            new BindDefine("ARRIVE_SUCC", BindDefine.TYPE_LONG,10),
+            new BindDefine("ARRIVE_FAIL", BindDefine.TYPE_LONG,10)
     };
     private static final String selectSqlCode = "select id from mms_sp_tem_summary where STAT_TIME=str_to_date(?,'%Y%m%d') and SPID=? and CHANNELID=? and OTYPE=? and CONTENT=?";
 

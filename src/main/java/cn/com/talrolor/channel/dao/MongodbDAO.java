@@ -24,8 +24,7 @@ public class MongodbDAO {
     	MongoDBManager manager = MongoDBManager.getInstance();
     	DBObject map = new BasicDBObject();
     	map.put("f", status);
- 		List<DBObject> list =  manager.find("sms_arrive_timeout",map,5000);
- 		return list;
+ 		return manager.find("sms_arrive_timeout",map,5000);
     }
 	
 	/**
@@ -62,8 +61,7 @@ public class MongodbDAO {
 	public static List<DBObject> getHttpReports(String status) throws Exception {
 		MongoDBManager manager = MongoDBManager.getInstance();
 		DBObject map = new BasicDBObject();
- 		List<DBObject> list =  manager.find("api_sms_arrive",map,5000);
- 		return list;
+ 		return manager.find("api_sms_arrive",map,5000);
     }
 	
 	/**

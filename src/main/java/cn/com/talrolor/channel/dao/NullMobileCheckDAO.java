@@ -89,8 +89,7 @@ public class NullMobileCheckDAO extends BaseDAO {
 				ResultSet resultSet = preparedStatement.executeQuery();
 
 				while (resultSet.next()) {
-					int count = resultSet.getInt(1);
-					return count;
+					return resultSet.getInt(1);
 				}
 			} else {
 				logger.error("checkRepeat error, conn is null");

@@ -237,7 +237,6 @@ public class ReReportTaskDAO extends BaseDAO {
 			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
 				Map<String, String> map = new HashMap<String, String>();
-				String id = String.valueOf(rs.getLong(1));
 				map.put("ID", rs.getString(1));
 				map.put("TASKID", rs.getString(2));
 				map.put("MDN", rs.getString(3));
@@ -269,7 +268,6 @@ public class ReReportTaskDAO extends BaseDAO {
 	public int updateReReportTask( String id,int status) {
 		PreparedStatement stmt = null;
 		Connection conn = null;
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		String sql = "update  sms_rereport_task set status = ? where id =?";
 		try {
 			conn = DbUtil.getConnection();

@@ -7,10 +7,10 @@ import java.sql.SQLException;
 public class SmsApiSnDAO extends BaseDAO {
 	 private static final String insertSqlCode = "INSERT INTO SMS_API_SN_NEW(TASKID,SPID, MDN, SN,createtime ) VALUES(?,?, ?, ?,sysdate)"; 
 	 private static final BindDefine[] bindDefines = new BindDefine[] {
-	 	new BindDefine("TASKID", 1, 30), 
-	 	new BindDefine("SPID", 1, 25), 
-		new BindDefine("MDN", 3, 21), 
-		new BindDefine("SN", 1, 30) 
+	 	new BindDefine("TASKID", BindDefine.TYPE_STRING, 30), 
+	 	new BindDefine("SPID", BindDefine.TYPE_STRING, 25), 
+		new BindDefine("MDN", BindDefine.TYPE_PHONE_NUMBER, 21), 
+		new BindDefine("SN", BindDefine.TYPE_STRING, 30) 
 	};
 	@Override
 	public void init() throws SQLException{

@@ -21,10 +21,10 @@ import java.util.Map;
 import org.apache.commons.lang.time.FastDateFormat;
 
 public class SmsArriveDAO extends BaseDAO {
-	private static final BindDefine[] bindDefines = new BindDefine[] { new BindDefine("SPID", 1, 20), new BindDefine("TASKID", 1, 20), new BindDefine("MDN", 3, 21),
-			new BindDefine("CALLMDN", 1, 21), new BindDefine("SIZES", 0, 4, "1"), new BindDefine("NUM", 0, 4, "0"), new BindDefine("MESSAGEID", 1, 50),
-			new BindDefine("RESULT", 1, 1), new BindDefine("DESC", 1, 50), new BindDefine("ARRIVE_TIME", 1, 30), new BindDefine("CHANNELID", 1, 10),
-			new BindDefine("OTYPE", 1, 2), new BindDefine("PROVINCE", 1, 10), new BindDefine("SOURCE", 1, 50) };
+	private static final BindDefine[] bindDefines = new BindDefine[] { new BindDefine("SPID", BindDefine.TYPE_STRING, 20), new BindDefine("TASKID", BindDefine.TYPE_STRING, 20), new BindDefine("MDN", BindDefine.TYPE_PHONE_NUMBER, 21),
+			new BindDefine("CALLMDN", BindDefine.TYPE_STRING, 21), new BindDefine("SIZES", BindDefine.TYPE_INTEGER, 4, "1"), new BindDefine("NUM", BindDefine.TYPE_INTEGER, 4, "0"), new BindDefine("MESSAGEID", BindDefine.TYPE_STRING, 50),
+			new BindDefine("RESULT", BindDefine.TYPE_STRING, 1), new BindDefine("DESC", BindDefine.TYPE_STRING, 50), new BindDefine("ARRIVE_TIME", BindDefine.TYPE_STRING, 30), new BindDefine("CHANNELID", BindDefine.TYPE_STRING, 10),
+			new BindDefine("OTYPE", BindDefine.TYPE_STRING, 2), new BindDefine("PROVINCE", BindDefine.TYPE_STRING, 10), new BindDefine("SOURCE", BindDefine.TYPE_STRING, 50) };
 	private static FastDateFormat fdf = FastDateFormat.getInstance("yyyyMM");
 	 private static final String insertSqlCode = "INSERT INTO SMS_ARRIVE(SP_ID, TASKID, MDN, CALLMDN, SIZES, " + 
 	 "NUM, MESSAGEID, RESULT, STAT_DESC, ARRIVE_TIME,CHANNELID,OTYPE,PROVINCE,STATUS,CREATE_TIME,SOURCE) " + 
@@ -229,9 +229,7 @@ public class SmsArriveDAO extends BaseDAO {
 				selectStatement.setString(i + 1, idArray[i].trim());
 			}
 			
-			boolean rs = selectStatement.executeUpdate() > 0;
-			
-			return rs;
+			return selectStatement.executeUpdate() > 0;
 			
 		}catch(Exception e){
 			e.printStackTrace();

@@ -16,17 +16,17 @@ public class SmsArriveTimeOutDAO extends BaseDAO {
 
 
 	private static final BindDefine[] bindDefines = { 
-		new BindDefine("SPID", 1,20),
-		new BindDefine("TASKID", 1,20),
-		new BindDefine("MDN", 3,21),
-		new BindDefine("CALLMDN", 1,21),
-		new BindDefine("SIZES", 1,5),
-		new BindDefine("NUM", 1,5),
-		new BindDefine("MESSAGEID", 1,50),
-		new BindDefine("RESULT", 1,1),
-		new BindDefine("DESC", 1,50),
-		new BindDefine("ARRIVE_TIME", 1,30),
-		new BindDefine("CHANNELID", 1,10),
+		new BindDefine("SPID", BindDefine.TYPE_STRING,20),
+		new BindDefine("TASKID", BindDefine.TYPE_STRING,20),
+		new BindDefine("MDN", BindDefine.TYPE_PHONE_NUMBER,21),
+		new BindDefine("CALLMDN", BindDefine.TYPE_STRING,21),
+		new BindDefine("SIZES", BindDefine.TYPE_STRING,5),
+		new BindDefine("NUM", BindDefine.TYPE_STRING,5),
+		new BindDefine("MESSAGEID", BindDefine.TYPE_STRING,50),
+		new BindDefine("RESULT", BindDefine.TYPE_STRING,1),
+		new BindDefine("DESC", BindDefine.TYPE_STRING,50),
+		new BindDefine("ARRIVE_TIME", BindDefine.TYPE_STRING,30),
+		new BindDefine("CHANNELID", BindDefine.TYPE_STRING,10),
 
 		};
 
@@ -120,8 +120,7 @@ public class SmsArriveTimeOutDAO extends BaseDAO {
 			for (int i = 0; i < idArray.length; i++) {
 				selectStatement.setString(i + 1, idArray[i].trim());
 			}
-			boolean rs = selectStatement.executeUpdate() > 0;
-			return rs;
+			return selectStatement.executeUpdate() > 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);

@@ -9,10 +9,10 @@ public class SmsBlackMdnDAO extends BaseDAO {
 	
 	
 	private static final BindDefine[] bindDefines = {
-		new BindDefine("SPID", 1,20),
-		new BindDefine("MDN", 3,20),
-		new BindDefine("DESCPTION", 1,500),
-		new BindDefine("GRADE", 1,1),
+		new BindDefine("SPID", BindDefine.TYPE_STRING,20),
+		new BindDefine("MDN", BindDefine.TYPE_PHONE_NUMBER,20),
+		new BindDefine("DESCPTION", BindDefine.TYPE_STRING,500),
+		new BindDefine("GRADE", BindDefine.TYPE_STRING,1),
 	};
 	
 	
@@ -30,9 +30,7 @@ public class SmsBlackMdnDAO extends BaseDAO {
 	}
 	
 	public boolean checkRepeat(Map record){
-		boolean b = false;
-
-		return b ;
+		return false;
 	}
 	
 	

@@ -24,11 +24,11 @@ public class SmsChannelSpeedDao extends BaseDAO {
 	
 	
 	private static final BindDefine[] bindDefines = {
-		new BindDefine("MONITORTIME", 1,30),
-		new BindDefine("CHANNELID", 5,10),
-		new BindDefine("SPEED", 5,10),
-		new BindDefine("TYPE", 5,10),
-		new BindDefine("CREATETIME", 1,10),
+		new BindDefine("MONITORTIME", BindDefine.TYPE_STRING,30),
+		new BindDefine("CHANNELID", BindDefine.TYPE_LONG,10),
+		new BindDefine("SPEED", BindDefine.TYPE_LONG,10),
+		new BindDefine("TYPE", BindDefine.TYPE_LONG,10),
+		new BindDefine("CREATETIME", BindDefine.TYPE_STRING,10),
 		};
 	
 	private static final String selectSqlCode = "select CHANNELID from sms_channel_speed_monitor where CREATETIME=str_to_date(?,'%Y-%m-%d %H:%i:%S') and CHANNELID=?";

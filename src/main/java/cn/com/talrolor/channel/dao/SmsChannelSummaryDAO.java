@@ -20,25 +20,25 @@ public class SmsChannelSummaryDAO extends BaseDAO {
 	protected static Log logger = LogFactory.getLog(SmsChannelSummaryDAO.class);
 
 	private static  final BindDefine[] bindDefines={
-		new BindDefine("TOTAL_TIME",1,20),
-		new BindDefine("CHANNELID",5,10),
-		new BindDefine("SUBMITRESP_SUCC",5,11),
+		new BindDefine("TOTAL_TIME",BindDefine.TYPE_STRING,20),
+		new BindDefine("CHANNELID",BindDefine.TYPE_LONG,10),
+		new BindDefine("SUBMITRESP_SUCC",BindDefine.TYPE_LONG,11),
 		
-		new BindDefine("SUBMITRESP_FAIL",5,11),
-		new BindDefine("REPORT_SUCC",5,11),
-		new BindDefine("REPORT_FAIL",5,11),
+		new BindDefine("SUBMITRESP_FAIL",BindDefine.TYPE_LONG,11),
+		new BindDefine("REPORT_SUCC",BindDefine.TYPE_LONG,11),
+		new BindDefine("REPORT_FAIL",BindDefine.TYPE_LONG,11),
 		
-		new BindDefine("RESENDSUBMIT_SUCC",5,11),
-		new BindDefine("RESENDSUBMIT_FAIL",5,11),
-		new BindDefine("RESENDARRIVE_SUCC",5,11),
+		new BindDefine("RESENDSUBMIT_SUCC",BindDefine.TYPE_LONG,11),
+		new BindDefine("RESENDSUBMIT_FAIL",BindDefine.TYPE_LONG,11),
+		new BindDefine("RESENDARRIVE_SUCC",BindDefine.TYPE_LONG,11),
 		
-		new BindDefine("RESENDARRIVE_FAIL",5,11),
-		new BindDefine("BERESENDSUBMIT_SUCC",5,11),
-		new BindDefine("BERESENDSUBMIT_FAIL",5,11),
+		new BindDefine("RESENDARRIVE_FAIL",BindDefine.TYPE_LONG,11),
+		new BindDefine("BERESENDSUBMIT_SUCC",BindDefine.TYPE_LONG,11),
+		new BindDefine("BERESENDSUBMIT_FAIL",BindDefine.TYPE_LONG,11),
 		
-		new BindDefine("BERESENDARRIVE_SUCC",5,11),
-		new BindDefine("BERESENDARRIVE_FAIL",5,11),
-		new BindDefine("SPID",5,11),
+		new BindDefine("BERESENDARRIVE_SUCC",BindDefine.TYPE_LONG,11),
+		new BindDefine("BERESENDARRIVE_FAIL",BindDefine.TYPE_LONG,11),
+		new BindDefine("SPID",BindDefine.TYPE_LONG,11),
 		
 	};
 

@@ -20,16 +20,16 @@ public class SmsCitySummaryDAO extends BaseDAO {
 	protected static Log logger = LogFactory.getLog(SmsCitySummaryDAO.class);
 
 	private static  final BindDefine[] bindDefines={
-		new BindDefine("STAT_TIME",1,20),
-		new BindDefine("SPID",5,10),
-		new BindDefine("CHANNELID",5,10),
-		new BindDefine("OTYPE",5,10),
-		new BindDefine("PROVINCE",1,10),
+		new BindDefine("STAT_TIME",BindDefine.TYPE_STRING,20),
+		new BindDefine("SPID",BindDefine.TYPE_LONG,10),
+		new BindDefine("CHANNELID",BindDefine.TYPE_LONG,10),
+		new BindDefine("OTYPE",BindDefine.TYPE_LONG,10),
+		new BindDefine("PROVINCE",BindDefine.TYPE_STRING,10),
 		
-		new BindDefine("SUCC",5,10),
-		new BindDefine("FAIL",5,10),
-		new BindDefine("ARRIVE_SUCC",5,10),
-		new BindDefine("ARRIVE_FAIL",5,10),
+		new BindDefine("SUCC",BindDefine.TYPE_LONG,10),
+		new BindDefine("FAIL",BindDefine.TYPE_LONG,10),
+		new BindDefine("ARRIVE_SUCC",BindDefine.TYPE_LONG,10),
+		new BindDefine("ARRIVE_FAIL",BindDefine.TYPE_LONG,10),
 		
 	};
 
@@ -40,7 +40,7 @@ public class SmsCitySummaryDAO extends BaseDAO {
 
 	private static final String selectSqlCode="select SPID from sms_sp_city_summary where STAT_TIME=str_to_date(?,'%Y%m%d') and SPID=? and CHANNELID=? and CITY=?";	
 	public boolean checkRepeat(Map record){
-		boolean success=true;
+		boolean notRepeat=true;
 		Connection conn=null;
 		PreparedStatement selectStatement=null;
 		
@@ -59,7 +59,7 @@ public class SmsCitySummaryDAO extends BaseDAO {
 				String key=spid+"_"+channelid+"_"+city+"_"+stat_time;
 				String value=JedisUtil.get(key);
 				if("1".equals(value)){//如果存在
-					success=false;
+					notRepeat=false;
 				}else{
 					conn = DbUtil.getConnection();
 					selectStatement =
@@ -70,7 +70,7 @@ public class SmsCitySummaryDAO extends BaseDAO {
 					selectStatement.setString(4, city);
 					ResultSet rs=selectStatement.executeQuery();
 					if(rs.next()){
-						success=false;
+						notRepeat=false;
 						//存入redis
 						JedisUtil.setex(spid+"_"+channelid+"_"+city+"_"+stat_time, "1", 86400);
 					} 
@@ -89,7 +89,7 @@ public class SmsCitySummaryDAO extends BaseDAO {
 				logger.error(e);
 			}
 		}
-		return success;
+		return notRepeat;
 	}
 	
 	/**

@@ -25,14 +25,14 @@ public class SmsCountrySummaryDAO extends BaseDAO{
 	
 	
 	private static final BindDefine[] bindDefines=new BindDefine[]{
-        	new BindDefine("STAT_TIME", 1, 20),	
-        	new BindDefine("SPID", 5, 10),	
-        	new BindDefine("CHANNELID", 5, 10),	
-        	new BindDefine("COUNTRY_CODE", 1, 50),	
-        	new BindDefine("SUCC", 5, 10),	
-        	new BindDefine("FAIL", 5, 10),
-        	new BindDefine("ARRIVE_SUCC", 5, 10),
-        	new BindDefine("ARRIVE_FAIL", 5, 10)
+        	new BindDefine("STAT_TIME", BindDefine.TYPE_STRING, 20),	
+        	new BindDefine("SPID", BindDefine.TYPE_LONG, 10),	
+        	new BindDefine("CHANNELID", BindDefine.TYPE_LONG, 10),	
+        	new BindDefine("COUNTRY_CODE", BindDefine.TYPE_STRING, 50),	
+        	new BindDefine("SUCC", BindDefine.TYPE_LONG, 10),	
+        	new BindDefine("FAIL", BindDefine.TYPE_LONG, 10),
+        	new BindDefine("ARRIVE_SUCC", BindDefine.TYPE_LONG, 10),
+        	new BindDefine("ARRIVE_FAIL", BindDefine.TYPE_LONG, 10)
     	};
 	
 	

@@ -15,17 +15,17 @@ import org.apache.commons.lang.time.FastDateFormat;
 
 public class SmsDeductArriveDAO extends BaseDAO {
 	private static final BindDefine[]	bindDefines	= new BindDefine[] {
-			new BindDefine("SPID", 1, 20), 			// sp_id
-            new BindDefine("TASKID", 1, 20), 		// taskId
-            new BindDefine("MDN", 3, 21), 			// mdn
-            new BindDefine("CALLMDN", 1, 21), 		// callmdn
-            new BindDefine("SIZES", 0, 4, "1"),		// sizes
-            new BindDefine("SIGN", 1, 40), 			// sign
-            new BindDefine("CHANNELID", 1, 10), 	//CHANNELID
-            new BindDefine("OTYPE", 1, 2),			// otype
-            new BindDefine("PROVINCE", 1, 10),		//PROVINCE
-            new BindDefine("CONTENT", 1, 4000), 	// res_content
-            new BindDefine("SOURCE", 1, 50)			//source
+			new BindDefine("SPID", BindDefine.TYPE_STRING, 20), 			// sp_id
+            new BindDefine("TASKID", BindDefine.TYPE_STRING, 20), 		// taskId
+            new BindDefine("MDN", BindDefine.TYPE_PHONE_NUMBER, 21), 			// mdn
+            new BindDefine("CALLMDN", BindDefine.TYPE_STRING, 21), 		// callmdn
+            new BindDefine("SIZES", BindDefine.TYPE_INTEGER, 4, "1"),		// sizes
+            new BindDefine("SIGN", BindDefine.TYPE_STRING, 40), 			// sign
+            new BindDefine("CHANNELID", BindDefine.TYPE_STRING, 10), 	//CHANNELID
+            new BindDefine("OTYPE", BindDefine.TYPE_STRING, 2),			// otype
+            new BindDefine("PROVINCE", BindDefine.TYPE_STRING, 10),		//PROVINCE
+            new BindDefine("CONTENT", BindDefine.TYPE_STRING, 4000), 	// res_content
+            new BindDefine("SOURCE", BindDefine.TYPE_STRING, 50)			//source
     };
 
 	private static FastDateFormat fdf = FastDateFormat.getInstance("yyyyMM");

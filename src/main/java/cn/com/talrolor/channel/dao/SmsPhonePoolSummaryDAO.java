@@ -16,10 +16,10 @@ import org.apache.commons.logging.LogFactory;
 public class SmsPhonePoolSummaryDAO extends BaseDAO
 {
     protected static Log logger = LogFactory.getLog(SmsPhonePoolSummaryDAO.class);
-    private static final BindDefine[] BIND_DEFINES = { new BindDefine("STAT_TIME", 1, 20), //时间,
-        new BindDefine("PHONE", 1, 50),//号码,
-        new BindDefine("CITY", 1, 20),//城市
-        new BindDefine("OTYPE", 5, 10),//方向
+    private static final BindDefine[] BIND_DEFINES = { new BindDefine("STAT_TIME", BindDefine.TYPE_STRING, 20), //时间,
+        new BindDefine("PHONE", BindDefine.TYPE_STRING, 50),//号码,
+        new BindDefine("CITY", BindDefine.TYPE_STRING, 20),//城市
+        new BindDefine("OTYPE", BindDefine.TYPE_LONG, 10),//方向
     };
     private final static String selectSqlCode = "select id from sms_phonepool_summary where STAT_TIME=str_to_date(?,'%Y%m%d') and PHONE=? and CITY=? and OTYPE=?";
 
@@ -112,18 +112,16 @@ public class SmsPhonePoolSummaryDAO extends BaseDAO
                 stat_time = "20" + stat_time;
             }
             String phone = (String)record.get("PHONE");
-            String selectSqlCode = "select city from sms_phonepool where phone=? limit 1";
-            String city = "\u672a\u77e5";
+            String citySqlCode = "select city from sms_phonepool where phone=? limit 1";
             if (stat_time != null)
             {
                 conn = DbUtil.getConnection();
-                selectStatement = conn.prepareStatement(selectSqlCode);
+                selectStatement = conn.prepareStatement(citySqlCode);
                 selectStatement.setString(1, phone);
                 ResultSet rs = selectStatement.executeQuery();
                 if (rs.next())
                 {
-                    city = rs.getString("city");
-                    result = city;
+                    result = rs.getString("city");
                 }
             }
         }

@@ -16,15 +16,15 @@ import org.apache.commons.logging.LogFactory;
 public class SmsProvinceSummaryDAO extends BaseDAO
 {
     protected static Log logger = LogFactory.getLog(SmsProvinceSummaryDAO.class);
-    private static final BindDefine[] BIND_DEFINES = { new BindDefine("STAT_TIME", 1, 20), //时间,
-        new BindDefine("SPID", 5, 10),//用户id,
-        new BindDefine("CHANNELID", 5, 10),//通道id,
-        new BindDefine("OTYPE", 5, 10),//方向,
-        new BindDefine("PROVINCE", 1, 10),//省份,
-        new BindDefine("SUCC", 5, 10),//提交成功
-        new BindDefine("FAIL", 5, 10),//提交失败
-        new BindDefine("ARRIVE_SUCC", 5, 10),//递交送达
-        new BindDefine("ARRIVE_FAIL", 5, 10),//递交失败
+    private static final BindDefine[] BIND_DEFINES = { new BindDefine("STAT_TIME", BindDefine.TYPE_STRING, 20), //时间,
+        new BindDefine("SPID", BindDefine.TYPE_LONG, 10),//用户id,
+        new BindDefine("CHANNELID", BindDefine.TYPE_LONG, 10),//通道id,
+        new BindDefine("OTYPE", BindDefine.TYPE_LONG, 10),//方向,
+        new BindDefine("PROVINCE", BindDefine.TYPE_STRING, 10),//省份,
+        new BindDefine("SUCC", BindDefine.TYPE_LONG, 10),//提交成功
+        new BindDefine("FAIL", BindDefine.TYPE_LONG, 10),//提交失败
+        new BindDefine("ARRIVE_SUCC", BindDefine.TYPE_LONG, 10),//递交送达
+        new BindDefine("ARRIVE_FAIL", BindDefine.TYPE_LONG, 10),//递交失败
     };
     private final static String selectSqlCode = "select id from sms_sp_province_summary where STAT_TIME=str_to_date(?,'%Y%m%d') and SPID=? and CHANNELID=? and OTYPE=? and PROVINCE<=>?";
 

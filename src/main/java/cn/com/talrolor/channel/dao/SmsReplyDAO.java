@@ -31,13 +31,13 @@ public class SmsReplyDAO extends BaseDAO {
 	protected static Log logger = LogFactory.getLog(SmsReplyDAO.class);
 
 	private static final BindDefine[] this_defines = {
-			new BindDefine("SP_ID", 1, 20),
-			new BindDefine("MOBILE", 3, 21),
-			new BindDefine("CALLMDN", 1, 21),
-			new BindDefine("SUBPORT", 1, 21),
-			new BindDefine("CONTENT", 1, 2000),
-			new BindDefine("REPLY_TIME", 1, 30),
-			new BindDefine("CHANNELID", 1, 10),
+			new BindDefine("SP_ID", BindDefine.TYPE_STRING, 20),
+			new BindDefine("MOBILE", BindDefine.TYPE_PHONE_NUMBER, 21),
+			new BindDefine("CALLMDN", BindDefine.TYPE_STRING, 21),
+			new BindDefine("SUBPORT", BindDefine.TYPE_STRING, 21),
+			new BindDefine("CONTENT", BindDefine.TYPE_STRING, 2000),
+			new BindDefine("REPLY_TIME", BindDefine.TYPE_STRING, 30),
+			new BindDefine("CHANNELID", BindDefine.TYPE_STRING, 10),
 	};
 
 	private static final String insertSqlCode = "INSERT INTO SMS_REPLY_RECORD(SP_ID, MOBILE, CALLMDN, SUBPORT, CONTENT, REPLY_TIME, CHANNELID, CREATE_TIME) VALUES(?,?,?,?,?,?,?,sysdate())";

@@ -26,11 +26,11 @@ public class SmsSendTaskDAO extends BaseDAO {
 	 */
 	private static final BindDefine[] bindDefines = {
 		//SMS_SEND_TASK
-		new BindDefine("AS", 0,7),
-		new BindDefine("AF", 0,7),
-		new BindDefine("SS", 0,7),
-		new BindDefine("SF", 0,5),
-		new BindDefine("ID", 1,30)
+		new BindDefine("AS", BindDefine.TYPE_INTEGER,7),
+		new BindDefine("AF", BindDefine.TYPE_INTEGER,7),
+		new BindDefine("SS", BindDefine.TYPE_INTEGER,7),
+		new BindDefine("SF", BindDefine.TYPE_INTEGER,5),
+		new BindDefine("ID", BindDefine.TYPE_STRING,30)
 	};
 	
 	/**
@@ -38,7 +38,7 @@ public class SmsSendTaskDAO extends BaseDAO {
 	 */
 	private static final String insertSqlCode ="UPDATE SMS_SEND_TASK SET arrive_succ=COALESCE(arrive_succ,0)+?,arrive_fail=COALESCE(arrive_fail,0)+?,succ=COALESCE(succ,0)+?,fail=COALESCE(fail,0)+? where id=? ";
 	
-	private static HttpClient handler = null;
+	private static HttpClient httpClient = null;
 	
 	static {
 		MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager(); 
@@ -50,7 +50,7 @@ public class SmsSendTaskDAO extends BaseDAO {
 	    //设置连接超时和读数据超时(单位：毫秒)
 	    managerParams.setConnectionTimeout(5000);
 	    managerParams.setSoTimeout(10000);
-	    handler = new HttpClient(connectionManager);
+	    httpClient = new HttpClient(connectionManager);
 	}
 	
 	@Override

@@ -23,15 +23,15 @@ public class SmsSignSummaryDAO extends BaseDAO {
 	 */
 	private static final BindDefine[] bindDefines = {
 			// SMS_SP_SIGN_SUMMARY
-			new BindDefine("STAT_TIME", 1, 20),
-			new BindDefine("SPID", 5, 10),
-			new BindDefine("CHANNELID", 5, 10),
-			new BindDefine("OTYPE", 5, 10),
-			new BindDefine("SIGN", 1, 100),
-			new BindDefine("SUCC", 5, 10),
-			new BindDefine("FAIL", 5, 10),
-			new BindDefine("ARRIVE_SUCC", 5, 10),
-			new BindDefine("ARRIVE_FAIL", 5, 10) };
+			new BindDefine("STAT_TIME", BindDefine.TYPE_STRING, 20),
+			new BindDefine("SPID", BindDefine.TYPE_LONG, 10),
+			new BindDefine("CHANNELID", BindDefine.TYPE_LONG, 10),
+			new BindDefine("OTYPE", BindDefine.TYPE_LONG, 10),
+			new BindDefine("SIGN", BindDefine.TYPE_STRING, 100),
+			new BindDefine("SUCC", BindDefine.TYPE_LONG, 10),
+			new BindDefine("FAIL", BindDefine.TYPE_LONG, 10),
+			new BindDefine("ARRIVE_SUCC", BindDefine.TYPE_LONG, 10),
+			new BindDefine("ARRIVE_FAIL", BindDefine.TYPE_LONG, 10) };
 
 	/**
 	 * 查询汇总记录id的SQL
@@ -50,7 +50,6 @@ public class SmsSignSummaryDAO extends BaseDAO {
 	 * @return
 	 */
 	public String checkRepeat(Map record) {
-		boolean notRepeat = true;
 		Connection conn = null;
 		PreparedStatement selectStatement = null;
 		try {
@@ -76,14 +75,12 @@ public class SmsSignSummaryDAO extends BaseDAO {
 					selectStatement.setString(5, sign);
 					ResultSet rs = selectStatement.executeQuery();
 					if (rs.next()) {
-						notRepeat = false;
 						String id = rs.getString("id");
 						//缓存一天
 						JedisUtil.setex(spid+"_"+channelid+"_"+otype+"_"+sign+"_"+stat_time, id, 24*60*60);
 						return id;
 					}
 				}else{
-					notRepeat = false;
 					return value;
 				}
 			}

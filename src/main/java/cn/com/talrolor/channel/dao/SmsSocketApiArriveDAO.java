@@ -13,14 +13,14 @@ import java.util.Map;
 public class SmsSocketApiArriveDAO extends BaseDAO {
 
 	private static final BindDefine[] bindDefines = {
-			new BindDefine("SPID", 1, 20),
-			new BindDefine("STAT", 1, 20),
-			new BindDefine("MDN", 3, 21),
-			new BindDefine("CALLMDN", 1, 21),
-			new BindDefine("SN", 1, 40),
-			new BindDefine("TYPE", 1, 5),
-			new BindDefine("RESULT", 1, 1),
-			new BindDefine("ARRIVE_TIME", 1, 30) };
+			new BindDefine("SPID", BindDefine.TYPE_STRING, 20),
+			new BindDefine("STAT", BindDefine.TYPE_STRING, 20),
+			new BindDefine("MDN", BindDefine.TYPE_PHONE_NUMBER, 21),
+			new BindDefine("CALLMDN", BindDefine.TYPE_STRING, 21),
+			new BindDefine("SN", BindDefine.TYPE_STRING, 40),
+			new BindDefine("TYPE", BindDefine.TYPE_STRING, 5),
+			new BindDefine("RESULT", BindDefine.TYPE_STRING, 1),
+			new BindDefine("ARRIVE_TIME", BindDefine.TYPE_STRING, 30) };
 	
 	/**
 	 * SMS_ARRIVE_SOCKET插入SQL

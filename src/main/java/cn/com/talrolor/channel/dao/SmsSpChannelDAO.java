@@ -15,15 +15,15 @@ public class SmsSpChannelDAO extends BaseDAO {
 	 */
 	private static final BindDefine[] bindDefines = {
 		//SMS_SP_CHANNEL_SUMMARY
-		new BindDefine("SUBMIT_TOTAL", 5,10),
-		new BindDefine("SUBMIT_SUCC", 5,10),
-		new BindDefine("SUBMIT_FAIL", 5,10),
-		new BindDefine("ARRIVE_TOTAL", 5,10),
-		new BindDefine("ARRIVE_SUCC", 5,10),
-		new BindDefine("ARRIVE_FAIL", 5,10),
-		new BindDefine("STAT_TIME", 1,20),
-		new BindDefine("CHANNELID", 5,10),
-		new BindDefine("SPID", 5,10)
+		new BindDefine("SUBMIT_TOTAL", BindDefine.TYPE_LONG,10),
+		new BindDefine("SUBMIT_SUCC", BindDefine.TYPE_LONG,10),
+		new BindDefine("SUBMIT_FAIL", BindDefine.TYPE_LONG,10),
+		new BindDefine("ARRIVE_TOTAL", BindDefine.TYPE_LONG,10),
+		new BindDefine("ARRIVE_SUCC", BindDefine.TYPE_LONG,10),
+		new BindDefine("ARRIVE_FAIL", BindDefine.TYPE_LONG,10),
+		new BindDefine("STAT_TIME", BindDefine.TYPE_STRING,20),
+		new BindDefine("CHANNELID", BindDefine.TYPE_LONG,10),
+		new BindDefine("SPID", BindDefine.TYPE_LONG,10)
 		};
 	
 	/**

@@ -18,16 +18,16 @@ import org.apache.commons.logging.LogFactory;
 public class SmsSpDaySummaryDAO extends BaseDAO {
     protected static Log logger = LogFactory.getLog(SmsSpDaySummaryDAO.class);
     private static final BindDefine [] BIND_DEFINES = {
-        new BindDefine("STAT_TIME", 1, 20),
-        new BindDefine("SPID", 5, 10),
-        new BindDefine("SUCC_PHONE", 5, 10),
-        new BindDefine("SUCC", 5, 10),
-        new BindDefine("FAIL", 5, 10),
-        new BindDefine("FAIL_PHONE", 5, 10),
-        new BindDefine("ARRIVE_SUCC", 5, 10),
-        new BindDefine("ARRIVE_FAIL", 5, 10),
-        new BindDefine("ARRIVE_SUCC_PHONE", 5, 10),
-        new BindDefine("ARRIVE_FAIL_PHONE", 5, 10)
+        new BindDefine("STAT_TIME", BindDefine.TYPE_STRING, 20),
+        new BindDefine("SPID", BindDefine.TYPE_LONG, 10),
+        new BindDefine("SUCC_PHONE", BindDefine.TYPE_LONG, 10),
+        new BindDefine("SUCC", BindDefine.TYPE_LONG, 10),
+        new BindDefine("FAIL", BindDefine.TYPE_LONG, 10),
+        new BindDefine("FAIL_PHONE", BindDefine.TYPE_LONG, 10),
+        new BindDefine("ARRIVE_SUCC", BindDefine.TYPE_LONG, 10),
+        new BindDefine("ARRIVE_FAIL", BindDefine.TYPE_LONG, 10),
+        new BindDefine("ARRIVE_SUCC_PHONE", BindDefine.TYPE_LONG, 10),
+        new BindDefine("ARRIVE_FAIL_PHONE", BindDefine.TYPE_LONG, 10)
      };
     private static final String selectSqlCode = "select id from sms_sp_day_summary where STAT_TIME=str_to_date(?,'%Y%m%d') and SPID=?";
     

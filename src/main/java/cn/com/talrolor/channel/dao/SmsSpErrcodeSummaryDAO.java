@@ -18,12 +18,12 @@ import org.apache.commons.logging.LogFactory;
 public class SmsSpErrcodeSummaryDAO extends BaseDAO {
     protected static Log logger = LogFactory.getLog(SmsSpErrcodeSummaryDAO.class);
     private static final BindDefine [] BIND_DEFINES = {
-        new BindDefine("STAT_TIME", 1, 20),
-        new BindDefine("SPID", 5, 10),
-        new BindDefine("ERRCODE", 1, 3000),
-        new BindDefine("CHANNELID", 5, 10),
-        new BindDefine("SIGN", 1, 3000),
-        new BindDefine("ALLNUMBER", 5, 10)
+        new BindDefine("STAT_TIME", BindDefine.TYPE_STRING, 20),
+        new BindDefine("SPID", BindDefine.TYPE_LONG, 10),
+        new BindDefine("ERRCODE", BindDefine.TYPE_STRING, 3000),
+        new BindDefine("CHANNELID", BindDefine.TYPE_LONG, 10),
+        new BindDefine("SIGN", BindDefine.TYPE_STRING, 3000),
+        new BindDefine("ALLNUMBER", BindDefine.TYPE_LONG, 10)
      };
     private static final String selectSqlCode = "select id from SMS_ERRCODE_SUMMARY where STAT_TIME=str_to_date(?,'%Y%m%d') and SPID=? and ERRCODE =? and SIGN=? and CHANNELID =? and IFNULL(province,'') = IFNULL(?,'')  and IFNULL(OTYPE,'') = IFNULL(?,'')";
     
@@ -203,7 +203,6 @@ public class SmsSpErrcodeSummaryDAO extends BaseDAO {
             String stat_time = (String)record.get("STAT_TIME");
             String spid = (String)record.get("SPID");
             String allnumber = (String)record.get("ALLNUMBER");
-            boolean hasProvince = false;
            
             if(stat_time == null || spid == null) {
             	return result;

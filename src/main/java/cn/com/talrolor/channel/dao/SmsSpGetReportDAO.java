@@ -10,9 +10,9 @@ import org.apache.commons.logging.LogFactory;
 public class SmsSpGetReportDAO extends BaseDAO {
     protected static Log logger = LogFactory.getLog(SmsSpGetReportDAO.class);
     private static final BindDefine [] BIND_DEFINES = {
-        new BindDefine("STAT_TIME", 1, 20),
-        new BindDefine("SPID", 1, 20),
-        new BindDefine("REPORT_NUM", 5, 10)
+        new BindDefine("STAT_TIME", BindDefine.TYPE_STRING, 20),
+        new BindDefine("SPID", BindDefine.TYPE_STRING, 20),
+        new BindDefine("REPORT_NUM", BindDefine.TYPE_LONG, 10)
      };
     private static final String insertSqlCode = "INSERT INTO sms_api_report_count(STAT_TIME, SPID, REPORT_NUM) VALUES(?,?, ?)";
     

@@ -20,14 +20,14 @@ public class SmsSpSummaryDAO extends BaseDAO {
 
 
 	private static final BindDefine[] this_defines = {
-			new BindDefine("STAT_TIME", 1, 20),
-			new BindDefine("SPID", 5, 10),
-			new BindDefine("TOTAL", 5, 10),
-			new BindDefine("SUCC", 5, 10),
-			new BindDefine("FAIL", 5, 10),
-			new BindDefine("ALLNUMBER", 5, 10),
-			new BindDefine("ARRIVE_SUCC", 5, 10),
-			new BindDefine("ARRIVE_FAIL", 5, 10),
+			new BindDefine("STAT_TIME", BindDefine.TYPE_STRING, 20),
+			new BindDefine("SPID", BindDefine.TYPE_LONG, 10),
+			new BindDefine("TOTAL", BindDefine.TYPE_LONG, 10),
+			new BindDefine("SUCC", BindDefine.TYPE_LONG, 10),
+			new BindDefine("FAIL", BindDefine.TYPE_LONG, 10),
+			new BindDefine("ALLNUMBER", BindDefine.TYPE_LONG, 10),
+			new BindDefine("ARRIVE_SUCC", BindDefine.TYPE_LONG, 10),
+			new BindDefine("ARRIVE_FAIL", BindDefine.TYPE_LONG, 10),
 	};
 
 	private static final String selectSqlCode = "select id from SMS_SP_SUMMARY where STAT_TIME=str_to_date(?,'%Y%m%d') and SPID=?";

@@ -22,22 +22,22 @@ public class SmsSubmitDAO extends BaseDAO {
 	protected static Log logger = LogFactory.getLog(SmsSubmitDAO.class);
 
 	private static final BindDefine[] this_defines = {
-			new BindDefine("SPID", 1, 20),//SP_ID
-			new BindDefine("TASKID", 1, 20),//TASKID
-			new BindDefine("MDN", 3, 21),//MDN
-			new BindDefine("CALLMDN", 1, 21),//CALLMDN
-			new BindDefine("SIZES", 1, 5),//SIZES
-			new BindDefine("NUM", 1, 5),//NUM
-			new BindDefine("MESSAGEID", 1, 50),//MESSAGEID
-			new BindDefine("RESULT", 1, 1),//RES_RESULT
-			new BindDefine("DESC", 1, 20),//RES_DESC
-			new BindDefine("CONTENT", 1, 2000),//RES_CONTENT
-			new BindDefine("SEND_TIME", 1, 25),//SEND_TIME
-			new BindDefine("CHANNELID", 1, 4),//CHANNELID
-			new BindDefine("SN", 1, 50),//SN
-			new BindDefine("SIGN", 1, 50),//SIGN
-			new BindDefine("OTYPE", 1, 2),//OTYPE
-			new BindDefine("PROVINCE", 1, 10),//PROVINCE
+			new BindDefine("SPID", BindDefine.TYPE_STRING, 20),//SP_ID
+			new BindDefine("TASKID", BindDefine.TYPE_STRING, 20),//TASKID
+			new BindDefine("MDN", BindDefine.TYPE_PHONE_NUMBER, 21),//MDN
+			new BindDefine("CALLMDN", BindDefine.TYPE_STRING, 21),//CALLMDN
+			new BindDefine("SIZES", BindDefine.TYPE_STRING, 5),//SIZES
+			new BindDefine("NUM", BindDefine.TYPE_STRING, 5),//NUM
+			new BindDefine("MESSAGEID", BindDefine.TYPE_STRING, 50),//MESSAGEID
+			new BindDefine("RESULT", BindDefine.TYPE_STRING, 1),//RES_RESULT
+			new BindDefine("DESC", BindDefine.TYPE_STRING, 20),//RES_DESC
+			new BindDefine("CONTENT", BindDefine.TYPE_STRING, 2000),//RES_CONTENT
+			new BindDefine("SEND_TIME", BindDefine.TYPE_STRING, 25),//SEND_TIME
+			new BindDefine("CHANNELID", BindDefine.TYPE_STRING, 4),//CHANNELID
+			new BindDefine("SN", BindDefine.TYPE_STRING, 50),//SN
+			new BindDefine("SIGN", BindDefine.TYPE_STRING, 50),//SIGN
+			new BindDefine("OTYPE", BindDefine.TYPE_STRING, 2),//OTYPE
+			new BindDefine("PROVINCE", BindDefine.TYPE_STRING, 10),//PROVINCE
 	};
 
 	private static FastDateFormat fdf = FastDateFormat.getInstance("yyyyMM");

@@ -41,8 +41,7 @@ public class SpApiSmsMonitorAlarmDao extends BaseDAO{
 
                 ApiSmsMonitorEntry entry = new ApiSmsMonitorEntry();
 
-                long spId = rs.getLong("sp_id");
-                entry.setSpId(spId);
+                entry.setSpId(rs.getLong("sp_id"));
                 //无消息获取时间
                 entry.setRevInterval(rs.getInt("no_send_time"));
                 entry.setSucRateInterval(rs.getInt("submit_succ_ratetime"));

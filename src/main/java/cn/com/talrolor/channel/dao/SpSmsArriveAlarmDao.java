@@ -31,8 +31,7 @@ public class SpSmsArriveAlarmDao extends BaseDAO {
             ResultSet rs =selectStatement.executeQuery();
             while (rs.next()){
                 SpSmsMonitorEntry entry=new SpSmsMonitorEntry();
-                long spId=rs.getLong("sp_id");
-                entry.setSpId(spId);
+                entry.setSpId(rs.getLong("sp_id"));
                 entry.setArriveInterval(rs.getInt("arrive_succ_ratetime"));
                 entry.setArriveRate(rs.getInt("arrive_succ_rate"));
                 entry.setSubmitInterval(rs.getInt("submit_succ_rateTtme"));
