@@ -46,9 +46,9 @@ public class AgainSendLogParser extends LogParser {
 			String msgId = sb.toString();
 			
 			//增加相同的uuid判断
-			Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM_,
+			Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM,
 					msgId);
-			JedisUtil.expire(REDIS_MSGID_DATABASE_NUM_, msgId,
+			JedisUtil.expire(REDIS_MSGID_DATABASE_NUM, msgId,
 					repeat_cache_time * 60);
 			if (flag > 1 ){
 				logger.info(msgId + " is repeat");

@@ -44,9 +44,9 @@ public class ApiArriveLogParser extends LogParser{
 				.append("_").append((String)obj.get("MESSAGEID"));
 			String msgId = sb.toString();
 			//判断重复，第一次判断
-			Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM_, msgId);
+			Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM, msgId);
 			if(flag == 1){
-				JedisUtil.expire(REDIS_MSGID_DATABASE_NUM_, msgId, repeat_cache_time*60);//缓存1天
+				JedisUtil.expire(REDIS_MSGID_DATABASE_NUM, msgId, repeat_cache_time*60);//缓存1天
 			}
 			if(flag<=1){
 				processLine(obj);
@@ -209,7 +209,7 @@ public class ApiArriveLogParser extends LogParser{
 					}else{
 						//返回的result是经过mapping的
 						if(desc != null && ReportCodeHandler.getTemplate_map().containsKey(desc)){
-							result = (String) ReportCodeHandler.getTemplate_map().get(desc);
+							result = ReportCodeHandler.getTemplate_map().get(desc);
 						}else if("UNDELIV".equals(desc)){
 							result = "1";//未送达
 						}else if("REJECTD".equals(desc)){
@@ -253,9 +253,9 @@ public class ApiArriveLogParser extends LogParser{
 				Map<String,String> obj = dao.getReportsFromMysql(taskId);
 				logger.info("task sn:"+obj);
 				if(obj==null)return false;
-				String sn_strs = (String) obj.get("sn");
-				String otype =(String) obj.get("otype");
-				String callmdn = (String) obj.get("callmdn");
+				String sn_strs = obj.get("sn");
+				String otype =obj.get("otype");
+				String callmdn = obj.get("callmdn");
 				if(sn_strs == null){
 					return false;
 				}
@@ -364,7 +364,7 @@ public class ApiArriveLogParser extends LogParser{
 					}else{
 						//返回的result是经过mapping的
 						if(desc != null && ReportCodeHandler.getTemplate_map().containsKey(desc)){
-							result = (String) ReportCodeHandler.getTemplate_map().get(desc);
+							result = ReportCodeHandler.getTemplate_map().get(desc);
 						}else if("UNDELIV".equals(desc)){
 							result = "1";//未送达
 						}else if("REJECTD".equals(desc)){

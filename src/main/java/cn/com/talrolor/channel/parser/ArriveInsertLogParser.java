@@ -57,8 +57,8 @@ public class ArriveInsertLogParser extends LogParser {
 			.append((String)obj.get("NUM")).append("_").append((String)obj.get("MESSAGEID"));
 			msgId = sb.toString();
 			//判断重复
-			Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM_, msgId);
-			JedisUtil.expire(REDIS_MSGID_DATABASE_NUM_, msgId, repeat_cache_time*60);//缓存1天
+			Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM, msgId);
+			JedisUtil.expire(REDIS_MSGID_DATABASE_NUM, msgId, repeat_cache_time*60);//缓存1天
 			
 			if(flag<=1){
 				//超过有效期系统时间-回执时间>24小时
@@ -99,7 +99,7 @@ public class ArriveInsertLogParser extends LogParser {
 						if(result == 2)
 							return;
 						//移除msgId 
-						JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[]{msgId});
+						JedisUtil.del(REDIS_MSGID_DATABASE_NUM, new String[]{msgId});
 						writer.writeRecord(msg);
 					}else{
 						ArriveLogParser.smsSendTaskSummary(obj);//mysql分表日志通道报表处理
@@ -118,7 +118,7 @@ public class ArriveInsertLogParser extends LogParser {
 					  result = processLineTimeout(obj);
 					}
 					  if(result!=0){
-						  JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[]{msgId});
+						  JedisUtil.del(REDIS_MSGID_DATABASE_NUM, new String[]{msgId});
 						  writer.writeRecord(msg);
 					  }
 				}
@@ -130,7 +130,7 @@ public class ArriveInsertLogParser extends LogParser {
 			logger.error(msg+"_"+e.getMessage(),e);
 			writer.writeRecord(msg);
 			if(msgId != null){
-				JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[]{msgId});
+				JedisUtil.del(REDIS_MSGID_DATABASE_NUM, new String[]{msgId});
 			}
 		}
 	}
@@ -151,9 +151,8 @@ public class ArriveInsertLogParser extends LogParser {
 			if(record!=null&&record.size()>0){
 				SmsArriveDAO arriveDbHandler = new SmsArriveDAO();
 				String bufa = (String) record.get("BUFA");
-                boolean b;
 				//补发记录需先通过checkRepeat检查才入库
-				if(!"1".equals(bufa)||(b=arriveDbHandler.checkRepeat(record))){
+				if(!"1".equals(bufa)||arriveDbHandler.checkRepeat(record)){
 					//短信归属,根据mdn判断
 					String mdn = (String) record.get("MDN");
 					if (!record.containsKey("OTYPE")) {//传下来的时候没有
@@ -206,8 +205,6 @@ public class ArriveInsertLogParser extends LogParser {
 		try{
 			if(record!=null&&record.size()>0){
 				SmsArriveDAO arriveDbHandler = new SmsArriveDAO();
-				long s = System.currentTimeMillis();
-				String content  = (String) record.get("CONTENT");
 				String mdn  = (String) record.get("MDN");
 				String spId  = (String) record.get("SPID");
 				String channelid  = (String) record.get("CHANNELID");
@@ -219,7 +216,6 @@ public class ArriveInsertLogParser extends LogParser {
 				String r_result  = (String) record.get("RESULT");
 				String desc  = (String) record.get("DESC");
 				boolean b = arriveDbHandler.updateSubmit(taskId, spId, mdn, num, r_result, arriveTime, channelid, callmdn, msgId, desc);
-				long e = System.currentTimeMillis() - s;
 				if(b){
 					result = 0;
 				}else{

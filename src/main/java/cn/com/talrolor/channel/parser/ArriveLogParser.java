@@ -128,7 +128,6 @@ public class ArriveLogParser extends LogParser {
 		try{
 			boolean flag = false;
 			boolean apiflag = false;
-			long begin = System.currentTimeMillis();
 			if("rocket".equals(mq_type)){
 				String source = (String) record.get("SOURCE");
 				if("api".equals(source) || "mmsapi".equals(source) || "cmpp".equals(source)){
@@ -215,7 +214,6 @@ public class ArriveLogParser extends LogParser {
 	
 	public static void smsSpChannelSummary(Map record) {
 		try {
-			long begin = System.currentTimeMillis();
 			String spid = (String) record.get("SPID");
 			String channelid = (String) record.get("CHANNELID");
 			String result = (String) record.get("RESULT");
@@ -323,7 +321,6 @@ public class ArriveLogParser extends LogParser {
 	
 	public static void smsSpChannelDelay(Map record) {
 		try {
-			long begin = System.currentTimeMillis();
 			String spid = (String) record.get("SPID");
 			String channelid = (String) record.get("CHANNELID");
 			String taskid = (String) record.get("TASKID");
@@ -425,10 +422,9 @@ public class ArriveLogParser extends LogParser {
 						return_feekey = "rfee_mms_" + pnow;
 						return_feekey_flag = "sp_mms_return_fee_flag";
 					}
-					String fieldkey = spId;
 					JedisUtil.hset(return_feekey_flag,String.valueOf(pnow),"0");
-					JedisUtil.hincby(return_feekey, fieldkey, 1);
-					logger.info("key:"+return_feekey+",field:"+fieldkey+" ("+(System.currentTimeMillis()-begin)+"ms)");
+					JedisUtil.hincby(return_feekey, spId, 1);
+					logger.info("key:"+return_feekey+",field:"+spId+" ("+(System.currentTimeMillis()-begin)+"ms)");
 				}
 			}
 		} catch (Exception e) {
@@ -444,7 +440,6 @@ public class ArriveLogParser extends LogParser {
 			String result = (String) record.get("RESULT");
 			String taskid = (String) record.get("TASKID");
 			String mdn = (String) record.get("MDN");
-			String source = (String) record.get("SOURCE");
 			String content = (String)record.get("CONTENT");
 			String sign = "【未知签名】";
 			

@@ -29,7 +29,7 @@ public class ChannelArriveAlarmParser extends HookThread{
 	public void run(){
 		while(true){
 			//刷新线程池
-			refereshThreadPool();
+			refreshThreadPool();
 			try {
 				Thread.sleep(20*1000L);
 			} catch (InterruptedException e) {
@@ -38,7 +38,7 @@ public class ChannelArriveAlarmParser extends HookThread{
 		}
 	}
 	
-	public void refereshThreadPool(){
+	public void refreshThreadPool(){
 		channelAlarmConfigMap = dao.getAllChannelConfig();
 		logger.info("=====>>>channelAlarmConfigMap size:"+channelAlarmConfigMap.size());
 		Iterator<String> keyIt = channelAlarmConfigMap.keySet().iterator();
@@ -70,8 +70,7 @@ public class ChannelArriveAlarmParser extends HookThread{
 			}
 		}
 		for(int i=0; i<removedChannel.size(); i++){
-			ChannelArriveAlarmV2Handler handler = channelArriveAlarmList.remove(removedChannel.get(i));
-			handler = null;
+			channelArriveAlarmList.remove(removedChannel.get(i));
 		}
 	}
 	

@@ -36,8 +36,8 @@ public class CheckSpFeeLogParser extends LogParser {
 				StringBuilder sb = new StringBuilder();
 				sb.append("cfee_").append(uuid);
 				String msgId = sb.toString();
-				Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM_, msgId);
-				JedisUtil.expire(REDIS_MSGID_DATABASE_NUM_, msgId,repeat_cache_time*60);
+				Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM, msgId);
+				JedisUtil.expire(REDIS_MSGID_DATABASE_NUM, msgId,repeat_cache_time*60);
 				if(flag > 1){
 					logger.info(msgId + " is repeat");
 					return ;
@@ -45,7 +45,7 @@ public class CheckSpFeeLogParser extends LogParser {
 				int result = spRemainSummary(obj);
 				if(result != 0){
 					//不成功，把缓存的msgid删除
-					JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, msgId);
+					JedisUtil.del(REDIS_MSGID_DATABASE_NUM, msgId);
 					writer.writeRecord(msg);
 					return ;
 				}
@@ -64,7 +64,7 @@ public class CheckSpFeeLogParser extends LogParser {
 	public void parseMsgs(List<String> msgs){
 		if(msgs != null){
 			for(int i=0;i<msgs.size();i++){
-				String msg = (String) msgs.get(i);
+				String msg = msgs.get(i);
 				parseMsg(msg);
 			}
 		}
@@ -78,29 +78,29 @@ public class CheckSpFeeLogParser extends LogParser {
 		int result = 0;
 		try {
 			long begin = System.currentTimeMillis();
-			Long spId = (Long) record.getLong("spId");
+			Long spId = record.getLong("spId");
 			long pnow = System.currentTimeMillis()/1000/REDIS_SUMMARY_INTERVAL*REDIS_SUMMARY_INTERVAL;
 			String operateType = (String) record.get("operateType");
 			Long allnumber = record.getLong("allnumber");
 			//统计缓存信息的key
-			String return_feekey = "spcutfee_" + pnow;
+			String cutfee_key = "spcutfee_" + pnow;
 			//设置标识此批次的记录是否已全部统计入到缓存，初始化为未统计
 			JedisUtil.hset("sp_deduct_fee_flag", String.valueOf(pnow), "0");
 			
 			String field = "";
 			field = "operate_" + operateType + "_" + spId;
-			JedisUtil.hincby(return_feekey,field, allnumber);
-			logger.info("key: " + return_feekey + ",field:" + field + ",allnumber:" + allnumber + "(" + (System.currentTimeMillis()-begin) + "ms)");
+			JedisUtil.hincby(cutfee_key,field, allnumber);
+			logger.info("key: " + cutfee_key + ",field:" + field + ",allnumber:" + allnumber + "(" + (System.currentTimeMillis()-begin) + "ms)");
 			//按sp的日、月限额分别累计
-			Map<String,String> spInfo = (Map<String,String>) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
+			Map<String,String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
 			if(spInfo != null){
 				String day_max_send = spInfo.get("day_max_send");
 				if(day_max_send != null && !"".equals(day_max_send) && Long.valueOf(day_max_send)>0){
 					String daySendKey = (String) record.get("daySendKey");
 					if(daySendKey != null && !"".equals(daySendKey)){
 						String dayfield = "day," + operateType + "," + daySendKey + "," + spId;
-						JedisUtil.hincby(return_feekey,dayfield, allnumber);
-						logger.info("key: " + return_feekey + ",field:" + dayfield + ",allnumber:" + allnumber + "(" + (System.currentTimeMillis()-begin) + "ms)");
+						JedisUtil.hincby(cutfee_key,dayfield, allnumber);
+						logger.info("key: " + cutfee_key + ",field:" + dayfield + ",allnumber:" + allnumber + "(" + (System.currentTimeMillis()-begin) + "ms)");
 					}
 				}
 				String month_max_send = spInfo.get("month_max_send");
@@ -108,8 +108,8 @@ public class CheckSpFeeLogParser extends LogParser {
 					String monthSendKey = (String) record.get("monthSendKey");
 					if(monthSendKey != null && !"".equals(monthSendKey)){
 						String monfield = "month," + operateType + "," + monthSendKey + "," + spId;
-						JedisUtil.hincby(return_feekey,monfield, allnumber);
-						logger.info("key: " + return_feekey + ",field:" + monfield + ",allnumber:" + allnumber + "(" + (System.currentTimeMillis()-begin) + "ms)");
+						JedisUtil.hincby(cutfee_key,monfield, allnumber);
+						logger.info("key: " + cutfee_key + ",field:" + monfield + ",allnumber:" + allnumber + "(" + (System.currentTimeMillis()-begin) + "ms)");
 					}
 				}
 			}

@@ -51,7 +51,7 @@ public class DeductSmsLogParser extends LogParser {
 	public void parseMsgs(List<String> msgs){
 		if(msgs != null){
 			for(int i=0;i<msgs.size();i++){
-				String msg = (String) msgs.get(i);
+				String msg = msgs.get(i);
 				parseMsg(msg);
 			}
 		}
@@ -227,8 +227,7 @@ public class DeductSmsLogParser extends LogParser {
 										cutNum = Integer.valueOf(statSpCut_value);
 									}
 									DecimalFormat df=new DecimalFormat("0.000");
-									double tmpVal = Double.parseDouble(df.format((double)cutNum/(double)statSpSubmit_value));
-									double rate = tmpVal*100;
+									double rate = Double.parseDouble(df.format((double)cutNum/(double)statSpSubmit_value))*100;
 									logger.info(succ_channelId+",cutNum:"+statSpCut_value+",statSpSubmit_value:"+statSpSubmit_value+"("+rate+"%)");
 									
 									int arriveInt = 0;
@@ -248,7 +247,7 @@ public class DeductSmsLogParser extends LogParser {
 										long begin = System.currentTimeMillis();
 										queue_size = JedisUtil.lpush(CHANNEL_QUEUE_INDEX, id, json1.toJSONString()) ;
 										
-										insertDecutSms(json1, otype);
+										insertDeductSms(json1, otype);
 										logger.info(succ_channelId+",queue_size:" + queue_size + ",lpush:" + json1 + "(" + ( System .currentTimeMillis() - begin ) + "ms)");
 										//结束当前循环
 										continue;
@@ -291,7 +290,7 @@ public class DeductSmsLogParser extends LogParser {
 		return result;
 	}
 	
-	private void insertDecutSms(JSONObject json,int otype){
+	private void insertDeductSms(JSONObject json,int otype){
 		SmsDeductArriveDAO smsDeductArriveDAO = new SmsDeductArriveDAO();
 		try {
 			JSONObject map = new JSONObject();

@@ -19,7 +19,7 @@ public abstract class LogParser {
 	public static int thread_size = SystemMessage.getInteger("thread_size", 20);
 	private ExecutorService threadPool = Executors.newFixedThreadPool(thread_size);
 	private static Logger logger = Logger.getLogger(LogParser.class);
-	public static int REDIS_MSGID_DATABASE_NUM_ = 5;
+	public static int REDIS_MSGID_DATABASE_NUM = 5;
 	
 	
 	public abstract void parseMsg(String msg) ;
@@ -40,7 +40,7 @@ public abstract class LogParser {
 	public void parseMsgList(List<String> msgs , CountDownLatch cdl ){
 		try {
 			for(int i=0;i<msgs.size();i++){
-				String msg = (String) msgs.get(i);
+				String msg = msgs.get(i);
 				SendSmsThread st = new SendSmsThread(msg,cdl);
 				threadPool.execute(st);
 			}
@@ -52,7 +52,7 @@ public abstract class LogParser {
 	public void parseMsgs(List<List<String>> msgs , CountDownLatch cdl ){
 		try {
 			for(int i=0;i<msgs.size();i++){
-				List<String> msg = (List<String>) msgs.get(i);
+				List<String> msg = msgs.get(i);
 				SendSmsThread st = new SendSmsThread(msg,cdl);
 				threadPool.execute(st);
 			}

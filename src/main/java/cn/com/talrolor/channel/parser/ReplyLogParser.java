@@ -152,11 +152,10 @@ public class ReplyLogParser extends LogParser {
                     if (spList.size() > 0) {
                         if (spList.size() > 1) {
                             // 匹配到了多个企业
-                            String[] t = new String[spList.size()];
-                            String[] ll = spList.toArray(t);
+                            String[] spIds = spList.toArray(new String[spList.size()]);
                             long createtime = 0;
-                            for (int i = 0; i < ll.length; i++) {
-                                String ospId = ll[i];
+                            for (int i = 0; i < spIds.length; i++) {
+                                String ospId = spIds[i];
                                 logger.info(mobile + ",匹配到了多个企业，spId=" + ospId);
                                 long createtime_tmp = smsReplyDAO.getLastSendTime(mobile, ospId, channelId);
                                 if (createtime_tmp > createtime) {// 取最近发送过的企业
@@ -169,8 +168,7 @@ public class ReplyLogParser extends LogParser {
                             parmmap.put("SUBPORT", subPort);
                         } else if (spList.size() == 1) {
                             // 只有一个匹配
-                            String[] t = new String[1];
-                            spId = spList.toArray(t)[0];
+                            spId = spList.toArray(new String[1])[0];
                             logger.info(mobile + ",匹配到了一个企业，插入记录,spid:" + spId);
                             subPort = getSubPort(type, spId, callMdn, smsReplyDAO);
                             parmmap.put("SUBPORT", subPort);
@@ -180,8 +178,7 @@ public class ReplyLogParser extends LogParser {
                             logger.info("mobile:" + mobile + ",callMdn:" + callMdn + ",find sp:" + new_spId_callmdn);
                             if (new_spId_callmdn != null && !"".equals(new_spId_callmdn)) {
                                 String[] ss = new_spId_callmdn.split(",");
-                                String new_spId = ss[0];
-                                spId = new_spId;
+                                spId = ss[0];
                                 parmmap.put("CALLMDN", ss[1]);
                             }
                         }
@@ -269,8 +266,7 @@ public class ReplyLogParser extends LogParser {
                     }
                     if (matchSpList.size() > 0) {
                         if (matchSpList.size() == 1) {
-                            Map<String, String> tmpMap = matchSpList.get(0);
-                            matchList.add(tmpMap);
+                            matchList.add(matchSpList.get(0));
                         } else {
                             // 码号长度相同时取最近发送过的企业，否则取第一个匹配的企业
                             String spId = "0";
@@ -316,8 +312,7 @@ public class ReplyLogParser extends LogParser {
                                 }
                                 logger.info(mobile + ",匹配到了多个企业，查询sms_submt，置spId=" + spId);
                             } else {
-                                Map<String, String> tmpMap0 = matchSpList.get(0);
-                                matchList.add(tmpMap0);
+                                matchList.add(matchSpList.get(0));
                             }
                         }
                     } else {
@@ -404,8 +399,7 @@ public class ReplyLogParser extends LogParser {
                         spId = "0";
                         if (new_spId_callmdn != null && !"".equals(new_spId_callmdn)) {
                             String[] ss = new_spId_callmdn.split(",");
-                            String new_spId = ss[0];
-                            spId = new_spId;
+                            spId = ss[0];
                             parmmap.put("CALLMDN", ss[1]);
                         }
                         subPort = "";
@@ -569,14 +563,14 @@ public class ReplyLogParser extends LogParser {
     public static boolean validContent(Map map) {
         boolean flag = false;
         SmsReplyDAO dao = new SmsReplyDAO();
-        String MessageContent = (String) map.get("CONTENT");
+        String messageContent = (String) map.get("CONTENT");
         try {
             // 获取关键字
-            Map<String, String> list_word = dao.getReplyWord(map);
-            if (list_word.size() == 0) return flag;
-            for (String word : list_word.keySet()) {
+            Map<String, String> word_map = dao.getReplyWord(map);
+            if (word_map.size() == 0) return flag;
+            for (String word : word_map.keySet()) {
                 Pattern pattern = Pattern.compile(word);
-                Matcher matcher = pattern.matcher(MessageContent);
+                Matcher matcher = pattern.matcher(messageContent);
                 if (matcher.matches()) {
                     flag = true;
                     return flag;
@@ -598,20 +592,20 @@ public class ReplyLogParser extends LogParser {
     public static boolean doReplyRequest(Map map) {
         boolean flag = false;
         SmsReplyDAO dao = new SmsReplyDAO();
-        String MessageContent = (String) map.get("CONTENT");
+        String messageContent = (String) map.get("CONTENT");
         try {
             // 回复短信关键字
             // key => value 为 回复关键字 => 需要回复的短信内容
-            Map<String, String> list_word = dao.getSmsReplyRequest(map);
-            if (list_word.size() == 0) return flag;
-            for (String word : list_word.keySet()) {
+            Map<String, String> word_map = dao.getSmsReplyRequest(map);
+            if (word_map.size() == 0) return flag;
+            for (String word : word_map.keySet()) {
                 Pattern pattern = Pattern.compile(word);
-                Matcher matcher = pattern.matcher(MessageContent);
+                Matcher matcher = pattern.matcher(messageContent);
                 if (matcher.matches()) {
                     flag = true;
                     Map sendMap = new HashMap();
                     sendMap.put("spId", (String) map.get("SP_ID"));
-                    sendMap.put("content", list_word.get(word));
+                    sendMap.put("content", word_map.get(word));
                     sendMap.put("mobiles", (String) map.get("MOBILE"));
                     sendMap.put("token", MD5Util.getMD5(insideToken + fdf.format(new Date())));
                     HttpUtil.getInstance().getHttpData(SEND_URL, sendMap);

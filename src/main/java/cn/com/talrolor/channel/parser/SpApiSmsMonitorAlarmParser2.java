@@ -49,7 +49,7 @@ public class SpApiSmsMonitorAlarmParser2 extends Thread{
 		}
 
 		Iterator<String> pit = threadPool.keySet().iterator();
-		List<String> removedChannel = new ArrayList<String>();
+		List<String> removedPoolKeys = new ArrayList<String>();
 		while (pit.hasNext()){
 			String poolKey = pit.next();
 			logger.info("########poolKeys:"+poolKeys+"########poolKey:"+poolKey);
@@ -57,12 +57,11 @@ public class SpApiSmsMonitorAlarmParser2 extends Thread{
 				logger.info("########数据库中不存在从线程池子中剔除:"+poolKey);
 				SpApiSmsMonitorAlarmHandler handler = threadPool.get(poolKey);
 				handler.setRunning(false);
-				removedChannel.add(poolKey);
+				removedPoolKeys.add(poolKey);
 			}
 		}
-		for (int i = 0;i<removedChannel.size();i++){
-			SpApiSmsMonitorAlarmHandler handler = threadPool.remove(removedChannel.get(i));
-			handler = null;
+		for (int i = 0;i<removedPoolKeys.size();i++){
+			threadPool.remove(removedPoolKeys.get(i));
 		}
 	}
 

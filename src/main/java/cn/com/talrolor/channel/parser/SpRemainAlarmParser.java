@@ -29,7 +29,7 @@ public class SpRemainAlarmParser extends Thread{
 
 	public void run() {
 		while(true){
-			this.refereshThreadPool();
+			this.refreshThreadPool();
 			try {
 				Thread.sleep(20000);
 			} catch (InterruptedException e) {
@@ -41,15 +41,15 @@ public class SpRemainAlarmParser extends Thread{
 	}
 	
 	
-	public void refereshThreadPool(){
+	public void refreshThreadPool(){
 		
-		List<Map<String,String>> configMap = dao.AlertMailSpList();
+		List<Map<String,String>> configList = dao.AlertMailSpList();
 		
 		//根据查询出来的余额配置信息动态更新线程池
-		logger.info("=====>>>get sp remain config size:" + configMap.size());
+		logger.info("=====>>>get sp remain config size:" + configList.size());
 		
-		for (int i = 0;i<configMap.size();i++){
-			Map<String,String> map = configMap.get(i);
+		for (int i = 0;i<configList.size();i++){
+			Map<String,String> map = configList.get(i);
 			String spId = map.get("spId");
 			if(spId != null && !"".equals(spId)){
 				if(!threadPool.containsKey(spId)){
@@ -69,13 +69,13 @@ public class SpRemainAlarmParser extends Thread{
 		}
 		
 		Iterator<String> pit = threadPool.keySet().iterator();
-		List<String> removedChannel = new ArrayList<String>();
+		List<String> removedSpIds = new ArrayList<String>();
 		while (pit.hasNext()){
 			String spId = pit.next();
 			
 			boolean flag = false;
-			for (int i = 0;i<configMap.size();i++){
-				Map<String,String> map = configMap.get(i);
+			for (int i = 0;i<configList.size();i++){
+				Map<String,String> map = configList.get(i);
 				if(spId == null || spId.equals(map.get("spId"))){
 					flag = true;
 					break;
@@ -84,14 +84,13 @@ public class SpRemainAlarmParser extends Thread{
 			if(!flag){
 				SpRemainAlarmHandler handler = threadPool.get(spId);
 				handler.setRuning(false);
-				removedChannel.add(spId);
+				removedSpIds.add(spId);
 				logger.info("=====>>>remove sp remain from threadPool,spId:" + spId);
 			}
 		}
 		
-		for (int i = 0;i<removedChannel.size();i++){
-			SpRemainAlarmHandler handler = threadPool.remove(removedChannel.get(i));
-			handler = null;
+		for (int i = 0;i<removedSpIds.size();i++){
+			threadPool.remove(removedSpIds.get(i));
 		}
 	}
 	

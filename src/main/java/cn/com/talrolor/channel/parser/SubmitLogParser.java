@@ -72,8 +72,8 @@ public class SubmitLogParser extends LogParser {
 			msgId = sb.toString();
 
 			begin = System.currentTimeMillis();
-			Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM_, msgId);
-			JedisUtil.expire(REDIS_MSGID_DATABASE_NUM_, msgId, repeat_cache_time * 60);
+			Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM, msgId);
+			JedisUtil.expire(REDIS_MSGID_DATABASE_NUM, msgId, repeat_cache_time * 60);
 
 			if (flag > 1) {
 				logger.info(msgId + " is repeat");
@@ -86,14 +86,14 @@ public class SubmitLogParser extends LogParser {
 
 			if (returnNum > 0) {
 				if (returnNum == 3) {
-					JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, msgId);
+					JedisUtil.del(REDIS_MSGID_DATABASE_NUM, msgId);
 					this.writer.writeRecord(msg);
 				}
 				return;
 			}
 
 			// 判断spid类型
-			Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
+			Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
 			boolean ismongo = false;
 			if (spInfo != null) {
 				String sp_type = spInfo.get("sp_type");
@@ -117,7 +117,7 @@ public class SubmitLogParser extends LogParser {
 			} else if (result == 2) {
 				return;
 			} else {
-				JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, msgId);
+				JedisUtil.del(REDIS_MSGID_DATABASE_NUM, msgId);
 				this.writer.writeRecord(msg);
 				return;
 			}
@@ -125,7 +125,7 @@ public class SubmitLogParser extends LogParser {
 			logger.error(msg + "_" + e.getMessage(), e);
 			this.writer.writeRecord(msg);
 			if (msgId != null) {
-				JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, msgId);
+				JedisUtil.del(REDIS_MSGID_DATABASE_NUM, msgId);
 			}
 		}
 	}
@@ -145,7 +145,6 @@ public class SubmitLogParser extends LogParser {
 		try {
 			if (record != null && record.size() > 0) {
 				SmsSubmitDAO submitDbHandler = new SmsSubmitDAO();
-				long s = System.currentTimeMillis();
 				String content = (String) record.get("CONTENT");
 				String mdn = (String) record.get("MDN");
 				if (!record.containsKey("SIGN")) {
@@ -161,7 +160,6 @@ public class SubmitLogParser extends LogParser {
 					record.put("PROVINCE", province);
 				}
 				boolean b = submitDbHandler.process(record);
-				long e = System.currentTimeMillis() - s;
 				if (!(b)) {
 					result = 1;
 				} else {
@@ -181,7 +179,6 @@ public class SubmitLogParser extends LogParser {
 		try {
 			if (record != null && record.size() > 0) {
 				SmsSubmitDAO submitDbHandler = new SmsSubmitDAO();
-				long s = System.currentTimeMillis();
 				String content = (String) record.get("CONTENT");
 				String mdn = (String) record.get("MDN");
 				String sign = (String) record.get("SIGN");
@@ -210,7 +207,6 @@ public class SubmitLogParser extends LogParser {
 				String res_result = (String) record.get("RESULT");
 				boolean b = submitDbHandler.updateSubmit(taskId, spId, mdn, num, res_result, province, sign, (String) record.get("OTYPE"), sendTime, channelid,
 						callmdn, msgId, res_desc);
-				long e = System.currentTimeMillis() - s;
 				if (!(b)) {
 					result = 1;
 				} else {
@@ -236,8 +232,8 @@ public class SubmitLogParser extends LogParser {
 		int returnNum = 0; // return 1 :回执有变化存到数据库，并更新redis计数器
 		if (again_send != null && "arrive".equals(again_send)) {
 			SmsSubmitDAO submitDbHandler = new SmsSubmitDAO();
-			Date yestody = new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
-			String day = this.fst.format(yestody);
+			Date yesterday = new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
+			String day = this.fst.format(yesterday);
 
 			String submit_result = submitDbHandler.getSubmitResult(record, day);
 			if (submit_result == null) {
@@ -283,7 +279,6 @@ public class SubmitLogParser extends LogParser {
 
 	private void smsSpChannelSummary(Map record) {
 		try {
-			System.currentTimeMillis();
 			String spid = (String) record.get("SPID");
 			String channelid = (String) record.get("CHANNELID");
 			String result = (String) record.get("RESULT");
@@ -317,7 +312,7 @@ public class SubmitLogParser extends LogParser {
 			JedisUtil.hset(key_flag, String.valueOf(pnow), "0");
 			JedisUtil.hincby(key, spDayKey, 1L);
 
-			Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spid));
+			Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spid));
 			// 告警标志
 			String alarm_flag = spInfo == null ? null : spInfo.get("alarm_flag");
 			if ("1".equals(alarm_flag)) {
@@ -444,7 +439,7 @@ public class SubmitLogParser extends LogParser {
 			JedisUtil.hincby(key, spDayKey, 1L);
 
 			// 更新返费数
-			Map<String, String> spinfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(spId);
+			Map<String, String> spinfo = SpInfoHandler.getInstance().getSpIdMap().get(spId);
 			if (spinfo != null) {
 				String return_fee_type = spinfo.get("return_fee_type");
 				String is_api_billing = spinfo.get("is_api_billing");
@@ -469,10 +464,9 @@ public class SubmitLogParser extends LogParser {
 							if (record.containsKey("SALEPRICE") && record.get("SALEPRICE") != null) {
 								String saleprice = (String) record.get("SALEPRICE");
 								String return_feekey = "rmoney_" + pnow;
-								String fieldkey = spId;
 								JedisUtil.hset("sp_return_money_flag", String.valueOf(pnow), "0");
-								JedisUtil.hincby(return_feekey, fieldkey, Double.valueOf(saleprice).longValue());
-								logger.info("key:" + return_feekey + ",field:" + fieldkey + " (" + (System.currentTimeMillis() - begin) + "ms)");
+								JedisUtil.hincby(return_feekey, spId, Double.valueOf(saleprice).longValue());
+								logger.info("key:" + return_feekey + ",field:" + spId + " (" + (System.currentTimeMillis() - begin) + "ms)");
 							} else {
 								logger.info("no SALEPRICE spId:" + spId + ",taskid:" + taskid + ",record:" + record);
 							}
@@ -522,7 +516,7 @@ public class SubmitLogParser extends LogParser {
 			}
 
 			// 更新返费数
-			Map<String, String> spinfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(spId);
+			Map<String, String> spinfo = SpInfoHandler.getInstance().getSpIdMap().get(spId);
 			if (spinfo != null) {
 				String return_fee_type = spinfo.get("return_fee_type");
 				String saleprice_type = spinfo.get("saleprice_type");
@@ -539,10 +533,9 @@ public class SubmitLogParser extends LogParser {
 							if (record.containsKey("SALEPRICE") && record.get("SALEPRICE") != null) {
 								String saleprice = (String) record.get("SALEPRICE");
 								String return_feekey = "rmoney_" + pnow;
-								String fieldkey = spId;
 								JedisUtil.hset("sp_return_money_flag", String.valueOf(pnow), "0");
-								JedisUtil.hincby(return_feekey, fieldkey, -Double.valueOf(saleprice).longValue());
-								logger.info("key:" + return_feekey + ",field:" + fieldkey + " (" + (System.currentTimeMillis() - begin) + "ms)");
+								JedisUtil.hincby(return_feekey, spId, -Double.valueOf(saleprice).longValue());
+								logger.info("key:" + return_feekey + ",field:" + spId + " (" + (System.currentTimeMillis() - begin) + "ms)");
 							} else {
 								logger.info("no SALEPRICE spId:" + spId + ",taskid:" + taskid + ",record:" + record);
 							}
@@ -601,13 +594,11 @@ public class SubmitLogParser extends LogParser {
 
 	private void smsSpSignSummary(Map record) {
 		try {
-			System.currentTimeMillis();
 			String spid = (String) record.get("SPID");
 			String channelid = (String) record.get("CHANNELID");
 			String result = (String) record.get("RESULT");
 			String taskid = (String) record.get("TASKID");
 			String mdn = (String) record.get("MDN");
-			String source = (String) record.get("SOURCE");
 			String content = (String) record.get("CONTENT");
 			String sign = "【未知签名】";
 			if (!record.containsKey("SIGN")) {
@@ -648,7 +639,6 @@ public class SubmitLogParser extends LogParser {
 			long begin = System.currentTimeMillis();
 			String spid = (String) record.get("SPID");
 			String taskid = (String) record.get("TASKID");
-			String source = (String) record.get("SOURCE");
 			String content = (String) record.get("CONTENT");
 			String sign = "【未知签名】";
 			if (!record.containsKey("SIGN")) {

@@ -43,8 +43,8 @@ public class SubmitNoReportLogParser extends LogParser {
 
 			String msgId = sb.toString();
 			// rece jedis 取出来的值是从0 开始的 给他加1 获取新的值
-			Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM_, msgId);
-			JedisUtil.expire(REDIS_MSGID_DATABASE_NUM_, msgId, repeat_cache_time * 60);
+			Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM, msgId);
+			JedisUtil.expire(REDIS_MSGID_DATABASE_NUM, msgId, repeat_cache_time * 60);
 			if (flag > 1) {
 				logger.info(msgId + " is repeat");
 				return;
@@ -55,7 +55,7 @@ public class SubmitNoReportLogParser extends LogParser {
 				if (result == 2) {
 					return;
 				}
-				JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[]{msgId});
+				JedisUtil.del(REDIS_MSGID_DATABASE_NUM, new String[]{msgId});
 				writer.writeRecord(msg);
 				return;
 			}

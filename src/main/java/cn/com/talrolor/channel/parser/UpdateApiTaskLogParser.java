@@ -39,8 +39,8 @@ public class UpdateApiTaskLogParser extends LogParser {
 
 			String msgId = sb.toString();
 			// rece jedis 取出来的值是从0 开始的 给他加1 获取新的值
-			Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM_, msgId);
-			JedisUtil.expire(REDIS_MSGID_DATABASE_NUM_, msgId, repeat_cache_time * 60);
+			Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM, msgId);
+			JedisUtil.expire(REDIS_MSGID_DATABASE_NUM, msgId, repeat_cache_time * 60);
 			if (flag > 1) {
 				logger.info(msgId + " is repeat");
 				return;
@@ -50,7 +50,7 @@ public class UpdateApiTaskLogParser extends LogParser {
 			long e = System.currentTimeMillis() - s;
 			logger.info("process line " + msg + " (" + e + "ms)");
 			if (result != 0) {
-				JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[]{msgId});
+				JedisUtil.del(REDIS_MSGID_DATABASE_NUM, new String[]{msgId});
 				writer.writeRecord(msg);
 				return;
 			}

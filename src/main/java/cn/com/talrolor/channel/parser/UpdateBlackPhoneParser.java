@@ -16,14 +16,12 @@ public class UpdateBlackPhoneParser extends LogParser {
 
 	public void parseMsg(String msg) {
 		try {
-			String taskId = msg;
-
-			if (taskId == null || "".equals(taskId) || "null".equals(taskId)) {
+			if (msg == null || "".equals(msg) || "null".equals(msg)) {
 				logger.warn("process line " + msg + " spid in null");
 				return;
 			}
 
-			this.processLine(taskId);
+			this.processLine(msg);
 
 		} catch (Exception e) {
 			logger.error(msg + "_" + e.getMessage(), e);
