@@ -1,7 +1,7 @@
 package cn.com.talrolor.channel.dao;
 
 import cn.com.talrolor.channel.parser.handler.BindDefine;
-import cn.com.talrolor.channel.parser.handler.SequeuesHandler;
+import cn.com.talrolor.channel.parser.handler.SequenceHandler;
 import cn.com.talrolor.util.DbUtil;
 import cn.com.talrolor.util.Tools;
 
@@ -151,7 +151,7 @@ public abstract class BaseDAO {
 			try {
 				String value = (String) record.get(key);
 				if("ID".equals(key)){
-					value = SequeuesHandler.nextId();
+					value = SequenceHandler.nextId();
 				}
 				this.bind(i + 1, value, define);
 

@@ -199,7 +199,7 @@ public class RedisMain {
 						spMmsReturnFeeThread.close();
 						spDeductFeeThread.close();
 						updateDeductTaskThread.close();
-						deductTaskReSendHandler.setRuning(false);
+						deductTaskReSendHandler.setRunning(false);
 						auditPassThread.close();
 						auditRejectThread.close();
 						log.info("smsSignSummaryThread:"

@@ -146,7 +146,7 @@ public class ArriveLogParser extends LogParser {
 						topic = "platform_arrive_hl";
 					}
 				}
-				flag = sendToMQHandler.send2(msg,topic,"arrive");
+				flag = sendToMQHandler.send(msg,topic,"arrive");
 			}else{
 				String source = (String) record.get("SOURCE");
 				if("api".equals(source) || "mmsapi".equals(source) || "cmpp".equals(source)){

@@ -48,12 +48,12 @@ public class ChannelArriveAlarmParser extends HookThread{
 				ChannelArriveAlarmV2Handler handler = new ChannelArriveAlarmV2Handler(
 						channelAlarmConfigMap.get(channelId));
 				channelArriveAlarmList.put(channelId, handler);
-				handler.setRuning(true);
+				handler.setRunning(true);
 				handler.start();
 				logger.info("=====>>>threadPool add channel to monitor,channelId:"+channelId);
 			}else{
 				ChannelArriveAlarmV2Handler handler = channelArriveAlarmList.get(channelId);
-				handler.setRuning(true);
+				handler.setRunning(true);
 				handler.setConfig(channelAlarmConfigMap.get(channelId));
 				logger.info("=====>>>threadPool set channelId:"+channelId+","+channelAlarmConfigMap.get(channelId));
 			}
@@ -64,7 +64,7 @@ public class ChannelArriveAlarmParser extends HookThread{
 			String channelId = pit.next();
 			if(!channelAlarmConfigMap.containsKey(channelId)){
 				ChannelArriveAlarmV2Handler handler = channelArriveAlarmList.get(channelId);
-				handler.setRuning(false);
+				handler.setRunning(false);
 				removedChannel.add(channelId);
 				logger.info("=====>>>remove channe from threadPool,channelId:"+channelId);
 			}

@@ -55,12 +55,12 @@ public class SpRemainAlarmParser extends Thread{
 				if(!threadPool.containsKey(spId)){
 					SpRemainAlarmHandler handler = new SpRemainAlarmHandler(map);
 					this.threadPool.put(spId, handler);
-					handler.setRuning(true);
+					handler.setRunning(true);
 					handler.start();
 					logger.info("=====>>>threadPool add sp remain to monitor,spId:" + spId);
 				}else{
 					SpRemainAlarmHandler handler = threadPool.get(spId);
-					handler.setRuning(true);
+					handler.setRunning(true);
 					handler.setConfig(map);
 				}
 			}else{
@@ -83,7 +83,7 @@ public class SpRemainAlarmParser extends Thread{
 			}
 			if(!flag){
 				SpRemainAlarmHandler handler = threadPool.get(spId);
-				handler.setRuning(false);
+				handler.setRunning(false);
 				removedSpIds.add(spId);
 				logger.info("=====>>>remove sp remain from threadPool,spId:" + spId);
 			}

@@ -25,9 +25,9 @@ public class BindDefine
 	private String defaultValue;
 	public BindDefine(){
 	}
-	public BindDefine(String key, int sqlType, int length)
+	public BindDefine(String key, int type, int length)
 	{
-		this(key,sqlType,length,"");
+		this(key,type,length,"");
 	}
 	public BindDefine(String key, int type, int length, String defaultValue)
     {

@@ -24,8 +24,7 @@ public class CMPPReportHandler {
 		if(reportType != null && "1".equals(reportType)){
 			map.put("type", type);
 		}
-		List<DBObject> list = MongoDBManager.getInstance().find("sms_socket_arrive", map,LIMIT);
-		return list;
+		return MongoDBManager.getInstance().find("sms_socket_arrive", map,LIMIT);
 	}
 	public static List<DBObject> getAgainReports(int pushnum,int duration) throws Exception {
 		DBObject map = new BasicDBObject();
@@ -36,8 +35,7 @@ public class CMPPReportHandler {
 		DBObject time = new BasicDBObject();
 		time.put("$gt", sdf.format(new Date(System.currentTimeMillis() - 259200000L)));
 		map.put("arrive_time", time);
-		List<DBObject> list = MongoDBManager.getInstance().find("sms_socket_arrive_again", map,LIMIT);
-		return list;
+		return MongoDBManager.getInstance().find("sms_socket_arrive_again", map,LIMIT);
 	}
 	public static List<DBObject> getLastAgainReports(int pushnum,int duration) throws Exception {
 		DBObject map = new BasicDBObject();
@@ -50,8 +48,7 @@ public class CMPPReportHandler {
 		DBObject time = new BasicDBObject();
 		time.put("$gt", sdf.format(new Date(System.currentTimeMillis() - 259200000L)));
 		map.put("arrive_time", time);
-		List<DBObject> list = MongoDBManager.getInstance().find("sms_socket_arrive_again", map,LIMIT);
-		return list;
+		return MongoDBManager.getInstance().find("sms_socket_arrive_again", map,LIMIT);
 	}
 
 	public static void deleteReport(DBObject obj){

@@ -43,14 +43,14 @@ public class ChannelArriveAlarmHandler extends Thread{
 		this.config = config;
 	}
 	
-	private boolean runing = true;
+	private boolean running = true;
 
-	public boolean isRuning() {
-		return runing;
+	public boolean isRunning() {
+		return running;
 	}
 
-	public void setRuning(boolean runing) {
-		this.runing = runing;
+	public void setRunning(boolean running) {
+		this.running = running;
 	}
 
 	public ChannelArriveAlarmHandler(Map<String, String> config) {
@@ -59,7 +59,7 @@ public class ChannelArriveAlarmHandler extends Thread{
 	
 	@Override
 	public void run() {
-		while (runing) {
+		while (running) {
 			String scanTime = config.get("data_scan_time");
 			int scanInterval = 5;
 			if(scanTime!=null&&!"".equals(scanTime)){
@@ -73,7 +73,6 @@ public class ChannelArriveAlarmHandler extends Thread{
 			int submitSuccRate = Integer.parseInt(config.get("submit_succ_rate"));//提交成功率阈值
 			int sendNumLimit = Integer.parseInt(config.get("send_num_limit"));//发送数量最小值
 			int alarmNum = Integer.parseInt(config.get("alarm_num"));//要发出的告警信息条数
-			String alarmIntervalTime = config.get("alarm_interval_time");//告警时间间隔
 			
 			String dateFmt = sdf.format(new Date());
 			String submitCountKey = "stat_"+dateFmt+"_submit_count_"+channelId; 
@@ -166,8 +165,7 @@ public class ChannelArriveAlarmHandler extends Thread{
 						JedisUtil.lpush(0, REDIS_MSG_TOPIC, new String[]{JSONObject.toJSONString(msg)});
 						logger.info("发送告警信息 通道ID:"+channelId+", 告警内容:"+JSONObject.toJSONString(msg));
 						
-						ChannelArriveAlarmNotice channelArriveAlarmNotice = new ChannelArriveAlarmNotice();
-						channelArriveAlarmNotice.start();
+						new ChannelArriveAlarmNotice().start();
 						
 					}
 				}

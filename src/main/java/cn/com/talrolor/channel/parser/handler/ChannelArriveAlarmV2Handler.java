@@ -37,13 +37,13 @@ public class ChannelArriveAlarmV2Handler extends Thread{
 	public void setConfig(Map<String, String> config) {
 		this.config = config;
 	}
-	private volatile boolean runing = true;
-	public boolean isRuning() {
-		return runing;
+	private volatile boolean running = true;
+	public boolean isRunning() {
+		return running;
 	}
 
-	public void setRuning(boolean runing) {
-		this.runing = runing;
+	public void setRunning(boolean running) {
+		this.running = running;
 	}
 
 	public ChannelArriveAlarmV2Handler(Map<String, String> config){
@@ -52,7 +52,7 @@ public class ChannelArriveAlarmV2Handler extends Thread{
 	
 	@Override
 	public void run() {
-		while(runing){
+		while(running){
 			String scanTime = config.get("data_scan_time");//数据扫描时间
 			int scanInterval = 1;
 			try{

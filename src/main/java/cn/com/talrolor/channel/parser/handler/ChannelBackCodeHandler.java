@@ -131,7 +131,7 @@ public class ChannelBackCodeHandler extends HookThread{
 		return backCodeMap;
 	}
 	
-	public static String getChannelAccesNum(String channelId){
+	public static String getChannelAccessNum(String channelId){
 		return channelAccessMap.get(channelId);
 	}
 	

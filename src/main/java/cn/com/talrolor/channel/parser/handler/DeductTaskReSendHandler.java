@@ -25,38 +25,38 @@ public class DeductTaskReSendHandler extends Thread{
 	private static Integer REDIS_SUMMARY_INTERVAL = SystemMessage.getInteger("redis.summary.interval",30);
 	private static MdnRegexUtil mdnRegexUtil = MdnRegexUtil.getInstance();
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-	private boolean runing=true;
+	private boolean running=true;
 	private static Integer thread_size = SystemMessage.getInteger("dedcutTask_thread_size", 5);
 	public static  String queuename = SystemMessage.getString("apipc_queuename","apipc");
 
-	public boolean isRuning() {
-		return runing;
+	public boolean isRunning() {
+		return running;
 	}
-	public void setRuning(boolean runing) {
-		this.runing = runing;
+	public void setRunning(boolean running) {
+		this.running = running;
 	}
 
 	private DeductTaskDAO dao = new DeductTaskDAO();
 	@Override
 	public void run() {
-		while(runing){
+		while(running){
 			logger.info("DeductTaskReSendHandler start");
 			
 			try {
 				List<Map<String,String>> deductTask = dao.getDeductTask();
 				if(deductTask!=null&&deductTask.size()>0){
 					logger.info("DeductTask size:"+deductTask.size());
-					ExecutorService cachedThreadPool = Executors.newFixedThreadPool(thread_size);
+					ExecutorService threadPool = Executors.newFixedThreadPool(thread_size);
 					CountDownLatch cdl = new CountDownLatch(deductTask.size());
 					for(int i=0;i<deductTask.size();i++){
 						Map<String,String> map = deductTask.get(i);
-						cachedThreadPool.execute(new WorkThread(cdl,map));
+						threadPool.execute(new WorkThread(cdl,map));
 					}
 					
 					try {
 						cdl.await();
 					} finally {
-						cachedThreadPool.shutdown();
+						threadPool.shutdown();
 					}
 					logger.info(" deductTask finish");
 				}
@@ -158,8 +158,7 @@ public class DeductTaskReSendHandler extends Thread{
 					
 					JSONArray array = new JSONArray();
 					for(int i=0;i<obj.length;i++){
-						String v=obj[i];
-						array.add(v);
+						array.add(obj[i]);
 					}
 					
 					String array_string = array.toString();

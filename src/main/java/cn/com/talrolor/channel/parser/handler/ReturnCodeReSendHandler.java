@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
  * 触发条件: RESULT 非0, 且 通道(CHANNELID)配置了该回执描述(DESC)的重发通道, 重发通道不是原通道。
  * 满足时推送 again_send(AgainSendLogParser 补内容后进 pm_<重发通道>), 返回true, 该回执不再入库统计;
  * 否则返回false, 按正常回执处理。
- * 回执中没有换通道次数字段, 故不检查 getChannelAccesNum 的上限。
+ * 回执中没有换通道次数字段, 故不检查 getChannelAccessNum 的上限。
  */
 public class ReturnCodeReSendHandler {
 	private static Logger log = Logger.getLogger(ReturnCodeReSendHandler.class);

@@ -41,13 +41,6 @@ public class SendToMQHandler {
 		return sendMsg(body, topic, tags);
 	}
 
-	/**
-	 * 调用方看不出与send的区别, 同send
-	 */
-	public boolean send2(String body, String topic, String tags) {
-		return sendMsg(body, topic, tags);
-	}
-
 	private boolean sendMsg(String body, String topic, String tags) {
 		try {
 			// 消费端用 new String(getBody()) 解码, 这里同用平台默认编码

@@ -269,12 +269,12 @@ public class SpApiSmsMonitorAlarmV2Handler extends Thread{
 	 * @return
 	 */
 	private Map<String, String> getMsgContent(String message) {
-		String type = config.getAlarmType();
+		String alarmType = config.getAlarmType();
         String alarmContent = config.getAlarmContent();
 		Map<String, String> msg = new HashMap<String, String>();
 		msg.put("msgType", "1");	//短信接口告警
 		msg.put("alarmType", "1");	//监控告警
-		msg.put("alarmObjectType", type);
+		msg.put("alarmObjectType", alarmType);
 		msg.put("alarmContent", alarmContent+":"+message);
 		msg.put("alarmEmail",config.getEmail()); //告警邮箱
 		msg.put("alarmMdn",config.getPhone());   //告警手机

@@ -46,14 +46,14 @@ public class SpRemainAlarmHandler extends Thread{
 		this.config = config;
 	}
 
-	private boolean runing = true;
+	private boolean running = true;
 
-	public boolean isRuning() {
-		return runing;
+	public boolean isRunning() {
+		return running;
 	}
 
-	public void setRuning(boolean runing) {
-		this.runing = runing;
+	public void setRunning(boolean running) {
+		this.running = running;
 	}
 	public SpRemainAlarmHandler(Map<String, String> config) {
 		this.config = config;
@@ -61,7 +61,7 @@ public class SpRemainAlarmHandler extends Thread{
     private ReReportTaskDAO dao = new ReReportTaskDAO();
 	
 	public void run() {
-		while (this.runing) {
+		while (this.running) {
 			String scanTime = config.get("scan_time");//扫描周期
 			int scanInterval = 5;
 			if(scanTime!=null && !"".equals(scanTime)&& !"0".equals(scanTime)){

@@ -6,7 +6,7 @@ import cn.com.talrolor.util.SystemMessage;
 /**
  * 入库主键ID生成(雪花算法)
  */
-public class SequeuesHandler {
+public class SequenceHandler {
 
 	private static SnowflakeIdWorker idWorker = SnowflakeIdWorker.getInstance(SystemMessage.getInteger("workerId", 0),
 			SystemMessage.getInteger("datacenterId", 0));
