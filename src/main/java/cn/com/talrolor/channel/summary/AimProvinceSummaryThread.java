@@ -61,16 +61,16 @@ public class AimProvinceSummaryThread extends HookThread {
 			logger.debug("execute aim provc job start===========");
 			String key = "provc_aim_sum_flag";
 			Map<String, String> map = JedisUtil.hgetAll(key);
-			AimProvinceSummaryDAO smsSpSummaryDAO = new AimProvinceSummaryDAO();
+			AimProvinceSummaryDAO aimProvinceSummaryDAO = new AimProvinceSummaryDAO();
 			if (map != null && map.size() > 0) {
 				logger.info(key + ",map size:" + map.size());
-				Iterator it = map.keySet().iterator();
+				Iterator<String> it = map.keySet().iterator();
 				String pnow;
 				if (map.size() >= 20) {
 					Map<String, String> summary_record = new HashMap<String, String>();
 					List<String> list = new ArrayList<String>();
 					while (!stop && it.hasNext()) {
-						pnow = (String) it.next();
+						pnow = it.next();
 						logger.info(pnow);
 						try {
 							Long.valueOf(pnow);
@@ -89,10 +89,10 @@ public class AimProvinceSummaryThread extends HookThread {
 						Map<String, String> spSum_map = JedisUtil.hgetAll(field);
 						if (spSum_map != null && spSum_map.size() > 0) {
 							logger.info(field + ",aimProvince_map size:" + spSum_map.size());
-							Iterator iter = spSum_map.keySet().iterator();
+							Iterator<String> iter = spSum_map.keySet().iterator();
 							String k, v;
 							while (iter.hasNext()) {
-								k = (String) iter.next();
+								k = iter.next();
 								v = spSum_map.get(k);
 								logger.info("key:" + k + ",value:" + v + ",pnow:" + pnow);
 								// 多个时间片中相同key的数值累加
@@ -110,11 +110,11 @@ public class AimProvinceSummaryThread extends HookThread {
 						list.add(pnow);
 					}
 
-					Iterator sum_it = summary_record.keySet().iterator();
+					Iterator<String> sum_it = summary_record.keySet().iterator();
 					while (sum_it.hasNext()) {
 						long start = System.currentTimeMillis();
 						String k, v;
-						k = (String) sum_it.next();
+						k = sum_it.next();
 						v = summary_record.get(k);
 						logger.info("summary key:" + k + ",value:" + v);
 						// key格式: type_spid_channelid_otype_province_stat_time
@@ -146,12 +146,12 @@ public class AimProvinceSummaryThread extends HookThread {
 							record.put("ARRIVE_FAIL", v);
 						}
 
-						String id = smsSpSummaryDAO.checkRepeat(record);
+						String id = aimProvinceSummaryDAO.checkRepeat(record);
 						boolean b = true;
 						if ("0".equals(id)) {
-							b = smsSpSummaryDAO.insert(record);
+							b = aimProvinceSummaryDAO.insert(record);
 						} else {
-							b = smsSpSummaryDAO.update(record, id);
+							b = aimProvinceSummaryDAO.update(record, id);
 						}
 						String json = new JSONObject(record).toJSONString();
 						if (!b) {
@@ -174,7 +174,7 @@ public class AimProvinceSummaryThread extends HookThread {
 
 				} else {
 					while (!stop && it.hasNext()) {
-						pnow = (String) it.next();
+						pnow = it.next();
 						logger.info(pnow);
 						try {
 							Long.valueOf(pnow);
@@ -194,12 +194,12 @@ public class AimProvinceSummaryThread extends HookThread {
 						Map<String, String> spSum_map = JedisUtil.hgetAll(field);
 						if (spSum_map != null && spSum_map.size() > 0) {
 							logger.info(field + ",aim Province_map size:" + spSum_map.size());
-							Iterator iter = spSum_map.keySet().iterator();
+							Iterator<String> iter = spSum_map.keySet().iterator();
 
 							while (iter.hasNext()) {
 								long start = System.currentTimeMillis();
 								String k, v;
-								k = (String) iter.next();
+								k = iter.next();
 								v = spSum_map.get(k);
 								logger.info("key:" + k + ",value:" + v + ",pnow:" + pnow);
 								// key格式: type_spid_channelid_otype_province_stat_time
@@ -231,12 +231,12 @@ public class AimProvinceSummaryThread extends HookThread {
 									record.put("ARRIVE_FAIL", v);
 								}
 
-								String id = smsSpSummaryDAO.checkRepeat(record);
+								String id = aimProvinceSummaryDAO.checkRepeat(record);
 								boolean b = true;
 								if ("0".equals(id)) {
-									b = smsSpSummaryDAO.insert(record);
+									b = aimProvinceSummaryDAO.insert(record);
 								} else {
-									b = smsSpSummaryDAO.update(record, id);
+									b = aimProvinceSummaryDAO.update(record, id);
 								}
 								String json = new JSONObject(record).toJSONString();
 								if (!b) {
@@ -272,16 +272,16 @@ public class AimProvinceSummaryThread extends HookThread {
 				return;
 			}
 			logger.info("restat size:" + len);
-			AimProvinceSummaryDAO smsSpSummaryDAO = new AimProvinceSummaryDAO();
+			AimProvinceSummaryDAO aimProvinceSummaryDAO = new AimProvinceSummaryDAO();
 			for (int i = 0; i < len; i++) {
 				String json = JedisUtil.rpop(RESTAT_MQ);
 				JSONObject record = JSON.parseObject(json);
-				String id = smsSpSummaryDAO.checkRepeat(record);
+				String id = aimProvinceSummaryDAO.checkRepeat(record);
 				boolean b = true;
 				if ("0".equals(id)) {
-					b = smsSpSummaryDAO.insert(record);
+					b = aimProvinceSummaryDAO.insert(record);
 				} else {
-					b = smsSpSummaryDAO.update(record, id);
+					b = aimProvinceSummaryDAO.update(record, id);
 				}
 
 				if (!b) {

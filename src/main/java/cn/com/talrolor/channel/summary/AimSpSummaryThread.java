@@ -59,10 +59,10 @@ public class AimSpSummaryThread extends HookThread {
 			AimSpSummaryDAO aimSpSummaryDAO = new AimSpSummaryDAO();
 			if (map != null && map.size() > 0) {
 				logger.info(key + ",map size:" + map.size());
-				Iterator it = map.keySet().iterator();
+				Iterator<String> it = map.keySet().iterator();
 				String pnow;
 				while (!stop && it.hasNext()) {
-					pnow = (String) it.next();
+					pnow = it.next();
 					logger.info(pnow);
 					try {
 						Long.valueOf(pnow);
@@ -82,12 +82,12 @@ public class AimSpSummaryThread extends HookThread {
 					Map<String, String> spSum_map = JedisUtil.hgetAll(field);
 					if (spSum_map != null && spSum_map.size() > 0) {
 						logger.info(field + ",aimSum_map size:" + spSum_map.size());
-						Iterator iter = spSum_map.keySet().iterator();
+						Iterator<String> iter = spSum_map.keySet().iterator();
 
 						while (iter.hasNext()) {
 							long start = System.currentTimeMillis();
 							String k, v;
-							k = (String) iter.next();
+							k = iter.next();
 							v = spSum_map.get(k);
 							logger.info("key:" + k + ",value:" + v + ",pnow:" + pnow);
 							// key格式: type_spid_stat_time_modeid[_otype]

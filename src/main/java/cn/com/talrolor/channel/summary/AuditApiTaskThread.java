@@ -48,15 +48,15 @@ public class AuditApiTaskThread extends HookThread {
 		while (stop == false) {
 			List<AuditApiTask> list = null;
 			long begin;
-			long duraitin;
+			long duration;
 			try {
 				try {
 					begin = System.currentTimeMillis();
 					AuditApiTaskDAO auditApiTaskDAO = new AuditApiTaskDAO();
 					list = auditApiTaskDAO.getListAuditTask(status);
-					duraitin = System.currentTimeMillis() - begin;
+					duration = System.currentTimeMillis() - begin;
 					if (list.size() > 0)
-						logger.info(status + ",getListAuditTaskMongo:" + duraitin + ",size:" + list.size());
+						logger.info(status + ",getListAuditTaskMongo:" + duration + ",size:" + list.size());
 					while (list != null && list.size() > 0) {
 						begin = System.currentTimeMillis();
 						if (status == 2) {
@@ -65,9 +65,9 @@ public class AuditApiTaskThread extends HookThread {
 							processFail(list, auditApiTaskDAO);
 						}
 						list = auditApiTaskDAO.getListAuditTask(status);
-						duraitin = System.currentTimeMillis() - begin;
+						duration = System.currentTimeMillis() - begin;
 						if (list.size() > 0)
-							logger.info(status + ",getListAuditTaskMongo:" + duraitin + ",size:" + list.size());
+							logger.info(status + ",getListAuditTaskMongo:" + duration + ",size:" + list.size());
 					}
 				} catch (Exception e) {
 					logger.error(e.getMessage(), e);
@@ -168,21 +168,14 @@ public class AuditApiTaskThread extends HookThread {
 			obj[5] = String.valueOf(task.getMobilenumber());;// 移动号码个数
 			obj[6] = String.valueOf(task.getTelecomnumber());;// 电信号码个数
 			obj[7] = "2000";
-			String unicomMdns = task.getUnicommdns();
-			obj[8] = unicomMdns;
-			String mobileMdns = task.getMobilemdns();
-			obj[9] = mobileMdns;
-			String telcomMdns = task.getTelcommdns();
-			obj[10] = telcomMdns;
-			String sourceText = task.getContent();
-			obj[11] = sourceText;
+			obj[8] = task.getUnicommdns();
+			obj[9] = task.getMobilemdns();
+			obj[10] = task.getTelcommdns();
+			obj[11] = task.getContent();
 			obj[12] = task.getSubPort() == null ? "" : task.getSubPort();
-			String upVal = task.getUnicomPaNum();
-			obj[13] = upVal;
-			String mupVal = task.getMobilePaNum();
-			obj[14] = mupVal;
-			String tupVal = task.getTelcomPaNum();
-			obj[15] = tupVal;
+			obj[13] = task.getUnicomPaNum();
+			obj[14] = task.getMobilePaNum();
+			obj[15] = task.getTelcomPaNum();
 			obj[16] = "";
 			if (task.getSn() != null)
 				obj[17] = task.getSn();
@@ -198,8 +191,7 @@ public class AuditApiTaskThread extends HookThread {
 			long begin = System.currentTimeMillis();
 			JSONArray array = new JSONArray();
 			for (int j = 0; j < obj.length; j++) {
-				String v = obj[j];
-				array.add(v);
+				array.add(obj[j]);
 			}
 			String array_string = array.toString();
 			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_ONE_DAY);
@@ -218,8 +210,7 @@ public class AuditApiTaskThread extends HookThread {
 					task.getTaskType() + "", task.getSendType() + "", task.getCreatetime());
 			pushInsertRecord(smstask);
 			
-			String audit_opeator = task.getOperator();
-			Map<String, String> auditResult = createAuditResultToMap(task.getSpId(), task.getTaskId(), audit_opeator,"1",AUDITSEARCH_SUCCESS);
+			Map<String, String> auditResult = createAuditResultToMap(task.getSpId(), task.getTaskId(), task.getOperator(),"1",AUDITSEARCH_SUCCESS);
 			pushInsertRecord(auditResult);
 			logger.info(auditResult.toString());
 		} catch (Exception e) {
@@ -239,7 +230,7 @@ public class AuditApiTaskThread extends HookThread {
 				continue;
 			} else {
 				try {
-					wirterApiFailFile(task, "api");
+					writeApiFailFile(task, "api");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -249,8 +240,7 @@ public class AuditApiTaskThread extends HookThread {
 						task.getTaskType() + "", task.getSendType() + "", task.getCreatetime());
 				pushInsertRecord(smstask);
 				
-				String audit_opeator = task.getOperator();
-				Map<String, String> auditResult = createAuditResultToMap(task.getSpId(), task.getTaskId(), audit_opeator,"2",AUDITSEARCH_FAIL);
+				Map<String, String> auditResult = createAuditResultToMap(task.getSpId(), task.getTaskId(), task.getOperator(),"2",AUDITSEARCH_FAIL);
 				pushInsertRecord(auditResult);
 			}
 		}
@@ -263,14 +253,14 @@ public class AuditApiTaskThread extends HookThread {
 			auditApiTaskDAO.deleteListAuditTaskById(taskIds);
 		}
 	}
-	public static Map<String, String> createAuditResultToMap(String spId, String taskId, String audit_opeator,String audit_result,
+	public static Map<String, String> createAuditResultToMap(String spId, String taskId, String audit_operator,String audit_result,
 			String audit_desc){
 		Map<String,String> map = new LinkedHashMap<String, String>();
 		map.put("opt", "insert");
 		map.put("table", "sms_sp_audit_result");
 		map.put("SP_ID", spId);
 		map.put("TASKID", taskId);
-		map.put("AUDIT_OPEATOR", audit_opeator);
+		map.put("AUDIT_OPEATOR", audit_operator);
 		map.put("AUDIT_RESULT", audit_result);
 		map.put("AUDIT_DESC",audit_desc);
 		return map;
@@ -333,7 +323,7 @@ public class AuditApiTaskThread extends HookThread {
 			}
 		}
 	}
-	private void wirterApiFailFile(AuditApiTask taskInfo, String source) throws Exception {
+	private void writeApiFailFile(AuditApiTask taskInfo, String source) throws Exception {
 		String unicomMdns = taskInfo.getUnicommdns();
 		String mobileMdns = taskInfo.getMobilemdns();
 		String telcomMdns = taskInfo.getTelcommdns();
@@ -355,7 +345,7 @@ public class AuditApiTaskThread extends HookThread {
 					String mdn = unicomMdn[i];
 					for (int j = 0; j < length; j++) {
 						String msgId = taskId + "_" + mdn + "_" + j;
-						wirterFail(spId, taskId, content, msgId, m, mdn, j, length, source,sn);
+						writeFail(spId, taskId, content, msgId, m, mdn, j, length, source,sn);
 						m++;
 					}
 				}
@@ -368,7 +358,7 @@ public class AuditApiTaskThread extends HookThread {
 					String mdn = mobileMdn[i];
 					for (int j = 0; j < length; j++) {
 						String msgId = taskId + "_" + mdn + "_" + j;
-						wirterFail(spId, taskId, content, msgId, m, mdn, j, length, source,sn);
+						writeFail(spId, taskId, content, msgId, m, mdn, j, length, source,sn);
 						m++;
 					}
 				}
@@ -381,7 +371,7 @@ public class AuditApiTaskThread extends HookThread {
 					String mdn = telcomMdn[i];
 					for (int j = 0; j < length; j++) {
 						String msgId = taskId + "_" + mdn + "_" + j;
-						wirterFail(spId, taskId, content, msgId, m, mdn, j, length, source,sn);
+						writeFail(spId, taskId, content, msgId, m, mdn, j, length, source,sn);
 						m++;
 					}
 				}
@@ -389,7 +379,7 @@ public class AuditApiTaskThread extends HookThread {
 		}
 	}
 
-	private void wirterFail(String spId, String taskId, String content, String msgId, int seqNo, String mdn, int num,
+	private void writeFail(String spId, String taskId, String content, String msgId, int seqNo, String mdn, int num,
 			int size, String source, String sn) throws Exception {
 		String key = "stat_" + sdf.format(new Date()) + "_submitresp_count_0";
 		JedisUtil.incr(key);

@@ -55,11 +55,11 @@ public class CmppReplySyncThread  extends  HookThread {
 	}
 
 	private void handleReply() {
-		List<JSONObject> reply_map = getJsonObjects();
-		while (CollectionUtils.isNotEmpty(reply_map)){
-			logger.info("PushSpids reply_map size :"+reply_map.size());
-			stat(reply_map);
-			reply_map = getJsonObjects();
+		List<JSONObject> reply_list = getJsonObjects();
+		while (CollectionUtils.isNotEmpty(reply_list)){
+			logger.info("PushSpids reply_map size :"+reply_list.size());
+			stat(reply_list);
+			reply_list = getJsonObjects();
 
 		}
 	}
@@ -73,15 +73,15 @@ public class CmppReplySyncThread  extends  HookThread {
 		if (CollectionUtils.isEmpty(spids) || replySpids.isEmpty()) return Collections.emptyList();
 		List<String> pushSpids =  spids.stream().filter(replySpids::containsKey).collect(Collectors.toList());
 		if (CollectionUtils.isNotEmpty(pushSpids)) {
-			List<JSONObject> reply_map = SmsReplyDAO.getReplysToJson(pushSpids);
-			logger.debug("PushSpids is :"+String.join(",",pushSpids)+", reply_map size :"+reply_map.size());
-			if (CollectionUtils.isNotEmpty(reply_map)) return reply_map;
+			List<JSONObject> reply_list = SmsReplyDAO.getReplysToJson(pushSpids);
+			logger.debug("PushSpids is :"+String.join(",",pushSpids)+", reply_map size :"+reply_list.size());
+			if (CollectionUtils.isNotEmpty(reply_list)) return reply_list;
 		}
 		return Collections.emptyList();
 	}
 
 	private void stat(List<JSONObject> array) {
-		String reportSumSpid = (String) SystemConfigRefreshUtil.getInstance().getConfigMap().get("reply_sign_ex_spid");
+		String replySignExSpid = SystemConfigRefreshUtil.getInstance().getConfigMap().get("reply_sign_ex_spid");
 		array.parallelStream().forEach(json -> {
 			try {
 				String spId = json.getString("spId");
@@ -95,7 +95,7 @@ public class CmppReplySyncThread  extends  HookThread {
 					String unicom_num = spInfo.get("unicom_num");
 					String mobile_num = spInfo.get("mobil_num");
 					String telcom_num = spInfo.get("tel_num");
-					String default_callmdn = (String) UserInfoHandler.getInstance().getSpInfoMap().get(spId);
+					String default_callmdn = UserInfoHandler.getInstance().getSpInfoMap().get(spId);
 					String taskId = json.getString("taskId");
 					String oldCallMdn = null;
 					String sn = json.getString("sn");
@@ -105,9 +105,9 @@ public class CmppReplySyncThread  extends  HookThread {
 						if (CollectionUtils.isNotEmpty(snlist) && snlist.size() >= 3) {
 							accessNumber = snlist.get(2);
 						}
-						if (StringUtils.isNotBlank(reportSumSpid)){
-							Set<String> reportSumSpids	=new HashSet(Arrays.asList(reportSumSpid.split(",")));
-							if (reportSumSpids.contains(spId)){
+						if (StringUtils.isNotBlank(replySignExSpid)){
+							Set<String> replySignExSpids	=new HashSet(Arrays.asList(replySignExSpid.split(",")));
+							if (replySignExSpids.contains(spId)){
 								oldCallMdn =  StringUtils.isNotBlank(accessNumber)?default_callmdn+accessNumber:default_callmdn + subport;
 							}else {
 								oldCallMdn = default_callmdn + accessNumber;
@@ -121,9 +121,9 @@ public class CmppReplySyncThread  extends  HookThread {
 							oldCallMdn = default_callmdn + accessNumber;
 						} else {
 							String callMdn = 	SmsReplyDAO.getCallMdnFromMongoForExtendToday(spId, mdn, subport);
-							if (StringUtils.isNotBlank(reportSumSpid)){
-								Set<String> reportSumSpids	=new HashSet(Arrays.asList(reportSumSpid.split(",")));
-								if (reportSumSpids.contains(spId) && StringUtils.isNotBlank(default_callmdn)){
+							if (StringUtils.isNotBlank(replySignExSpid)){
+								Set<String> replySignExSpids	=new HashSet(Arrays.asList(replySignExSpid.split(",")));
+								if (replySignExSpids.contains(spId) && StringUtils.isNotBlank(default_callmdn)){
 									oldCallMdn =  default_callmdn + subport;
 								}else {
 									oldCallMdn = callMdn;

@@ -48,11 +48,11 @@ public class InterSmsDelaySummaryThread extends HookThread {
 			logger.debug("execute SmsDelaySummaryThread start===========");
 			String key = "inter_deley_sum_flag";
 			Map<String, String> map = JedisUtil.hgetAll(key);
-			InterSmsDelaySummaryDAO smsDelaySummaryDAO = new InterSmsDelaySummaryDAO();
+			InterSmsDelaySummaryDAO interSmsDelaySummaryDAO = new InterSmsDelaySummaryDAO();
 			if (map != null && map.size() > 0) {
 				logger.info(key + ",map size:" + map.size());
-				for (Iterator it = map.keySet().iterator(); it.hasNext(); ) {
-					String pnow = (String) it.next();
+				for (Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
+					String pnow = it.next();
 					try {
 						Long.valueOf(pnow);
 					} catch (NumberFormatException e) {//跳过非数字字段
@@ -68,9 +68,9 @@ public class InterSmsDelaySummaryThread extends HookThread {
 					Map<String, String> spSum_map = JedisUtil.hgetAll(field);
 					if (spSum_map != null && spSum_map.size() > 0) {
 						logger.info(field + ",inter_deley_map size:" + spSum_map.size());
-						for (Iterator iter = spSum_map.keySet().iterator(); iter.hasNext(); ) {
+						for (Iterator<String> iter = spSum_map.keySet().iterator(); iter.hasNext(); ) {
 							long start = System.currentTimeMillis();
-							String k = (String) iter.next();
+							String k = iter.next();
 							String v = spSum_map.get(k);
 							logger.info("key:" + k + ",value:" + v);
 							String[] ss = k.split("_");
@@ -82,13 +82,13 @@ public class InterSmsDelaySummaryThread extends HookThread {
 									arriveTotal(ss, record, v);
 								}
 
-								boolean repeat_b = smsDelaySummaryDAO.checkRepeat(record);
+								boolean repeat_b = interSmsDelaySummaryDAO.checkRepeat(record);
 								boolean b = true;
 								if (repeat_b) {
-									b = smsDelaySummaryDAO.insert(record);
+									b = interSmsDelaySummaryDAO.insert(record);
 									logger.info("执行插入操作,result:" + b);
 								} else {
-									b = smsDelaySummaryDAO.update(record);
+									b = interSmsDelaySummaryDAO.update(record);
 									logger.info("执行更新操作,result:" + b);
 								}
 								if (!b) {
@@ -157,16 +157,16 @@ public class InterSmsDelaySummaryThread extends HookThread {
 			Long len = JedisUtil.llen(RESTAT_MQ);
 			if(len!=null&&len>0){
 				logger.info("restat size:" + len);
-				InterSmsDelaySummaryDAO smsDelaySummaryDAO = new InterSmsDelaySummaryDAO();
+				InterSmsDelaySummaryDAO interSmsDelaySummaryDAO = new InterSmsDelaySummaryDAO();
 				for(int i=0;i<len;i++){
 					String json = JedisUtil.rpop(RESTAT_MQ);
 					JSONObject record = JSON.parseObject(json);
-					boolean repeat_b = smsDelaySummaryDAO.checkRepeat(record);
+					boolean repeat_b = interSmsDelaySummaryDAO.checkRepeat(record);
 					boolean b = true;
 					if (repeat_b) {
-						b = smsDelaySummaryDAO.insert(record);
+						b = interSmsDelaySummaryDAO.insert(record);
 					} else {
-						b = smsDelaySummaryDAO.update(record);
+						b = interSmsDelaySummaryDAO.update(record);
 					}
 					if(!b){
 						logger.info("record:"+ record + " not update");

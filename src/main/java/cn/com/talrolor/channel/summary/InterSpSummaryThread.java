@@ -64,12 +64,12 @@ public class InterSpSummaryThread extends HookThread {
 
 			String key = "inter_sp_sum_flag";
 			Map<String, String> map = JedisUtil.hgetAll(key);
-			InterSpSummaryDAO smsSpSummaryDAO = new InterSpSummaryDAO();
+			InterSpSummaryDAO interSpSummaryDAO = new InterSpSummaryDAO();
 			
 			if (map != null && map.size() > 0) {
 				logger.info(key + ",map size:" + map.size());
-				for (Iterator it = map.keySet().iterator(); it.hasNext() && !stop;) {
-					String pnow = (String) it.next();
+				for (Iterator<String> it = map.keySet().iterator(); it.hasNext() && !stop;) {
+					String pnow = it.next();
 					logger.info(pnow);
 					try {
 						Long.valueOf(pnow);
@@ -86,9 +86,9 @@ public class InterSpSummaryThread extends HookThread {
 					Map<String, String> spSum_map = JedisUtil.hgetAll(field);
 					if (spSum_map != null && spSum_map.size() > 0) {
 						logger.info(field + ",interSpSum_map size:" + spSum_map.size());
-						for (Iterator iter = spSum_map.keySet().iterator(); iter.hasNext();) {
+						for (Iterator<String> iter = spSum_map.keySet().iterator(); iter.hasNext();) {
 							long start = System.currentTimeMillis();
-							String k = (String) iter.next();
+							String k = iter.next();
 							String v = spSum_map.get(k);
 							logger.info("key:" + k + ",value:" + v + ",pnow:" + pnow);
 							String[] ss = k.split("_");
@@ -112,12 +112,12 @@ public class InterSpSummaryThread extends HookThread {
 								} else if ("allnumber".equals(type)) {
 									record.put("ALLNUMBER", v);
 								}
-								boolean repeat_b = smsSpSummaryDAO.checkRepeat(record);
+								boolean repeat_b = interSpSummaryDAO.checkRepeat(record);
 								boolean b = true;
 								if (repeat_b) {
-									b = smsSpSummaryDAO.insert(record);
+									b = interSpSummaryDAO.insert(record);
 								} else {
-									b = smsSpSummaryDAO.update(record);
+									b = interSpSummaryDAO.update(record);
 								}
 								String json = new JSONObject(record).toJSONString();
 								if (!b) {
@@ -147,16 +147,16 @@ public class InterSpSummaryThread extends HookThread {
 			Long len = JedisUtil.llen(RESTAT_MQ);
 			if(len!=null&&len>0){
 				logger.info("restat size:" + len);
-				InterSpSummaryDAO smsSpSummaryDAO = new InterSpSummaryDAO();
+				InterSpSummaryDAO interSpSummaryDAO = new InterSpSummaryDAO();
 				for(int i=0;i<len;i++){
 					String json = JedisUtil.rpop(RESTAT_MQ);
 					JSONObject record = JSON.parseObject(json);
-					boolean repeat_b = smsSpSummaryDAO.checkRepeat(record);
+					boolean repeat_b = interSpSummaryDAO.checkRepeat(record);
 					boolean b = true;
 					if (repeat_b) {
-						b = smsSpSummaryDAO.insert(record);
+						b = interSpSummaryDAO.insert(record);
 					} else {
-						b = smsSpSummaryDAO.update(record);
+						b = interSpSummaryDAO.update(record);
 					}
 					if(!b){
 						logger.info("record:"+ record + " not update");

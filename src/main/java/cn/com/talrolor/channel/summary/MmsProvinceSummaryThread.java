@@ -60,7 +60,7 @@ public class MmsProvinceSummaryThread extends HookThread {
 		try {
 			String key = "provc_mms_sum_flag";
 			Map<String, String> map = JedisUtil.hgetAll(key);
-			MmsProvinceSummaryDAO mmsSpSummaryDAO = new MmsProvinceSummaryDAO();
+			MmsProvinceSummaryDAO mmsProvinceSummaryDAO = new MmsProvinceSummaryDAO();
 			if (map != null && map.size() > 0) {
 				logger.info(key + ",map size:" + map.size());
 				Iterator<String> it = map.keySet().iterator();
@@ -119,12 +119,12 @@ public class MmsProvinceSummaryThread extends HookThread {
 									record.put("ARRIVE_FAIL", v);
 								}
 
-								String id = mmsSpSummaryDAO.checkRepeat(record);
+								String id = mmsProvinceSummaryDAO.checkRepeat(record);
 								boolean b = true;
 								if ("0".equals(id)) {
-									b = mmsSpSummaryDAO.insert(record);
+									b = mmsProvinceSummaryDAO.insert(record);
 								} else {
-									b = mmsSpSummaryDAO.update(record, id);
+									b = mmsProvinceSummaryDAO.update(record, id);
 								}
 								String json = new JSONObject(record).toJSONString();
 								if (!b) {
@@ -160,16 +160,16 @@ public class MmsProvinceSummaryThread extends HookThread {
 			Long len = JedisUtil.llen(RESTAT_MQ);
 			if (len != null && len > 0) {
 				logger.info("restat size:" + len);
-				MmsProvinceSummaryDAO mmsSpSummaryDAO = new MmsProvinceSummaryDAO();
+				MmsProvinceSummaryDAO mmsProvinceSummaryDAO = new MmsProvinceSummaryDAO();
 				for (int i = 0; i < len; i++) {
 					String json = JedisUtil.rpop(RESTAT_MQ);
 					JSONObject record = JSON.parseObject(json);
-					String id = mmsSpSummaryDAO.checkRepeat(record);
+					String id = mmsProvinceSummaryDAO.checkRepeat(record);
 					boolean b = true;
 					if ("0".equals(id)) {
-						b = mmsSpSummaryDAO.insert(record);
+						b = mmsProvinceSummaryDAO.insert(record);
 					} else {
-						b = mmsSpSummaryDAO.update(record, id);
+						b = mmsProvinceSummaryDAO.update(record, id);
 					}
 					if (!b) {
 						logger.info("record:" + record + " not update");

@@ -29,9 +29,9 @@ public class MmsTemSummaryThread extends HookThread {
 			+ File.separator + "temmmssum";
 	private FileIntervalWriter writer = new FileIntervalWriter(temSum_fail_path, "temmmssum_fail_");
 	/** 成功存储路径 */
-	private static String provinceSum_succ_path = SystemMessage.getString("summary_path", "/data/sms/mms_summary")
+	private static String temSum_succ_path = SystemMessage.getString("summary_path", "/data/sms/mms_summary")
 			+ File.separator + "temmmssum";
-	private FileIntervalWriter writer_succ = new FileIntervalWriter(provinceSum_succ_path, "temmmssum_succ_",
+	private FileIntervalWriter writer_succ = new FileIntervalWriter(temSum_succ_path, "temmmssum_succ_",
 			".txt", "yyyyMMdd");
 
 	@Override
@@ -60,7 +60,7 @@ public class MmsTemSummaryThread extends HookThread {
 		try {
 			String key = "tem_mms_sum_flag";
 			Map<String, String> map = JedisUtil.hgetAll(key);
-			MmsTemSummaryDAO mmsSpSummaryDAO = new MmsTemSummaryDAO();
+			MmsTemSummaryDAO mmsTemSummaryDAO = new MmsTemSummaryDAO();
 			if (map != null && map.size() > 0) {
 				logger.info(key + ",map size:" + map.size());
 				Iterator<String> it = map.keySet().iterator();
@@ -120,12 +120,12 @@ public class MmsTemSummaryThread extends HookThread {
 									record.put("ARRIVE_FAIL", v);
 								}
 
-								boolean repeat_b =  mmsSpSummaryDAO.checkRepeat(record);
+								boolean repeat_b =  mmsTemSummaryDAO.checkRepeat(record);
 								boolean b = true;
 								if (repeat_b) {
-									b = mmsSpSummaryDAO.insert(record);
+									b = mmsTemSummaryDAO.insert(record);
 								} else {
-									b = mmsSpSummaryDAO.update(record);
+									b = mmsTemSummaryDAO.update(record);
 								}
 								String json = new JSONObject(record).toJSONString();
 								if (!b) {
@@ -161,16 +161,16 @@ public class MmsTemSummaryThread extends HookThread {
 			Long len = JedisUtil.llen(RESTAT_MQ);
 			if (len != null && len > 0) {
 				logger.info("restat size:" + len);
-				MmsTemSummaryDAO mmsSpSummaryDAO = new MmsTemSummaryDAO();
+				MmsTemSummaryDAO mmsTemSummaryDAO = new MmsTemSummaryDAO();
 				for (int i = 0; i < len; i++) {
 					String json = JedisUtil.rpop(RESTAT_MQ);
 					JSONObject record = JSON.parseObject(json);
-					boolean repeat_b = mmsSpSummaryDAO.checkRepeat(record);
+					boolean repeat_b = mmsTemSummaryDAO.checkRepeat(record);
 					boolean b = true;
 					if (repeat_b) {
-						b = mmsSpSummaryDAO.insert(record);
+						b = mmsTemSummaryDAO.insert(record);
 					} else {
-						b = mmsSpSummaryDAO.update(record);
+						b = mmsTemSummaryDAO.update(record);
 					}
 					if (!b) {
 						logger.info("record:" + record + " not update");

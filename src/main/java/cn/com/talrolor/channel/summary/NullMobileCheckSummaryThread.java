@@ -76,9 +76,8 @@ public class NullMobileCheckSummaryThread extends HookThread {
 					if(spSum_map != null && spSum_map.size() > 0){
 						logger.info(field + ",spProvince_map size:" + spSum_map.size());
 
-						for(String s : spSum_map.keySet()){
+						for(String k : spSum_map.keySet()){
 							long start = System.currentTimeMillis();
-							String k = s;
 							String v = spSum_map.get(k);
 							logger.info("key:"+k+",value:"+v);
 
@@ -162,7 +161,7 @@ public class NullMobileCheckSummaryThread extends HookThread {
 
                     if (!b) {
                         logger.info("record:" + record + " not update");
-                         String retry = (String) record.get("retry");
+                         String retry = record.get("retry");
                          int times = StringUtils.isEmpty(retry) ? 0 :  Integer.parseInt(retry);
                          if (times == 0) {
                             record.put("retry", "1");

@@ -64,8 +64,8 @@ public class SmsApiSendTaskSummaryThread extends HookThread {
 			
 			logger.info(key+",map size:"+map.size());
 			
-			for(Iterator it = map.keySet().iterator(); it.hasNext();){
-				String pnow = (String) it.next();
+			for(Iterator<String> it = map.keySet().iterator(); it.hasNext();){
+				String pnow = it.next();
 				logger.info(pnow);
 				
 				try {
@@ -95,9 +95,9 @@ public class SmsApiSendTaskSummaryThread extends HookThread {
 				
 				// Map<taskid, map<type, value>>
 				Map<String, Map<String, Object>> stat_map = new HashMap<String,Map<String,Object>>();
-				for(Iterator iter = sendtask_map.keySet().iterator(); iter.hasNext();){
-					String k = (String) iter.next();
-					String v = (String) sendtask_map.get(k);
+				for(Iterator<String> iter = sendtask_map.keySet().iterator(); iter.hasNext();){
+					String k = iter.next();
+					String v = sendtask_map.get(k);
 					if(logger.isDebugEnabled()) {
 						logger.debug("key:"+k+",value:"+v);
 					}
@@ -107,7 +107,7 @@ public class SmsApiSendTaskSummaryThread extends HookThread {
 					}
 					String type = ss[0];
 					String taskid = ss[1];
-					Map<String,Object> sub_map = (Map<String,Object>) stat_map.get(taskid);
+					Map<String,Object> sub_map = stat_map.get(taskid);
 					if(sub_map != null){
 						sub_map.put(type.toUpperCase(), v);
 						continue;
@@ -127,12 +127,12 @@ public class SmsApiSendTaskSummaryThread extends HookThread {
 				}
 
 				logger.info(field+",stat_map size:"+stat_map.size());
-				for(Iterator iter1 = stat_map.keySet().iterator(); iter1.hasNext();){
+				for(Iterator<String> iter1 = stat_map.keySet().iterator(); iter1.hasNext();){
 					long start = System.currentTimeMillis();
 					
-					String taskid = (String) iter1.next();
+					String taskid = iter1.next();
 					boolean b = false;
-					Map<String, Object> record = (Map<String, Object>) stat_map.get(taskid);
+					Map<String, Object> record = stat_map.get(taskid);
 					
 					long snowId = snowflakeIdWorker.nextId();
 					record.put("UUID", String.valueOf(snowId));
@@ -195,8 +195,8 @@ public class SmsApiSendTaskSummaryThread extends HookThread {
                     if ("rocket".equals(mq_type)) {
                         b = sendToMQHandler.send(JSON.toJSONString(record), "update_api_task", "st");
                     } else {
-                        long lenth = JedisUtil.lpush(0, "update_api_task", JSON.toJSONString(record));
-                        logger.info("len:" + lenth + ",topic:update_api_task");
+                        long length = JedisUtil.lpush(0, "update_api_task", JSON.toJSONString(record));
+                        logger.info("len:" + length + ",topic:update_api_task");
                         b = true;
                     }
 

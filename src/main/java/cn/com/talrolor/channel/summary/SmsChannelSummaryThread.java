@@ -25,13 +25,13 @@ public class SmsChannelSummaryThread extends HookThread {
 	private static Logger logger = LoggerFactory.getLogger(SmsChannelSummaryThread.class);
 	private static Integer REDIS_SUMMARY_INTERVAL = SystemMessage.getInteger("redis.summary.interval", 30);
 	private static String RESTAT_MQ = "channel_sum_retry";
-	private static String spSum_fail_path = SystemMessage.getString("fail_path", "/data/flume/fail")
+	private static String channelSum_fail_path = SystemMessage.getString("fail_path", "/data/flume/fail")
 			+ File.separator + "channelsum";
-	private FileIntervalWriter writer = new FileIntervalWriter(spSum_fail_path, "channelsum_fail_");
+	private FileIntervalWriter writer = new FileIntervalWriter(channelSum_fail_path, "channelsum_fail_");
 	
-	private static String spSum_succ_path = SystemMessage.getString("summary_path", "/data/sms/summary")
+	private static String channelSum_succ_path = SystemMessage.getString("summary_path", "/data/sms/summary")
 			+ File.separator + "channelsum";
-	private FileIntervalWriter writer_succ = new FileIntervalWriter(spSum_succ_path, "channelsum_succ_", ".txt", "yyyyMMdd");
+	private FileIntervalWriter writer_succ = new FileIntervalWriter(channelSum_succ_path, "channelsum_succ_", ".txt", "yyyyMMdd");
 	
 	private SmsChannelPriceThread smsChannelPriceThread = SmsChannelPriceThread.getInstance();
 
@@ -64,17 +64,17 @@ public class SmsChannelSummaryThread extends HookThread {
 			logger.debug("SmsChannelSummaryThread execute job start===========");
 			String key = "pa_day_sum_flag";
 			Map<String, String> map = JedisUtil.hgetAll(key);
-			SmsChannelSummaryDAO smsSpSummaryDAO = new SmsChannelSummaryDAO();
+			SmsChannelSummaryDAO smsChannelSummaryDAO = new SmsChannelSummaryDAO();
 			
 			if (map != null && map.size() > 0) {
 				logger.info(key + ",map size:" + map.size());
-				Iterator it = map.keySet().iterator();
+				Iterator<String> it = map.keySet().iterator();
 				if (map.size() >= 20) {
 					Map<String, String> summaryRecord = new HashMap<String, String>();
 					List<String> list = new ArrayList<String>();
 					int n = 0;
 					while (!stop && it.hasNext() && ++n <= 20) {
-						String pnow = (String) it.next();
+						String pnow = it.next();
 						long now;
 						try {
 							Long.valueOf(pnow);
@@ -92,9 +92,9 @@ public class SmsChannelSummaryThread extends HookThread {
 						Map<String, String> spSum_map = JedisUtil.hgetAll(field);
 						if (spSum_map != null && spSum_map.size() > 0) {
 							logger.info(field + ",sp_channelsum_map size:" + spSum_map.size());
-							Iterator iter = spSum_map.keySet().iterator();
+							Iterator<String> iter = spSum_map.keySet().iterator();
 							while (iter.hasNext()) {
-								String k = (String) iter.next();
+								String k = iter.next();
 								String v = spSum_map.get(k);
 								logger.info("key:" + k + ",value:" + v);
 								if (!summaryRecord.containsKey(k)) {
@@ -110,11 +110,11 @@ public class SmsChannelSummaryThread extends HookThread {
 						list.add(pnow);
 					}
 					logger.info("summary_record size:" + summaryRecord.size());
-					Iterator sum_it = summaryRecord.keySet().iterator();
+					Iterator<String> sum_it = summaryRecord.keySet().iterator();
 					while (sum_it.hasNext()) {
 						Map<String, String> record = new HashMap<String, String>();
 						long sta = System.currentTimeMillis();
-						String k = (String) sum_it.next();
+						String k = sum_it.next();
 						String v = summaryRecord.get(k);
 						logger.info("summary key:" + k + ",value:" + v);
 						String ss[] = k.split("_");
@@ -211,12 +211,12 @@ public class SmsChannelSummaryThread extends HookThread {
 								record.put("REPORT_FAIL", v);
 							}
 							logger.info("recordMAP:" + record.toString());
-							String id = smsSpSummaryDAO.checkRepeat(record);
+							String id = smsChannelSummaryDAO.checkRepeat(record);
 							boolean b = true;
 							if ("0".equals(id)) {
-								b = smsSpSummaryDAO.insert(record);
+								b = smsChannelSummaryDAO.insert(record);
 							} else {
-								b = smsSpSummaryDAO.update(record, id);
+								b = smsChannelSummaryDAO.update(record, id);
 							}
 							String json = JSONObject.toJSONString(record);
 							if (!b) {
@@ -241,7 +241,7 @@ public class SmsChannelSummaryThread extends HookThread {
 				}
 
 				while (!stop && it.hasNext()) {
-					String pnow = (String) it.next();
+					String pnow = it.next();
 					long now;
 					try {
 						Long.valueOf(pnow);
@@ -259,11 +259,11 @@ public class SmsChannelSummaryThread extends HookThread {
 					Map<String, String> spSum_map = JedisUtil.hgetAll(field);
 					if (spSum_map != null && spSum_map.size() > 0) {
 						logger.info(field + ",spSum_map size:" + spSum_map.size());
-						Iterator iter = spSum_map.keySet().iterator();
+						Iterator<String> iter = spSum_map.keySet().iterator();
 						while (iter.hasNext()) {
 							Map<String, String> record = new HashMap<String, String>();
 							long sta = System.currentTimeMillis();
-							String k = (String) iter.next();
+							String k = iter.next();
 							String v = spSum_map.get(k);
 							logger.info("key:" + k + ",value:" + v);
 							String ss[] = k.split("_");
@@ -361,11 +361,11 @@ public class SmsChannelSummaryThread extends HookThread {
 								logger.info("recordMAP2:" + record.toString());
 								
 								boolean b;
-								String id = smsSpSummaryDAO.checkRepeat(record);
+								String id = smsChannelSummaryDAO.checkRepeat(record);
 								if ("0".equals(id)) {
-									b = smsSpSummaryDAO.insert(record);
+									b = smsChannelSummaryDAO.insert(record);
 								} else {
-									b = smsSpSummaryDAO.update(record, id);
+									b = smsChannelSummaryDAO.update(record, id);
 								}
 								String json = JSONObject.toJSONString(record);
 								if (!b) {
@@ -396,16 +396,16 @@ public class SmsChannelSummaryThread extends HookThread {
 			Long len = JedisUtil.llen(RESTAT_MQ);
 			if (len != null && len > 0) {
 				logger.info("restat size:" + len);
-				SmsChannelSummaryDAO smsSpSummaryDAO = new SmsChannelSummaryDAO();
+				SmsChannelSummaryDAO smsChannelSummaryDAO = new SmsChannelSummaryDAO();
 				for (int i = 0; i < len; i++) {
 					String json = JedisUtil.rpop(RESTAT_MQ);
 					JSONObject record = JSON.parseObject(json);
-					String id = smsSpSummaryDAO.checkRepeat(record);
+					String id = smsChannelSummaryDAO.checkRepeat(record);
 					boolean b;
 					if ("0".equals(id)) {
-						b = smsSpSummaryDAO.insert(record);
+						b = smsChannelSummaryDAO.insert(record);
 					} else {
-						b = smsSpSummaryDAO.update(record, id);
+						b = smsChannelSummaryDAO.update(record, id);
 					}
 					if (!b) {
 						logger.info("record:" + record + " not update:" + b);

@@ -40,8 +40,7 @@ public class SmsCitySummaryThread extends HookThread{
     	
     	while(!stop){
     		try {
-				long len =0;
-				while (!stop && (len = stat())>=20) {
+				while (!stop && stat() >= 20) {
 				}
 				
 				//重新执行内存插入失败的

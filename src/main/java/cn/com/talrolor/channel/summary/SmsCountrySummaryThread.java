@@ -27,13 +27,13 @@ public class SmsCountrySummaryThread extends HookThread{
 	
 	private static String RESTAT_MQ = "country_sum_retry";
 	
-	private static String citySum_fail_path = SystemMessage.getString("fail_path", "/data/flume/fail") + File.separator + "countrysum" ; 
+	private static String countrySum_fail_path = SystemMessage.getString("fail_path", "/data/flume/fail") + File.separator + "countrysum" ; 
     
-    private FileIntervalWriter writer = new FileIntervalWriter(citySum_fail_path,"countrysum_fail_");
+    private FileIntervalWriter writer = new FileIntervalWriter(countrySum_fail_path,"countrysum_fail_");
     
-    private static String citySum_succ_path = SystemMessage.getString("summary_path", "/data/sms/summary") + File.separator + "countrysum" ; 
+    private static String countrySum_succ_path = SystemMessage.getString("summary_path", "/data/sms/summary") + File.separator + "countrysum" ; 
     
-    private FileIntervalWriter writer_succ = new FileIntervalWriter(citySum_succ_path,"countrysum_succ_",".txt","yyyyMMdd");
+    private FileIntervalWriter writer_succ = new FileIntervalWriter(countrySum_succ_path,"countrysum_succ_",".txt","yyyyMMdd");
     
     @Override
     public void run(){

@@ -68,9 +68,9 @@ public class SmsDelaySummaryThread extends HookThread{
 			if(map!= null && map.size() > 0 ){
 				long be = System.currentTimeMillis();
 				logger.info(key+",map size:"+map.size());
-				Iterator it = map.keySet().iterator();
+				Iterator<String> it = map.keySet().iterator();
 				while (it.hasNext()) {
-					String pnow = (String) it.next();
+					String pnow = it.next();
 					//过滤非法的数字时间
 					try {
 						Long.valueOf(pnow);
@@ -96,9 +96,9 @@ public class SmsDelaySummaryThread extends HookThread{
 						logger.info(field+"累加前roundSpSum_map size:"+roundSpSum_map.size());
 						logger.info(field+",deley_map size:"+spSum_map.size());
 
-						Iterator iter = spSum_map.keySet().iterator();
+						Iterator<String> iter = spSum_map.keySet().iterator();
 						while (iter.hasNext()) {
-							String k = (String) iter.next();
+							String k = iter.next();
 							String v = spSum_map.get(k);
 							logger.info("key:"+k+",value:"+v);
 							//ss_xx  as_xxx af_xx
@@ -147,14 +147,13 @@ public class SmsDelaySummaryThread extends HookThread{
 				long du_1 = System.currentTimeMillis()-be;
 				logger.info("累加耗时=========du_1："+du_1+"(ms)");
 				
-				be = System.currentTimeMillis();
 				if(roundSpSum_map != null && roundSpSum_map.size()>0){
 					logger.info("累加后,roundSpSum_map size:"+roundSpSum_map.size());
 					
-					Iterator iter = roundSpSum_map.keySet().iterator();
+					Iterator<String> iter = roundSpSum_map.keySet().iterator();
 					while (iter.hasNext()) {
 						long start = System.currentTimeMillis();
-						String k = (String) iter.next();
+						String k = iter.next();
 						Map<String,String> record = roundSpSum_map.get(k);
 						logger.info("key:"+k+",value:"+record);
 						String id = smsDelaySummaryDAO.checkRepeatDelay(record);
@@ -180,9 +179,9 @@ public class SmsDelaySummaryThread extends HookThread{
 				
 				if(pnow_map != null && pnow_map.size()>0){
 					logger.info("pnow_map size:"+pnow_map.size());
-					Iterator iter = pnow_map.keySet().iterator();
+					Iterator<String> iter = pnow_map.keySet().iterator();
 					while (iter.hasNext()) {
-						String pnow  = (String) iter.next();
+						String pnow  = iter.next();
 						//清除 key = "deley_sum_" + pnow;
 						String field = "deley_sum_" + pnow;
 						JedisUtil.del(field);

@@ -88,11 +88,11 @@ public class SmsErrcodeSummaryThread extends HookThread {
 			AgainErrorCodeSummaryDAO againSummaryDAO = new AgainErrorCodeSummaryDAO();
 			if(map!=null&&map.size()>0) {
 				logger.info(key+",map size:"+map.size());
-				Iterator it = map.keySet().iterator();
+				Iterator<String> it = map.keySet().iterator();
 				int count = 0;
 				if(map.size()<20) {
 					while(it.hasNext()) {
-						String pnow = (String)it.next();
+						String pnow = it.next();
 						logger.info(pnow);
 						try {
 							Long.valueOf(pnow);
@@ -109,14 +109,13 @@ public class SmsErrcodeSummaryThread extends HookThread {
 						Map<String,String> spSum_map = JedisUtil.hgetAll(field);
 						if(spSum_map!=null&&spSum_map.size()>0) {
 							logger.info(field+",spSum_map size:"+spSum_map.size());
-							Map<String,String> sp_errcode_map = new HashMap<>();
-							Iterator iter = spSum_map.keySet().iterator();
+							Iterator<String> iter = spSum_map.keySet().iterator();
 							while(iter.hasNext()) {
 								long start = System.currentTimeMillis();
-								String k = (String)iter.next();
+								String k = iter.next();
 								String v = spSum_map.get(k);
 								logger.info("key:"+k+",value:"+v);
-								String[] ss = handelSign(k);
+								String[] ss = handleSign(k);
 								if(ss!=null&&ss.length>=6) {
 									String type = ss[0];
 									String spId = ss[1];
@@ -162,7 +161,7 @@ public class SmsErrcodeSummaryThread extends HookThread {
 						n++;
 						if(n>20)
 							break;
-						String pnow = (String)it.next();
+						String pnow = it.next();
 						try {
 							Long.valueOf(pnow);
 						}catch(NumberFormatException e) {
@@ -178,9 +177,9 @@ public class SmsErrcodeSummaryThread extends HookThread {
 						Map<String,String> spSum_map = JedisUtil.hgetAll(field);
 						if(spSum_map!=null&&spSum_map.size()>0) {
 							logger.info(field+",sp_errcode_map size:"+spSum_map.size());
-							Iterator iter = spSum_map.keySet().iterator();
+							Iterator<String> iter = spSum_map.keySet().iterator();
 							while(iter.hasNext()) {
-								String k = (String)iter.next();
+								String k = iter.next();
 								String v = spSum_map.get(k);
 								logger.info("key:"+k+",value:"+v);
 								if(!summaryRecord.containsKey(k)) {
@@ -199,13 +198,13 @@ public class SmsErrcodeSummaryThread extends HookThread {
 						}
 					}
 					logger.info("summary_record size:"+summaryRecord.size());
-					Iterator sum_it = summaryRecord.keySet().iterator();
+					Iterator<String> sum_it = summaryRecord.keySet().iterator();
 					while(sum_it.hasNext()) {
 						long start = System.currentTimeMillis();
-						String k = (String)sum_it.next();
+						String k = sum_it.next();
 						String v = summaryRecord.get(k);
 						logger.info("summary key:"+k+",value:"+v);
-						String[] ss = handelSign(k);
+						String[] ss = handleSign(k);
 						if(ss!=null&&ss.length>=6) {
 							String type = ss[0];
 							String spId = ss[1];
@@ -299,16 +298,16 @@ public class SmsErrcodeSummaryThread extends HookThread {
 			logger.debug("execute job start===========");
 			String key = "sp_errcode_sum_flag";
 			Map<String,String> map = JedisUtil.hgetAll(key);
-			SmsSpErrcodeSummaryDAO smsSpSummaryDAO = new SmsSpErrcodeSummaryDAO();
+			SmsSpErrcodeSummaryDAO smsSpErrcodeSummaryDAO = new SmsSpErrcodeSummaryDAO();
 			if(map!=null&&map.size()>0) {
 				logger.info(key+",map size:"+map.size());
-				Iterator it = map.keySet().iterator();
+				Iterator<String> it = map.keySet().iterator();
 				if(map.size()>=20) {
 					Map<String,String> summary_record = new HashMap<>();
 					List<String> list = new ArrayList<String>();
 					int count = 0;
 					while(!stop&&it.hasNext()) {
-						String pnow = (String)it.next();
+						String pnow = it.next();
 						try {
 							Long.valueOf(pnow);
 						}catch(NumberFormatException e) {
@@ -324,9 +323,9 @@ public class SmsErrcodeSummaryThread extends HookThread {
 						Map<String,String> spSum_map = JedisUtil.hgetAll(field);
 						if(spSum_map!=null&&spSum_map.size()>0) {
 							logger.info(field+",sp_errcode_map size:"+spSum_map.size());
-							Iterator iter = spSum_map.keySet().iterator();
+							Iterator<String> iter = spSum_map.keySet().iterator();
 							while(iter.hasNext()) {
-								String k = (String)iter.next();
+								String k = iter.next();
 								String v = spSum_map.get(k);
 								logger.info("key:"+k+",value:"+v);
 								if(!summary_record.containsKey(k)) {
@@ -348,7 +347,7 @@ public class SmsErrcodeSummaryThread extends HookThread {
 					summary_record.keySet().parallelStream().forEach(k->{
 						String v = summary_record.get(k);
 						logger.info("summary key:"+k+",value:"+v);
-						String[] ss = handelSign(k);
+						String[] ss = handleSign(k);
 						long start = System.currentTimeMillis();
 						if(ss!=null&&ss.length>=7) {
 							String type = ss[0];
@@ -378,12 +377,12 @@ public class SmsErrcodeSummaryThread extends HookThread {
 								else
 									record.put("OTYPE", otype);
 							}
-							String id = smsSpSummaryDAO.checkRepeat(record);
+							String id = smsSpErrcodeSummaryDAO.checkRepeat(record);
 							boolean b = true;
 							if("0".equals(id))
-								b = smsSpSummaryDAO.insert(record);
+								b = smsSpErrcodeSummaryDAO.insert(record);
 							else
-								b = smsSpSummaryDAO.update(record,id);
+								b = smsSpErrcodeSummaryDAO.update(record,id);
 							String json = new JSONObject(record).toJSONString();
 							if(!b) {
 								logger.info(json+" not update,put reUpdate mq");
@@ -402,7 +401,7 @@ public class SmsErrcodeSummaryThread extends HookThread {
 					return count-20;
 				}else {
 					while(it.hasNext()) {
-						String pnow = (String)it.next();
+						String pnow = it.next();
 						logger.info(pnow);
 						try {
 							Long.valueOf(pnow);
@@ -419,14 +418,13 @@ public class SmsErrcodeSummaryThread extends HookThread {
 						Map<String,String> spSum_map = JedisUtil.hgetAll(field);
 						if(spSum_map!=null&&spSum_map.size()>0) {
 							logger.info(field+",spSum_map size:"+spSum_map.size());
-							Map<String,String> sp_errcode_map = new HashMap<>();
-							Iterator iter = spSum_map.keySet().iterator();
+							Iterator<String> iter = spSum_map.keySet().iterator();
 							while(iter.hasNext()) {
 								long start = System.currentTimeMillis();
-								String k = (String)iter.next();
+								String k = iter.next();
 								String v = spSum_map.get(k);
 								logger.info("errorcodekey:"+k+",value:"+v);
-								String[] ss = handelSign(k);
+								String[] ss = handleSign(k);
 								if(ss!=null&&ss.length>=7) {
 									String type = ss[0];
 									String spId = ss[1];
@@ -456,12 +454,12 @@ public class SmsErrcodeSummaryThread extends HookThread {
 											record.put("OTYPE", otype);
 									}
 									logger.info("errormap:"+record);
-									String id = smsSpSummaryDAO.checkRepeat(record);
+									String id = smsSpErrcodeSummaryDAO.checkRepeat(record);
 									boolean b = true;
 									if("0".equals(id))
-										b = smsSpSummaryDAO.insert(record);
+										b = smsSpErrcodeSummaryDAO.insert(record);
 									else
-										b = smsSpSummaryDAO.update(record,id);
+										b = smsSpErrcodeSummaryDAO.update(record,id);
 									String json = new JSONObject(record).toJSONString();
 									if(!b) {
 										logger.info(json+" not update,put reUpdate mq");
@@ -485,7 +483,7 @@ public class SmsErrcodeSummaryThread extends HookThread {
 		logger.debug("execute job end=============");	
 		return 0;
 	}
-	private String[] handelSign(String k) {
+	private String[] handleSign(String k) {
 		String[] ss = null;
 		if(ReplaceSignUtil.contSign(k)) {
 			String containsSign = ReplaceSignUtil.getContainsSign(k);
@@ -508,16 +506,16 @@ public class SmsErrcodeSummaryThread extends HookThread {
 			Long len = JedisUtil.llen(RESTAT_MQ);
 			if(len!=null&&len>0) {
 				logger.info("restat size:"+len);
-				SmsSpErrcodeSummaryDAO smsSpSummaryDAO = new SmsSpErrcodeSummaryDAO();
+				SmsSpErrcodeSummaryDAO smsSpErrcodeSummaryDAO = new SmsSpErrcodeSummaryDAO();
 				for(int i = 0;i < len;i++) {
 					String json = JedisUtil.rpop(RESTAT_MQ);
 					JSONObject record = JSON.parseObject(json);
-					String id = smsSpSummaryDAO.checkRepeat(record);
+					String id = smsSpErrcodeSummaryDAO.checkRepeat(record);
 					boolean b = true;
 					if("0".equals(id))
-						b = smsSpSummaryDAO.insert(record);
+						b = smsSpErrcodeSummaryDAO.insert(record);
 					else
-						b = smsSpSummaryDAO.update(record,id);
+						b = smsSpErrcodeSummaryDAO.update(record,id);
 					if(!b) {
 						logger.info("record:"+record+" not update");
 						Integer retry = record.getInteger("retry");

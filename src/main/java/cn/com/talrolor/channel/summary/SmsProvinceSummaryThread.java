@@ -56,7 +56,7 @@ private static Logger logger = Logger.getLogger(SmsProvinceSummaryThread.class);
 			logger.debug("execute job start===========");
 			String key = "provc_sum_flag";
 			Map<String,String> map = JedisUtil.hgetAll(key);
-			SmsProvinceSummaryDAO smsSpSummaryDAO = new SmsProvinceSummaryDAO();
+			SmsProvinceSummaryDAO smsProvinceSummaryDAO = new SmsProvinceSummaryDAO();
 			if(null != map && map.size() > 0){
 				logger.info(key + ",map size:" + map.size());
 				Iterator<String> it = map.keySet().iterator();
@@ -131,12 +131,12 @@ private static Logger logger = Logger.getLogger(SmsProvinceSummaryThread.class);
 							}else if("af".equals(type)){
 								record.put("ARRIVE_FAIL", v);
 							}
-							String id = smsSpSummaryDAO.checkRepeat(record);
+							String id = smsProvinceSummaryDAO.checkRepeat(record);
 							boolean b = true;
 							if("0".equals(id)){
-								b = smsSpSummaryDAO.insert(record);
+								b = smsProvinceSummaryDAO.insert(record);
 							}else{
-								b = smsSpSummaryDAO.update(record, id);
+								b = smsProvinceSummaryDAO.update(record, id);
 							}
 							String json = new JSONObject(record).toJSONString();
 							if(!b){
@@ -206,12 +206,12 @@ private static Logger logger = Logger.getLogger(SmsProvinceSummaryThread.class);
 									}else if("af".equals(type)){
 										record.put("ARRIVE_FAIL", v);
 									}
-									String id = smsSpSummaryDAO.checkRepeat(record);
+									String id = smsProvinceSummaryDAO.checkRepeat(record);
 									boolean b = true;
 									if("0".equals(id)){
-										b = smsSpSummaryDAO.insert(record);
+										b = smsProvinceSummaryDAO.insert(record);
 									}else{
-										b = smsSpSummaryDAO.update(record, id);
+										b = smsProvinceSummaryDAO.update(record, id);
 									}
 									String json = new JSONObject(record).toJSONString();
 									if(!b){
@@ -241,16 +241,16 @@ private static Logger logger = Logger.getLogger(SmsProvinceSummaryThread.class);
 			Long len = JedisUtil.llen(RESTAT_MQ);
 			if(null != len && len > 0){
 				logger.info("restat size:" + len);
-				SmsProvinceSummaryDAO smsSpSummaryDAO = new SmsProvinceSummaryDAO();
+				SmsProvinceSummaryDAO smsProvinceSummaryDAO = new SmsProvinceSummaryDAO();
 				for(int i = 0; i < len; i++){
 					String json = JedisUtil.rpop(RESTAT_MQ);
 					JSONObject record = JSON.parseObject(json);
-					String id = smsSpSummaryDAO.checkRepeat(record);
+					String id = smsProvinceSummaryDAO.checkRepeat(record);
 					boolean b = true;
 					if("0".equals(id)){
-						b = smsSpSummaryDAO.insert(record);
+						b = smsProvinceSummaryDAO.insert(record);
 					}else{
-						b = smsSpSummaryDAO.update(record, id);
+						b = smsProvinceSummaryDAO.update(record, id);
 					}
 					
 					if(!b){

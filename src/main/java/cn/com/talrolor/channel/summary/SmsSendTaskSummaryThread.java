@@ -53,10 +53,10 @@ public class SmsSendTaskSummaryThread extends HookThread{
 			if(map!=null&&map.size()>0) {
 				logger.info(key+",map size:"+map.size());
 				
-				Iterator it=map.keySet().iterator();
+				Iterator<String> it=map.keySet().iterator();
 				
 				while(it.hasNext()){
-					String pnow=(String) it.next();
+					String pnow=it.next();
 					logger.info(pnow);
 					
 					//val校验时间合法性		
@@ -84,10 +84,10 @@ public class SmsSendTaskSummaryThread extends HookThread{
 						logger.info(field+",sendtask_map size:"+sendtask_map.size());
 						Map<String,Map<String,Object>> stat_map=new HashMap<>();
 						
-						Iterator iter=sendtask_map.keySet().iterator();
+						Iterator<String> iter=sendtask_map.keySet().iterator();
 						
 						while(iter.hasNext()){
-							String k=(String) iter.next();
+							String k=iter.next();
 							String v=sendtask_map.get(k);						
 							logger.info("key:"+k+",value:"+v);
 							
@@ -114,10 +114,10 @@ public class SmsSendTaskSummaryThread extends HookThread{
 							logger.info(field+",stat_map size:"+stat_map.size());
 							SmsSendTaskDAO smsSendTaskDAO=new SmsSendTaskDAO();
 							
-							Iterator iter1=stat_map.keySet().iterator();
+							Iterator<String> iter1=stat_map.keySet().iterator();
 							while(iter1.hasNext()){
 								long start =System.currentTimeMillis();
-								String taskid=(String) iter1.next();	
+								String taskid=iter1.next();	
 								Map<String,Object> record = stat_map.get(taskid);
 								
 								boolean b=true;

@@ -78,10 +78,10 @@ public class SmsSignSummaryThread extends HookThread{
 			Map<String,String> map=JedisUtil.hgetAll(key);
 			if(map!=null&&map.size()>0) {
 				logger.info(key+",map size:"+map.size());
-				Iterator it=map.keySet().iterator();
+				Iterator<String> it=map.keySet().iterator();
 				int count = 0;
 				while(!stop && it.hasNext()){
-					String pnow=(String) it.next();
+					String pnow=it.next();
 					logger.info(pnow);
 					
 					//val校验时间合法性	
@@ -105,10 +105,9 @@ public class SmsSignSummaryThread extends HookThread{
 						logger.info(field+"累加前roundSpSum_map size:"+roundSpSum_map.size());
 						logger.info(field+",spSign_map size:"+spSum_map.size());
 						// key  ss_spId_channel_otype_sign_stattime_value
-						Iterator iter=spSum_map.keySet().iterator();
+						Iterator<String> iter=spSum_map.keySet().iterator();
 						while(iter.hasNext()){
-							long start =System.currentTimeMillis();
-							String k=(String) iter.next();
+							String k=iter.next();
 							String v=spSum_map.get(k);
 							logger.info("key:"+k+",value:"+v);
 							// 累加子状态整个轮询周期的数量（累加）
@@ -133,10 +132,9 @@ public class SmsSignSummaryThread extends HookThread{
 				logger.info("累加耗时=========du_1："+du_1+"(ms)");
 				if(roundSpSum_map!=null&&roundSpSum_map.size()>0) {
 					logger.info("累加后,roundSpSum_map size:"+roundSpSum_map.size());			
-					Iterator iter=roundSpSum_map.keySet().iterator();
+					Iterator<String> iter=roundSpSum_map.keySet().iterator();
 					while(iter.hasNext()){
-						long start =System.currentTimeMillis();
-						String k=(String) iter.next();
+						String k=iter.next();
 						String v=roundSpSum_map.get(k);
 						logger.info("key:"+k+",value:"+v);
 						String k_v = k+"_"+v;
@@ -149,9 +147,9 @@ public class SmsSignSummaryThread extends HookThread{
 				
 				if(pnow_map!=null&&pnow_map.size()>0) {
 					logger.info("pnow_map size:"+pnow_map.size());
-					Iterator iter=pnow_map.keySet().iterator();
+					Iterator<String> iter=pnow_map.keySet().iterator();
 					while(iter.hasNext()){
-						String pnow=(String) iter.next();	
+						String pnow=iter.next();	
 						//清理Redis缓存
 						String field="signc_sum_"+pnow;	
 						JedisUtil.del(field);
@@ -178,18 +176,18 @@ public class SmsSignSummaryThread extends HookThread{
 			Long len=JedisUtil.llen(RESTAT_MQ);
 			if(len!=null&&len>0) {
 				logger.info("restat size:"+len);
-				SmsSignSummaryDAO smsSpSummaryDAO=new SmsSignSummaryDAO();
+				SmsSignSummaryDAO smsSignSummaryDAO=new SmsSignSummaryDAO();
 				
 				for(int i=0;i<len;i++) {
 					String json=JedisUtil.rpop(RESTAT_MQ);
 					JSONObject record=JSON.parseObject(json);
 					
-					String repeat_b = smsSpSummaryDAO.checkRepeat(record);
+					String id = smsSignSummaryDAO.checkRepeat(record);
 					boolean b=true;		
-					if(repeat_b == null){
-						b = smsSpSummaryDAO.insert(record);
+					if(id == null){
+						b = smsSignSummaryDAO.insert(record);
 					}else{
-						b= smsSpSummaryDAO.update(record,repeat_b);
+						b= smsSignSummaryDAO.update(record,id);
 					}
 					if(!b) {
 						logger.info("record:"+record+" not update");
@@ -225,14 +223,14 @@ public class SmsSignSummaryThread extends HookThread{
 			Long len = JedisUtil.llen(INDB_MQ);
 			if(len!=null&&len>0) {
 				logger.info("indb size:" + len);
-				SmsSignSummaryDAO smsSpSummaryDAO=new SmsSignSummaryDAO();
+				SmsSignSummaryDAO smsSignSummaryDAO=new SmsSignSummaryDAO();
 				
 				if(len>800){
 					logger.info(this.getName()+",FlexibleWorker Thread start"+",len:"+len);
 					CountDownLatch cdl=new CountDownLatch(FlexibleWorker_size);
 					FlexibleWorker[] flexibleWorker = new FlexibleWorker[FlexibleWorker_size];
 					for (int i = 0; i < FlexibleWorker_size; i++) {
-						flexibleWorker[i] = new FlexibleWorker(smsSpSummaryDAO, cdl);
+						flexibleWorker[i] = new FlexibleWorker(smsSignSummaryDAO, cdl);
 						flexibleWorker[i].start();
 					}
 					cdl.await();
@@ -275,13 +273,13 @@ public class SmsSignSummaryThread extends HookThread{
 							}
 							
 							// SmsSignSummary 入库
-							String repeat_b = smsSpSummaryDAO.checkRepeat(record);
+							String id = smsSignSummaryDAO.checkRepeat(record);
 							boolean b=true;		
-							if(repeat_b == null){
-								b=smsSpSummaryDAO.insert(record);
+							if(id == null){
+								b=smsSignSummaryDAO.insert(record);
 							}
 							else{
-								b= smsSpSummaryDAO.update(record,repeat_b);
+								b= smsSignSummaryDAO.update(record,id);
 							}
 							
 							String json=new JSONObject(record).toJSONString();
@@ -303,11 +301,11 @@ public class SmsSignSummaryThread extends HookThread{
 	}
 	public class FlexibleWorker extends Thread {
 		
-		private SmsSignSummaryDAO smsSpSummaryDAO = null;
+		private SmsSignSummaryDAO smsSignSummaryDAO = null;
 		private CountDownLatch cdl;
 		
-		public FlexibleWorker(SmsSignSummaryDAO smsSpSummaryDAO, CountDownLatch cdl) {
-			this.smsSpSummaryDAO = smsSpSummaryDAO;
+		public FlexibleWorker(SmsSignSummaryDAO smsSignSummaryDAO, CountDownLatch cdl) {
+			this.smsSignSummaryDAO = smsSignSummaryDAO;
 			this.cdl=cdl;
 		}
 		
@@ -352,16 +350,16 @@ public class SmsSignSummaryThread extends HookThread{
 						}
 						
 						// SmsSignSummary 入库
-						String repeat_b = smsSpSummaryDAO.checkRepeat(record);
+						String id = smsSignSummaryDAO.checkRepeat(record);
 						boolean b=true;		
-						if(repeat_b == null){
-							synchronized (smsSpSummaryDAO) {	// 别的 worker 可能刚插入同一行: 加锁后再查一次, 有则更新
-								repeat_b = smsSpSummaryDAO.checkRepeat(record);
-								b = repeat_b == null ? smsSpSummaryDAO.insert(record) : smsSpSummaryDAO.update(record,repeat_b);
+						if(id == null){
+							synchronized (smsSignSummaryDAO) {	// 别的 worker 可能刚插入同一行: 加锁后再查一次, 有则更新
+								id = smsSignSummaryDAO.checkRepeat(record);
+								b = id == null ? smsSignSummaryDAO.insert(record) : smsSignSummaryDAO.update(record,id);
 							}
 						}
 						else{
-							b= smsSpSummaryDAO.update(record,repeat_b);
+							b= smsSignSummaryDAO.update(record,id);
 						}
 						
 						String json=new JSONObject(record).toJSONString();

@@ -66,7 +66,7 @@ public class SmsSpDaySummaryThread extends HookThread {
 			logger.debug("execute job start===========");
 			String key = "sp_day_sum_flag";
 			Map<String,String> map = JedisUtil.hgetAll(key);
-			SmsSpDaySummaryDAO smsSpSummaryDAO = new SmsSpDaySummaryDAO();
+			SmsSpDaySummaryDAO smsSpDaySummaryDAO = new SmsSpDaySummaryDAO();
 			if(map != null && map.size() >0){
 				logger.info(key+",map size:"+map.size());
 				Iterator<String> it = map.keySet().iterator();
@@ -122,12 +122,12 @@ public class SmsSpDaySummaryThread extends HookThread {
 								}else if("pps".equals(type)){
 									record.put("PUSH_SUCC", v);
 								}
-								String id = smsSpSummaryDAO.checkRepeat(record);
+								String id = smsSpDaySummaryDAO.checkRepeat(record);
 								boolean b = true;
 								if("0".equals(id)){
-									b = smsSpSummaryDAO.insert(record);//插入更新
+									b = smsSpDaySummaryDAO.insert(record);//插入更新
 								}else{
-									b = smsSpSummaryDAO.update(record, id);
+									b = smsSpDaySummaryDAO.update(record, id);
 								}
 								String json = new JSONObject(record).toJSONString();
 								if(!b){
@@ -161,16 +161,16 @@ public class SmsSpDaySummaryThread extends HookThread {
 			Long len = JedisUtil.llen(RESTAT_MQ);
 			if(len != null && len > 0){
 				logger.info("restat size:"+len);
-				SmsSpDaySummaryDAO smsSpSummaryDAO = new SmsSpDaySummaryDAO();
+				SmsSpDaySummaryDAO smsSpDaySummaryDAO = new SmsSpDaySummaryDAO();
 				for(int i=0;i< len;i++){
 					String json = JedisUtil.rpop(RESTAT_MQ);
 					JSONObject record = JSON.parseObject(json);
-					String id = smsSpSummaryDAO.checkRepeat(record);
+					String id = smsSpDaySummaryDAO.checkRepeat(record);
 					boolean b = true;
 					if("0".equals(id)){
-						b = smsSpSummaryDAO.insert(record);//插入更新
+						b = smsSpDaySummaryDAO.insert(record);//插入更新
 					}else{
-						b = smsSpSummaryDAO.update(record, id);
+						b = smsSpDaySummaryDAO.update(record, id);
 					}
 					if(!b){
 						logger.info("record:"+record+" not update");

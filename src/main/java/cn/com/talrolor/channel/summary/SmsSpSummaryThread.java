@@ -54,9 +54,9 @@ public class SmsSpSummaryThread extends HookThread {
             SmsSpSummaryDAO smsSpSummaryDAO = new SmsSpSummaryDAO();
             if ((map != null) && (map.size() > 0)) {
                 logger.info(key + ",map size:" + map.size());
-                Iterator it = map.keySet().iterator();
+                Iterator<String> it = map.keySet().iterator();
                 while ((!this.stop) && (it.hasNext())) {
-                    String pnow = (String) it.next();
+                    String pnow = it.next();
                     logger.info(pnow);
                     try {
                         Long.valueOf(pnow);
@@ -73,12 +73,12 @@ public class SmsSpSummaryThread extends HookThread {
                         Map<String, String> spSum_map = JedisUtil.hgetAll(field);
                         if ((spSum_map != null) && (spSum_map.size() > 0)) {
                             logger.info(field + ",spSum_map size:" + spSum_map.size());
-                            Iterator iter = spSum_map.keySet().iterator();
+                            Iterator<String> iter = spSum_map.keySet().iterator();
                             while (iter.hasNext()) {
                                 long start = System.currentTimeMillis();
-                                String k = (String) iter.next();
+                                String k = iter.next();
 
-                                String v = (String) spSum_map.get(k);
+                                String v = spSum_map.get(k);
                                 logger.info("key:" + k + ",value:" + v + ",pnow:" + pnow);
                                 String[] ss = k.split("_");
                                 if ((ss != null) && (ss.length >= 3)) {

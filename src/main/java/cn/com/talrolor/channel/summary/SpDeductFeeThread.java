@@ -39,9 +39,9 @@ public class SpDeductFeeThread extends HookThread {
             Map<String, String> map = JedisUtil.hgetAll(key);
             if ((map != null) && (map.size() > 0)) {
                 logger.info(key + ",map size:" + map.size());
-                Iterator it = map.keySet().iterator();
+                Iterator<String> it = map.keySet().iterator();
                 while (it.hasNext()) {
-                    String pnow = (String) it.next();
+                    String pnow = it.next();
                     logger.info(pnow);
                     try {
                         Long.valueOf(pnow);
@@ -55,19 +55,19 @@ public class SpDeductFeeThread extends HookThread {
                         logger.info("now:" + pnow_1 + ",pnow" + pnow + ",duration less:" + REDIS_SUMMARY_INTERVAL);
                     } else {
                         String field = "spcutfee_" + pnow;
-                        Map<String, String> sendtask_map = JedisUtil.hgetAll(field);
-                        if ((sendtask_map != null) && (sendtask_map.size() > 0)) {
-                            logger.info(field + ",sendtask_map size:" + sendtask_map.size());
-                            Iterator iter = sendtask_map.keySet().iterator();
+                        Map<String, String> fee_map = JedisUtil.hgetAll(field);
+                        if ((fee_map != null) && (fee_map.size() > 0)) {
+                            logger.info(field + ",sendtask_map size:" + fee_map.size());
+                            Iterator<String> iter = fee_map.keySet().iterator();
                             while (iter.hasNext()) {
                                 try {
-                                    String spkey = (String) iter.next();
+                                    String spkey = iter.next();
                                     if ((spkey != null) && (spkey.startsWith("operate_"))) {
                                         String[] spkeys = spkey.split("_");
                                         if ((spkeys != null) && (spkeys.length >= 3)) {
                                             String operateType = spkeys[1];
                                             String spId = spkeys[2];
-                                            String number = (String) sendtask_map.get(spkey);
+                                            String number = fee_map.get(spkey);
                                             logger.info(spkey + ",deductSpFee ,spId:" + spId + ",number:" + number);
 
                                             JSONObject json = new JSONObject();
@@ -85,7 +85,7 @@ public class SpDeductFeeThread extends HookThread {
                                             String daySendKey = spkeys[2];
                                             String spId = spkeys[3];
 
-                                            String number = (String) sendtask_map.get(spkey);
+                                            String number = fee_map.get(spkey);
                                             logger.info(spkey + ",addSpDayUsed ,spId:" + spId + ",number:" + number);
 
                                             JSONObject json = new JSONObject();
@@ -93,7 +93,7 @@ public class SpDeductFeeThread extends HookThread {
                                             json.put("allnumber", Long.valueOf(number));
                                             json.put("operateType", operateType);
                                             json.put("daySendKey", daySendKey);
-                                            SpReturnFeeThread.updateSpDayUserd(json);
+                                            SpReturnFeeThread.updateSpDayUsed(json);
                                         }
                                     } else if ((spkey != null) && (spkey.startsWith("month,"))) {
                                         String[] spkeys = spkey.split(",");
@@ -102,7 +102,7 @@ public class SpDeductFeeThread extends HookThread {
                                             String monthSendKey = spkeys[2];
                                             String spId = spkeys[3];
 
-                                            String number = (String) sendtask_map.get(spkey);
+                                            String number = fee_map.get(spkey);
                                             logger.info(spkey + ",addSpMonthUsed ,spId:" + spId + ",number:" + number);
 
                                             JSONObject json = new JSONObject();
@@ -110,7 +110,7 @@ public class SpDeductFeeThread extends HookThread {
                                             json.put("allnumber", Long.valueOf(number));
                                             json.put("operateType", operateType);
                                             json.put("monthSendKey", monthSendKey);
-                                            SpReturnFeeThread.updateSpMonthUserd(json);
+                                            SpReturnFeeThread.updateSpMonthUsed(json);
                                         }
                                     }
                                 } catch (Exception e) {

@@ -50,9 +50,9 @@ public class SpMmsReturnFeeThread extends HookThread {
             Map<String, String> map = JedisUtil.hgetAll(key);
             if ((map != null) && (map.size() > 0)) {
                 logger.info(key + ",map size:" + map.size());
-                Iterator it = map.keySet().iterator();
+                Iterator<String> it = map.keySet().iterator();
                 while (it.hasNext()) {
-                    String pnow = (String) it.next();
+                    String pnow = it.next();
                     logger.info(pnow);
                     try {
                         Long.valueOf(pnow);
@@ -67,13 +67,13 @@ public class SpMmsReturnFeeThread extends HookThread {
                         logger.info("now:" + pnow_1 + ",pnow" + pnow + ",duration less:" + REDIS_SUMMARY_INTERVAL);
                     } else {
                         String field = "rfee_mms_" + pnow;
-                        Map<String, String> sendtask_map = JedisUtil.hgetAll(field);
-                        if ((sendtask_map != null) && (sendtask_map.size() > 0)) {
-                            logger.info(field + ",sendtask_map size:" + sendtask_map.size());
-                            Iterator iter = sendtask_map.keySet().iterator();
+                        Map<String, String> fee_map = JedisUtil.hgetAll(field);
+                        if ((fee_map != null) && (fee_map.size() > 0)) {
+                            logger.info(field + ",sendtask_map size:" + fee_map.size());
+                            Iterator<String> iter = fee_map.keySet().iterator();
                             while (iter.hasNext()) {
-                                String spId = (String) iter.next();
-                                String number = (String) sendtask_map.get(spId);
+                                String spId = iter.next();
+                                String number = fee_map.get(spId);
                                 logger.info("returnSpFee ,spId:" + spId + ",number:" + number);
 
                                 JSONObject json = new JSONObject();
@@ -174,7 +174,7 @@ public class SpMmsReturnFeeThread extends HookThread {
         return false;
     }
 
-    public static boolean updateSpDayUserd(JSONObject obj) {
+    public static boolean updateSpDayUsed(JSONObject obj) {
         try {
             long spId = obj.getLongValue("spId");
             if (spId > 0L) {
@@ -210,7 +210,7 @@ public class SpMmsReturnFeeThread extends HookThread {
         return false;
     }
 
-    public static boolean updateSpMonthUserd(JSONObject obj) {
+    public static boolean updateSpMonthUsed(JSONObject obj) {
         try {
             long spId = obj.getLongValue("spId");
             if (spId > 0L) {

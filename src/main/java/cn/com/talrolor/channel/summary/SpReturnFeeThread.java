@@ -45,9 +45,9 @@ public class SpReturnFeeThread extends HookThread {
 			Map<String,String> map = JedisUtil.hgetAll(key);
 			if(map != null && map.size()>0){
 				logger.info(key+",map size:"+map.size());
-				Iterator it = map.keySet().iterator();
+				Iterator<String> it = map.keySet().iterator();
 				while (it.hasNext()){ 
-					String pnow = (String)it.next();
+					String pnow = it.next();
 					logger.info(pnow);
 					try{
 
@@ -56,20 +56,20 @@ public class SpReturnFeeThread extends HookThread {
 						JedisUtil.hdel(key, new String[]{pnow});
 						continue;
 					}
-					long pnow_ = System.currentTimeMillis()/1000/REDIS_SUMMARY_INTERVAL * REDIS_SUMMARY_INTERVAL;
-					if(pnow_-Integer.valueOf(pnow) < REDIS_SUMMARY_INTERVAL){
-						logger.info("now:"+pnow_+",pnow"+pnow+",duration less:"+REDIS_SUMMARY_INTERVAL);
+					long pnow_1 = System.currentTimeMillis()/1000/REDIS_SUMMARY_INTERVAL * REDIS_SUMMARY_INTERVAL;
+					if(pnow_1-Integer.valueOf(pnow) < REDIS_SUMMARY_INTERVAL){
+						logger.info("now:"+pnow_1+",pnow"+pnow+",duration less:"+REDIS_SUMMARY_INTERVAL);
 						continue;
 					}
 					
 					String field = "rfee_"+pnow;
-					Map<String,String> sendtask_map = JedisUtil.hgetAll(field); 
-		    		if(sendtask_map != null && sendtask_map.size()>0){
-			    		logger.info(field+",sendtask_map size:"+sendtask_map.size());
-			    		Iterator iter = sendtask_map.keySet().iterator();
+					Map<String,String> fee_map = JedisUtil.hgetAll(field); 
+		    		if(fee_map != null && fee_map.size()>0){
+			    		logger.info(field+",sendtask_map size:"+fee_map.size());
+			    		Iterator<String> iter = fee_map.keySet().iterator();
 			    		while(iter.hasNext()){
-			    			String spId = (String)iter.next();
-							String number= sendtask_map.get(spId);
+			    			String spId = iter.next();
+							String number= fee_map.get(spId);
 							logger.info("returnSpFee ,spId:"+spId+",number:"+number);
 							JSONObject json = new JSONObject();
 							json.put("spId", Long.valueOf(spId));
@@ -183,7 +183,7 @@ public class SpReturnFeeThread extends HookThread {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static boolean updateSpDayUserd(JSONObject obj) {
+	public static boolean updateSpDayUsed(JSONObject obj) {
 		try{
 			long spId = obj.getLongValue("spId");
 			if(spId>0){
@@ -222,7 +222,7 @@ public class SpReturnFeeThread extends HookThread {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static boolean updateSpMonthUserd(JSONObject obj) {
+	public static boolean updateSpMonthUsed(JSONObject obj) {
 		try {
 			long spId = obj.getLongValue("spId");
 			if(spId > 0){

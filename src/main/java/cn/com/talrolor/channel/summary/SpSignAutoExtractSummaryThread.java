@@ -83,8 +83,7 @@ public class SpSignAutoExtractSummaryThread extends HookThread {
         logger.info("SpSignAutoExtractSummaryThread stat summary start...");
         while (!stop) {
             try {
-                int stat;
-                while ((stat = stat()) > 0) {
+                while (stat() > 0) {
                 }
                 // 执行入库Retry队列统计
                 restat();
@@ -189,9 +188,9 @@ public class SpSignAutoExtractSummaryThread extends HookThread {
                 }
                 pnowList.add(pnow);
             }
-            List<CompletableFuture<Void>> features = new ArrayList<>();
+            List<CompletableFuture<Void>> futures = new ArrayList<>();
             for (Map.Entry<String, String> summaryEntry : summaryRecord.entrySet()) {
-                CompletableFuture<Void> feature = CompletableFuture.runAsync(() -> {
+                CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
                     String k = summaryEntry.getKey();
                     String v = summaryEntry.getValue();
                     logger.info("sp sign auto extract key:" + k + ",value:" + v);
@@ -202,9 +201,9 @@ public class SpSignAutoExtractSummaryThread extends HookThread {
                         logger.error("sp sign auto extract key:" + k + " invalid");
                     }
                 }, threadPoolExecutor);
-                features.add(feature);
+                futures.add(future);
             }
-            CompletableFuture.allOf(features.toArray(new CompletableFuture[0])).join();
+            CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
             for (String pnow : pnowList) {
                 logger.info("delete:" + pnow);
                 String field = "sign_saes2_" + pnow;

@@ -21,13 +21,13 @@ public class StatSpAlarmNumJob implements Job {
 
 	private static FastDateFormat fdf = FastDateFormat.getInstance("yyyy-MM-dd");
 
-	public void execute(JobExecutionContext arg0) throws JobExecutionException {
+	public void execute(JobExecutionContext context) throws JobExecutionException {
 		stat();
 	}
 
 	public void stat() {
-		String yestoday = fdf.format(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000));
-		stat(yestoday, "channel_alarm_");
+		String yesterday = fdf.format(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000));
+		stat(yesterday, "channel_alarm_");
 	}
 
 	private void stat(String day, String prefix) {
@@ -39,13 +39,13 @@ public class StatSpAlarmNumJob implements Job {
 			Map<String, Map<String, StatBean>> submit_map = getMap(day, "channel_");
 			Map<String, Map<String, StatBean>> stat_map = getMap(day, prefix);
 			if (stat_map != null && stat_map.size() > 0) {
-				for (Iterator it = stat_map.keySet().iterator(); it.hasNext();) {
-					String spId = (String) it.next();
+				for (Iterator<String> it = stat_map.keySet().iterator(); it.hasNext();) {
+					String spId = it.next();
 					Map<String, StatBean> sub_map = stat_map.get(spId);
 					Map<String, StatBean> sub_submit_map = submit_map.get(spId);
-					for (Iterator iter = sub_map.keySet().iterator(); iter.hasNext();) {
+					for (Iterator<String> iter = sub_map.keySet().iterator(); iter.hasNext();) {
 						long begin = System.currentTimeMillis();
-						String pa_id = (String) iter.next();
+						String pa_id = iter.next();
 						StatBean bean = sub_map.get(pa_id);
 						BaseDAO handler = new SmsSpSendNumDAO();
 						Map<String, String> record = new HashMap<String, String>();
@@ -82,8 +82,8 @@ public class StatSpAlarmNumJob implements Job {
 		Map<String, Map<String, StatBean>> stat_map = new HashMap<String, Map<String, StatBean>>();
 		if (map != null && map.size() > 0) {
 			logger.info("map size:" + map.size());
-			for (Iterator it = map.keySet().iterator(); it.hasNext();) {
-				String field = (String) it.next();
+			for (Iterator<String> it = map.keySet().iterator(); it.hasNext();) {
+				String field = it.next();
 				String value = map.get(field);
 				logger.info("field:" + field + ",value:" + value);
 				String strs[] = field.split("_");

@@ -29,9 +29,9 @@ public class StatSpChannelNumJob implements Job {
 	}
 
 	public void stat() {
-		String yestoday = fdf.format(new Date(System.currentTimeMillis() - 86400000L));
+		String yesterday = fdf.format(new Date(System.currentTimeMillis() - 86400000L));
 		String prefix = "channel_";
-		stat(yestoday, prefix);
+		stat(yesterday, prefix);
 	}
 
 	private void stat(String day, String prefix) {
@@ -43,9 +43,9 @@ public class StatSpChannelNumJob implements Job {
 			Map<String, Map<String, Map<String, StatBean>>> stat_map = new HashMap<>();
 			if (map != null && map.size() > 0) {
 				logger.info("map size:" + map.size());
-				Iterator it = map.keySet().iterator();
+				Iterator<String> it = map.keySet().iterator();
 				while (it.hasNext()) {
-					String field = (String) it.next();
+					String field = it.next();
 					String value = map.get(field);
 					logger.info("field:" + field + ",value:" + value);
 					String[] strs = field.split("_");
@@ -89,18 +89,18 @@ public class StatSpChannelNumJob implements Job {
 			}
 			if (stat_map != null && stat_map.size() > 0) {
 				//{sendtime:{spId:{pa_id:stat}}}
-				Iterator it = stat_map.keySet().iterator();
+				Iterator<String> it = stat_map.keySet().iterator();
 				while (it.hasNext()) {
-					String sendtime = (String) it.next();
+					String sendtime = it.next();
 					Map<String, Map<String, StatBean>> sub_map = stat_map.get(sendtime);
-					Iterator iter = sub_map.keySet().iterator();
+					Iterator<String> iter = sub_map.keySet().iterator();
 					while (iter.hasNext()) {
 						long begin = System.currentTimeMillis();
-						String spId = (String) iter.next();
+						String spId = iter.next();
 						Map<String, StatBean> sub_sub_map = sub_map.get(spId);
-						Iterator iter1 = sub_sub_map.keySet().iterator();
+						Iterator<String> iter1 = sub_sub_map.keySet().iterator();
 						while (iter1.hasNext()) {
-							String pa_id = (String) iter1.next();
+							String pa_id = iter1.next();
 							StatBean bean = sub_sub_map.get(pa_id);
 							SpSmsStatisticDAO handler = new SpSmsStatisticDAO();
 							Map<String, String> record = new HashMap<>();

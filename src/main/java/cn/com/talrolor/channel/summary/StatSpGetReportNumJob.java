@@ -36,10 +36,10 @@ public class StatSpGetReportNumJob implements Job {
 			Map<String, String> map = JedisUtil.hgetAll(key);
 			if (map != null && map.size() > 0) {
 				logger.info("map size:" + map.size());
-				Iterator it = map.keySet().iterator();
+				Iterator<String> it = map.keySet().iterator();
 				while (it.hasNext()) {
 					long begin = System.currentTimeMillis();
-					String spId = (String) it.next();
+					String spId = it.next();
 					String value = map.get(spId);
 					logger.info("spId:" + spId + ",value:" + value);
 					SmsSpGetReportDAO handler = new SmsSpGetReportDAO();
