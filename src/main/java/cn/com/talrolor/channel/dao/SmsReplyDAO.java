@@ -155,7 +155,7 @@ public class SmsReplyDAO extends BaseDAO {
 				}
 			}
 		} catch (Exception e) {
-			logger.error("getSmsReplySpId error, mobile:" + mobile + ",spId:" + spId, e);
+			logger.error("getLastSendTime error, mobile:" + mobile + ",spId:" + spId, e);
 		} finally {
 			closeDbConnection(conn, stmt);
 		}
